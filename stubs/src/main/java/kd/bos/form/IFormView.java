@@ -1,0 +1,51 @@
+// Stand-in for the host platform's IFormView: the open form a plug-in works on (its model, show parameter, page
+// cache, controls, other pages) and what it can show, open, change and close.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    IDataModel getModel();
+
+    String getEntityId();
+
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getParentView();
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void invokeOperation(String operateKey);
+}

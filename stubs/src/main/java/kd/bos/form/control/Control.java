@@ -1,0 +1,71 @@
+// Stand-in for the host platform's Control: one control of an open form (key, view, model); clicks reach its click
+// listeners, and what a plug-in sets on it is recorded on the view.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
+
+public class Control {
+
+    protected String key;
+    protected IFormView view;
+    protected IDataModel model;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return model == null && view != null ? view.getModel() : model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The user clicks the control: before-click listeners may cancel, then the click listeners run. */
+    public void fireClick() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            record("click", "cancelled");
+            return;
+        }
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.click(new EventObject(this));
+        }
+    }
+
+    /** Records a change a plug-in made to this control on its view, as "key.what". */
+    protected void record(String what, Object value) {
+        if (view instanceof FormView) {
+            ((FormView) view).record(key + "." + what, value);
+        }
+    }
+}

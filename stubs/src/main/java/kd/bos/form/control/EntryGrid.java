@@ -1,0 +1,42 @@
+// Stand-in for the host platform's EntryGrid: the grid showing an entry (same key) of the form's model; selecting
+// rows reaches its select-rows and row-click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+
+public class EntryGrid extends AbstractGrid {
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** The user selects rows: the selection changes, then select-rows and row-click (last row) listeners run. */
+    public void fireSelect(int[] rows) {
+        List<Integer> old = Arrays.stream(getSelectRows()).boxed().collect(Collectors.toList());
+        selectRows(rows);
+        List<Integer> now = Arrays.stream(rows).boxed().collect(Collectors.toList());
+        for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
+            l.selectRowsChange(new SelectRowsEvent(this, now, old));
+        }
+        if (rows.length > 0) {
+            for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+                l.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
+            }
+        }
+    }
+}

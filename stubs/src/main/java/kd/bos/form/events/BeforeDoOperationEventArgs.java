@@ -1,0 +1,22 @@
+// Stand-in for the host platform's BeforeDoOperationEventArgs: an operation (source, a FormOperate) about to run,
+// which a plug-in may cancel.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

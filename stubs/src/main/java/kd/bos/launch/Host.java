@@ -1,0 +1,247 @@
+// Stand-in for the host platform's part in running forms, for the launcher and for tests: loads the stores, sets the
+// user, opens a form from metadata/<formId>.json (its plug-ins attached by class name, the opening events raised)
+// and plays the user's actions on the open view, whose records tell what the plug-ins did.
+package kd.bos.launch;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Loads {"<entity>": [rows], "sql": {"<table>": [rows]}} into the data store and the SQL database. */
+    public static String data(Path file) throws IOException {
+        JSONObject data = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8));
+        StringJoiner loaded = new StringJoiner(", ");
+        for (String name : data.keySet()) {
+            if ("sql".equals(name)) {
+                JSONObject tables = data.getJSONObject(name);
+                for (String table : tables.keySet()) {
+                    List<Map<String, Object>> rows = new ArrayList<>();
+                    tables.getJSONArray(table).forEach(r -> rows.add((JSONObject) r));
+                    DB.insertRows(table, rows);
+                    loaded.add(table + " " + rows.size());
+                }
+            } else {
+                JSONArray rows = data.getJSONArray(name);
+                rows.forEach(r -> DataStore.insert(name, (JSONObject) r));
+                loaded.add(name + " " + rows.size());
+            }
+        }
+        return "loaded " + loaded;
+    }
+
+    public static void user(long userId) {
+        RequestContext.get().setCurrUserId(userId);
+    }
+
+    /**
+     * Opens the form: a form with a bill list control is a list of its "entity". Raises setView, initialize,
+     * registerListener, preOpenForm, loadCustomControlMetas, then afterCreateNewData (or loads custom param "pkId"
+     * from the entity), beforeBindData and afterBindData; a list then sets up its filters and loads its rows.
+     */
+    public static FormView open(String formId, Map<String, Object> params) {
+        JSONObject meta = EntityMetadataCache.loadMeta(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata/" + formId + ".json");
+        }
+        String entity = meta.getString("entity");
+        boolean list = meta.getJSONObject("controls") != null && meta.getJSONObject("controls").containsValue("BillList");
+        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParams(params);
+        FormView view;
+        if (list) {
+            ((ListShowParameter) parameter).setBillFormId(entity);
+            view = new ListView((ListShowParameter) parameter);
+        } else {
+            view = new FormView(parameter, entity == null ? formId : entity);
+        }
+        JSONArray plugins = meta.getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            try {
+                view.addPlugin((IFormPlugin) Class.forName(plugins.getString(i)).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + plugins.getString(i), e);
+            }
+        }
+        act(view, () -> {
+            view.fire(IFormPlugin::initialize);
+            view.fire(p -> p.registerListener(view.event()));
+            PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+            view.fire(p -> p.preOpenForm(preOpen));
+            if (preOpen.isCancel()) {
+                view.note("open cancelled: " + preOpen.getCancelMessage());
+                return;
+            }
+            LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+            view.fire(p -> p.loadCustomControlMetas(metas));
+            if (parameter.getCustomParam("pkId") != null) {
+                ((FormDataModel) view.getModel()).load(parameter.getCustomParam("pkId"), view.getEntityId());
+            } else {
+                view.fire(p -> p.afterCreateNewData(view.event()));
+            }
+            view.fire(p -> p.beforeBindData(view.event()));
+            view.fire(p -> p.afterBindData(view.event()));
+            if (view instanceof ListView) {
+                ((ListView) view).initList();
+            }
+        });
+        return view;
+    }
+
+    /** The user enters a value in a field (of entry row "row" for an entry field). */
+    public static void set(FormView view, String field, Object value, int row) {
+        act(view, () -> view.getModel().setValue(field, value, row));
+    }
+
+    public static void click(FormView view, String key) {
+        act(view, () -> control(view, key, Control.class).fireClick());
+    }
+
+    public static void item(FormView view, String itemKey) {
+        act(view, () -> view.fireItemClick(itemKey));
+    }
+
+    /** The user selects rows: entry grid rows by index, bill list rows by primary key. */
+    public static void select(FormView view, String key, List<?> rowsOrIds) {
+        Control control = control(view, key, AbstractGrid.class);
+        if (control instanceof BillList) {
+            List<DynamicObject> rows = ((BillList) control).getRows();
+            int[] selected = rowsOrIds.stream().mapToInt(id -> indexOf(rows, id)).toArray();
+            ((BillList) control).selectRows(selected);
+        } else {
+            act(view, () -> ((EntryGrid) control).fireSelect(rowsOrIds.stream().mapToInt(r -> ((Number) r).intValue()).toArray()));
+        }
+    }
+
+    private static int indexOf(List<DynamicObject> rows, Object id) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (DataStore.compare(rows.get(i).getPkValue(), id) == 0) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("no row " + id + " in the list");
+    }
+
+    /** The user clicks a hyperlink cell; on a list form the list plug-ins hear it first and may cancel. */
+    public static void link(FormView view, String key, String field, int row) {
+        AbstractGrid grid = control(view, key, AbstractGrid.class);
+        act(view, () -> {
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
+            if (grid instanceof BillList) {
+                view.fire(p -> {
+                    if (p instanceof IListPlugin) {
+                        ((IListPlugin) p).billListHyperLinkClick(args);
+                    }
+                });
+            }
+            if (!args.isCancel()) {
+                grid.fireHyperLinkClick(field, row);
+            }
+        });
+    }
+
+    public static void op(FormView view, String operateKey) {
+        act(view, () -> view.invokeOperation(operateKey));
+    }
+
+    public static void confirm(FormView view, String callBackId, MessageBoxResult result) {
+        act(view, () -> view.fireConfirm(callBackId, result));
+    }
+
+    public static void closed(FormView view, String actionId, Object returnData) {
+        act(view, () -> view.fireClosedCallBack(actionId, returnData));
+    }
+
+    public static void close(FormView view) {
+        act(view, view::fireClose);
+    }
+
+    /** The user searches a list with a value in one of its common filter columns. */
+    public static void filter(FormView view, String field, String value) {
+        act(view, () -> ((ListView) view).fireFilterSearch(field, value));
+    }
+
+    /** Runs a user action; a business exception a plug-in throws is shown as an error, as the host does. */
+    private static void act(FormView view, Runnable action) {
+        try {
+            action.run();
+        } catch (KDBizException e) {
+            view.note("error: " + e.getMessage());
+        }
+    }
+
+    private static <T extends Control> T control(FormView view, String key, Class<T> type) {
+        Control control = view.getControl(key);
+        if (!type.isInstance(control)) {
+            throw new IllegalArgumentException("no " + type.getSimpleName() + " " + key + " on " + view.getFormShowParameter().getFormId());
+        }
+        return type.cast(control);
+    }
+
+    /** The whole view: fields, entries, control states, list rows and filters, page cache. */
+    public static String show(FormView view) {
+        StringBuilder out = new StringBuilder();
+        DynamicObject data = view.getModel().getDataEntity();
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                out.append("entry ").append(p.getName()).append(":\n");
+                view.getModel().getEntryEntity(p.getName()).forEach(r -> out.append("  ").append(r).append('\n'));
+            } else {
+                out.append("field ").append(p.getName()).append(" = ").append(data.get(p.getName())).append('\n');
+            }
+        }
+        view.getStates().forEach((k, v) -> out.append("control ").append(k).append(" = ").append(v).append('\n'));
+        if (view instanceof ListView) {
+            for (FilterColumn c : ((ListView) view).getCommonFilterColumns()) {
+                CommonFilterColumn column = (CommonFilterColumn) c;
+                out.append("filter ").append(c.getFieldName()).append(" = ").append(column.getDefaultValue())
+                        .append(" of ").append(column.getComboItems()).append('\n');
+            }
+            BillList list = view.getControl(ListView.BILL_LIST);
+            list.getRows().forEach(r -> out.append("row ").append(r).append('\n'));
+        }
+        view.getPageCache().getAll().forEach((k, v) -> out.append("cache ").append(k).append(" = ").append(v).append('\n'));
+        return out.toString();
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in for the host platform's client: runs a script (args[0]) one step a line on the Host, printing after each
+// step what the plug-ins did (records of the view, page-cache changes). Steps: data <file.json>, user <id>,
+// open <formId> [<json custom params>], set <field> <json> [row], click <key>, item <key>,
+// select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, op <key>,
+// confirm <callbackId> Yes|No, closed <callbackId> <json returned data>, close, show. Lines starting with # are notes.
+package kd.bos.launch;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+
+public final class Launcher {
+
+    private FormView view;
+
+    public static void main(String[] args) throws Exception {
+        Path script = Path.of(args[0]);
+        Launcher launcher = new Launcher();
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                launcher.run(line.trim(), script.toAbsolutePath().getParent());
+            }
+        }
+    }
+
+    private void run(String line, Path dir) {
+        System.out.println("> " + line);
+        FormView before = view;
+        int seen = view == null ? 0 : view.getRecords().size();
+        Map<String, String> cache = view == null ? Map.of() : view.getPageCache().getAll();
+        try {
+            String said = step(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "", dir);
+            if (said != null) {
+                System.out.print(said.endsWith("\n") ? said : said + "\n");
+            }
+        } catch (Exception e) {
+            Throwable cause = e.getCause() != null && e.getCause() != e ? e.getCause() : e;
+            System.out.println("  ! " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+        }
+        if (view != null) {
+            if (view != before) {
+                seen = 0;
+                cache = Map.of();
+            }
+            view.getRecords().subList(seen, view.getRecords().size()).forEach(r -> System.out.println("  " + r));
+            Map<String, String> now = view.getPageCache().getAll();
+            Map<String, String> old = cache;
+            now.forEach((k, v) -> {
+                if (!Objects.equals(v, old.get(k))) {
+                    System.out.println("  cache " + k + " = " + v);
+                }
+            });
+        }
+    }
+
+    private String step(String word, String rest, Path dir) throws Exception {
+        String[] a = rest.split("\\s+");
+        switch (word) {
+            case "data":
+                return "  " + Host.data(dir.resolve(rest));
+            case "user":
+                Host.user(Long.parseLong(rest));
+                return null;
+            case "open":
+                Map<String, Object> params = a.length > 1 ? JSON.parseObject(rest.substring(a[0].length())) : new HashMap<>();
+                view = Host.open(a[0], params);
+                return null;
+            case "set":
+                String value = rest.substring(a[0].length()).trim();
+                int row = 0;
+                if (a.length > 2 && a[a.length - 1].matches("\\d+")) {
+                    row = Integer.parseInt(a[a.length - 1]);
+                    value = value.substring(0, value.lastIndexOf(' '));
+                }
+                Host.set(view, a[0], JSON.parse(value), row);
+                return null;
+            case "click":
+                Host.click(view, rest);
+                return null;
+            case "item":
+                Host.item(view, rest);
+                return null;
+            case "select":
+                Host.select(view, a[0], (List<?>) JSON.parse(rest.substring(a[0].length())));
+                return null;
+            case "link":
+                Host.link(view, a[0], a[1], Integer.parseInt(a[2]));
+                return null;
+            case "filter":
+                Host.filter(view, a[0], a.length > 1 ? a[1] : null);
+                return null;
+            case "op":
+                Host.op(view, rest);
+                return null;
+            case "confirm":
+                Host.confirm(view, a[0], MessageBoxResult.valueOf(a[1]));
+                return null;
+            case "closed":
+                Host.closed(view, a[0], a.length > 1 ? JSON.parse(rest.substring(a[0].length())) : null);
+                return null;
+            case "close":
+                Host.close(view);
+                return null;
+            case "show":
+                return Host.show(view).stripTrailing().replaceAll("(?m)^", "  ");
+            default:
+                throw new IllegalArgumentException("unknown step " + word);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the host platform's BillList: the grid of a list form, holding the rows of the listed entity that
+// the list's filters select; the selected rows come back as ListSelectedRows (id, name, number).
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.mvc.list.ListView;
+
+public class BillList extends AbstractGrid {
+
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public void setRows(List<DynamicObject> rows) {
+        this.rows = rows;
+        if (getSelectRows().length > 0) {
+            clearSelection();
+        }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (int row : getSelectRows()) {
+            selected.add(toSelectedRow(rows.get(row)));
+        }
+        return selected;
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        rows.forEach(r -> all.add(toSelectedRow(r)));
+        return all;
+    }
+
+    private static ListSelectedRow toSelectedRow(DynamicObject row) {
+        ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+        if (row.containsProperty("name")) {
+            selected.setName(row.getString("name"));
+        }
+        if (row.containsProperty("number")) {
+            selected.setNumber(row.getString("number"));
+        }
+        return selected;
+    }
+
+    /** Loads the rows again through the list's filters. */
+    public void refresh() {
+        ((ListView) view).refresh();
+    }
+}

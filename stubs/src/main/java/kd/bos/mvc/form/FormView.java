@@ -1,0 +1,352 @@
+// Stand-in for the host platform's FormView: one open page holding its show parameter, data model, page cache,
+// controls (from "controls" of metadata/<formId>.json, and the model's fields and entries) and plug-ins. It records
+// what the plug-ins do (messages, confirmations, forms opened, control changes, data returned, closing) and raises
+// the events of user actions on the plug-ins. Every page built is registered by page id so that other pages can be
+// looked up.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class FormView implements IFormView {
+
+    private static final Map<String, IFormView> PAGES = new ConcurrentHashMap<>();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+
+    private final FormShowParameter showParameter;
+    private final String entityId;
+    private final FormDataModel model;
+    private final IPageCache pageCache = new PageCache();
+    protected final Map<String, String> controlTypes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final List<String> records = new ArrayList<>();
+    private final Map<String, Object> states = new LinkedHashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private Object returnedData;
+    private boolean closed;
+
+    public FormView(FormShowParameter showParameter) {
+        this(showParameter, showParameter.getFormId());
+    }
+
+    public FormView(FormShowParameter showParameter, String entityId) {
+        this.showParameter = showParameter;
+        this.entityId = entityId;
+        this.model = new FormDataModel(showParameter.getFormId());
+        JSONObject meta = EntityMetadataCache.loadMeta(showParameter.getFormId());
+        if (meta != null && meta.getJSONObject("controls") != null) {
+            meta.getJSONObject("controls").forEach((k, v) -> controlTypes.put(k, v.toString()));
+        }
+        PAGES.put(showParameter.getPageId(), this);
+    }
+
+    /** Attaches a plug-in: it gets this view and hears the model's changes. */
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+        if (plugin instanceof IDataModelChangeListener) {
+            model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Raises an event on every plug-in, in the order they were attached. */
+    public void fire(Consumer<IFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return getViewNoPlugin(showParameter.getParentPageId());
+    }
+
+    /** The control: one a plug-in supplies (onGetControl), else one of the type metadata or the model gives it. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : newControl(key);
+            if (control == null) {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        String type = controlTypes.get(key);
+        if (type == null) {
+            IDataEntityProperty prop = model.getProperty(key);
+            if (prop == null) {
+                return null;
+            }
+            type = prop instanceof EntryProp ? "EntryGrid" : prop instanceof BasedataProp ? "BasedataEdit"
+                    : prop instanceof ComboProp ? "ComboEdit" : "FieldEdit";
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + key + " of type " + type, e);
+            }
+        }
+        throw new IllegalStateException("unknown control type " + type + " of " + key);
+    }
+
+    public List<String> getRecords() {
+        return records;
+    }
+
+    /** What plug-ins set on controls, by "key.what" (visible, enable, text, selected, items...). */
+    public Map<String, Object> getStates() {
+        return states;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public Object getReturnedData() {
+        return returnedData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void note(String line) {
+        records.add(line);
+    }
+
+    public void record(String what, Object value) {
+        states.put(what, value);
+        note(what + " = " + value);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            record(key + ".visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            record(key + ".enable", enable);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        note("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        note("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        note("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        note("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(listener);
+        note("confirm " + listener.getCallBackId() + " (" + options + "): " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        shownForms.add(parameter);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        note("open " + parameter.getFormId() + " \"" + parameter.getCaption() + "\" " + parameter.getOpenStyle().getShowType()
+                + " params=" + parameter.getCustomParams() + (callBack == null ? "" : " callback=" + callBack.getActionId()));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+        note("returned " + data);
+    }
+
+    /** Closes the page; a parent page that opened it with a close callback hears of it with the returned data. */
+    @Override
+    public void close() {
+        closed = true;
+        note("closed");
+        fire(IFormPlugin::destory);
+        IFormView parent = getParentView();
+        if (parent instanceof FormView && showParameter.getCloseCallBack() != null) {
+            ((FormView) parent).fireClosedCallBack(showParameter.getCloseCallBack(), returnedData);
+        }
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        fire(p -> p.beforeDoOperation(args));
+        if (args.isCancel()) {
+            note("op " + operateKey + " cancelled");
+            return;
+        }
+        note("op " + operateKey);
+        doOperation(operateKey);
+    }
+
+    /** The operation's own work once the plug-ins let it run; a plain form has only "close". */
+    protected void doOperation(String operateKey) {
+        if ("close".equals(operateKey)) {
+            close();
+        }
+    }
+
+    /** The user clicks a toolbar item; the toolbars of the form (metadata type Toolbar) pass it to their listeners. */
+    public void fireItemClick(String itemKey) {
+        for (String key : controlTypes.keySet()) {
+            Control control = "Toolbar".equals(controlTypes.get(key)) ? getControl(key) : null;
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).fireItemClick(itemKey);
+            }
+        }
+    }
+
+    /** The user closes the page; plug-ins may refuse in beforeClosed. */
+    public void fireClose() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            note("close cancelled");
+        } else {
+            close();
+        }
+    }
+
+    /** A form opened with a close callback under this id was closed, returning data. */
+    public void fireClosedCallBack(String actionId, Object data) {
+        CloseCallBack callBack = shownForms.stream().map(FormShowParameter::getCloseCallBack)
+                .filter(c -> c != null && actionId.equals(c.getActionId())).reduce((a, b) -> b)
+                .orElse(new CloseCallBack(null, actionId));
+        fireClosedCallBack(callBack, data);
+    }
+
+    private void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        to(callBack.getPlugin(), p -> p.closedCallBack(e));
+    }
+
+    /** The user answers the confirmation with this callback id. */
+    public void fireConfirm(String callBackId, MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirms.stream().filter(c -> callBackId.equals(c.getCallBackId()))
+                .reduce((a, b) -> b).orElse(new ConfirmCallBackListener(callBackId));
+        confirms.remove(listener);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
+        to(listener.getPlugin(), p -> p.confirmCallBack(e));
+    }
+
+    private void to(IFormPlugin plugin, Consumer<IFormPlugin> event) {
+        if (plugin == null) {
+            fire(event);
+        } else {
+            event.accept(plugin);
+        }
+    }
+
+    /** The event source of the opening events. */
+    public EventObject event() {
+        return new EventObject(this);
+    }
+}

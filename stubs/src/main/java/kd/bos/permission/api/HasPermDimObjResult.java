@@ -1,0 +1,24 @@
+// Stand-in for the host platform's HasPermDimObjResult: the dimension objects a user holds a permission on, or that
+// the user holds it on all of them.
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public class HasPermDimObjResult {
+
+    private final boolean allDimObjPerm;
+    private final List<Long> hasPermDimObjs;
+
+    public HasPermDimObjResult(boolean allDimObjPerm, List<Long> hasPermDimObjs) {
+        this.allDimObjPerm = allDimObjPerm;
+        this.hasPermDimObjs = hasPermDimObjs;
+    }
+
+    public boolean hasAllDimObjPerm() {
+        return allDimObjPerm;
+    }
+
+    public List<Long> getHasPermDimObjs() {
+        return hasPermDimObjs;
+    }
+}
