@@ -114,7 +114,7 @@ public class Lock {
 				// Acquired and released at once; it only serialises callers briefly before the
 				// timestamp check.
 				if(!lock.tryLock(2 * 60 * 1000)) {
-					getLockErrorMessage(_lockMainKey);
+					getLockErrorMessage(_lockType);
 				}
 			}finally {
 				if(lock !=null) {
@@ -211,7 +211,7 @@ public class Lock {
 		DLock lock=DLock.create(_lockMainKey);
 		try {
 			if(!lock.tryLock(2 * 60 * 1000)) {
-				getLockErrorMessage(_lockMainKey);
+				getLockErrorMessage(handler.getLockType());
 			}
 			waitAllUnLockInner(handler, _lockMainKey);
 		}finally {
@@ -249,7 +249,7 @@ public class Lock {
 				log.info("budget-control-lock-log : wait-unlock="+lockInfo.getKey()+" waiting="+lockInfo.getWaitingLocks());
 				try(DLock lock=DLock.create(lockInfo.getKey())){
 					if(!lock.tryLock(2 * 60 * 1000)) {
-						getLockErrorMessage(_lockMainKey);
+						getLockErrorMessage(handler.getLockType());
 					}else {
 						lock.unlock();
 					}

@@ -1,0 +1,34 @@
+package kd.epm.eb.common.utils;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 体系服务
+ */
+public class ModelServiceHelper {
+
+    /**
+     * 是否旧版费用预算体系
+     */
+    public static boolean isOldEbModel(Long modelId) {
+        return NewEbAppUtil.isOldEbModel(modelId);
+    }
+
+    /**
+     * 体系管理员（epm_model.managers）
+     */
+    public static Set<Long> getManagersByModel(Long modelId) {
+        Set<Long> managers = new LinkedHashSet<>(16);
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "epm_model", "managers");
+        if (model != null) {
+            for (DynamicObject manager : model.getDynamicObjectCollection("managers")) {
+                managers.add(manager.getLong("fbasedataid"));
+            }
+        }
+        return managers;
+    }
+}

@@ -1,0 +1,66 @@
+package kd.epm.eb.common.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.thread.EpmThreadPools;
+
+class OperationLogUtilTest {
+
+    @Test
+    void logWritesAppAndEpmRowsPurgesOldRowsAndQueriesByTrace() throws Exception {
+        long userId = DataStore.insert("bos_user", Map.of("name", "张三")).getLong("id");
+        String appId = String.valueOf(DataStore.insert("bos_devportal_bizapp", Map.of("number", "eb", "name", "预算")).getPkValue());
+        RequestContext.get().setCurrUserId(userId);
+        RequestContext.get().setOrgId(100L);
+        LocalDateTime now = LocalDateTime.now();
+        for (int days : new int[]{91, 89}) {
+            DB.execute(BgBaseConstant.epm, "insert into t_eb_operationlog (fcreatedate) values (?)",
+                    new Object[]{Timestamp.valueOf(now.minusDays(days))});
+        }
+        // the purge runs at most every 4 hours: the last one was 5 hours ago
+        Field lastPurge = OperationLogUtil.class.getDeclaredField("LOG_TIME");
+        lastPurge.setAccessible(true);
+        lastPurge.set(null, now.minusHours(5));
+
+        RequestContext.get().setTraceId("trace-a");
+        OperationLogUtil.log("eb", "eb_model", "保存", "保存体系");
+        RequestContext.get().setTraceId("trace-b");
+        OperationLogUtil.log(OperationLogUtil.buildLogInfo("删除", "删除体系", appId, "eb_model"),
+                OperationLogUtil.buildLogInfo("启用", "启用体系", appId, "eb_model"));
+        EpmThreadPools.CommPools.awaitIdle();
+
+        AppLogInfo appLog = LogServiceHelper.getLogs().stream().filter(l -> "保存".equals(l.getOpName())).findFirst().get();
+        assertEquals(List.of(userId, 100L, appId, "eb_model", "保存体系"), List.of(appLog.getUserID(), appLog.getOrgID(),
+                appLog.getBizAppID(), appLog.getBizObjID(), appLog.getOpDescription()));
+
+        Map<String, List<Map<String, Object>>> logs = OperationLogUtil.query(Set.of("trace-a", "trace-b", "trace-c"));
+        assertEquals(Set.of("trace-a", "trace-b"), logs.keySet());
+        Map<String, Object> row = logs.get("trace-a").get(0);
+        assertEquals(List.of("张三", "保存", "保存体系", "eb_model"), List.of(row.get("creater.name"), row.get("operation"),
+                row.get("description"), row.get("entitynumber")));
+        List<Object> ops = new ArrayList<>();
+        logs.get("trace-b").forEach(r -> ops.add(r.get("operation")));
+        assertEquals(List.of("删除", "启用"), ops);
+
+        try (DataSet ds = DB.queryDataSet("OperationLogUtilTest", BgBaseConstant.epm, "select count(*) n from t_eb_operationlog")) {
+            assertEquals(1, ds.next().getInteger("n"));
+        }
+    }
+}
