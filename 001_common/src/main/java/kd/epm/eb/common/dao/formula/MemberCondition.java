@@ -1,54 +1,9 @@
 package kd.epm.eb.common.dao.formula;
 
-import java.io.Serializable;
-
 /**
- * 成员范围条件：成员编码加范围，或属性值（长编码 属性编码!属性值编码）
+ * 成员范围条件（公式侧），字段同 f7 的成员范围条件
  */
-public class MemberCondition implements Serializable {
+public class MemberCondition extends kd.epm.eb.common.f7.MemberCondition {
 
     private static final long serialVersionUID = 1L;
-
-    private String number;
-
-    private String range;
-
-    private boolean prop;
-
-    private String longnumber;
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    /**
-     * 范围，RangeEnum 的整数值
-     */
-    public String getRange() {
-        return range;
-    }
-
-    public void setRange(String range) {
-        this.range = range;
-    }
-
-    public boolean isProp() {
-        return prop;
-    }
-
-    public void setProp(boolean prop) {
-        this.prop = prop;
-    }
-
-    public String getLongnumber() {
-        return longnumber;
-    }
-
-    public void setLongnumber(String longnumber) {
-        this.longnumber = longnumber;
-    }
 }
