@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CacheFactory: one in-process cache per region name.
+// Stand-in for the host platform's CacheFactory: one in-process cache per region name, and the temporary file cache.
 package kd.bos.cache;
 
 import java.util.Map;
@@ -10,8 +10,14 @@ public class CacheFactory {
 
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
+    private final TempFileCache tempFileCache = new TempFileCache();
+
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {

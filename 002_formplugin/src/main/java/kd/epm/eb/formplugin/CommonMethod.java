@@ -7,6 +7,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.model.utils.ModelUtil;
 
 /**
@@ -41,6 +42,10 @@ public interface CommonMethod {
 
     default String getBizEntityNumber() {
         return getView().getEntityId();
+    }
+
+    default void writeLog(String opName, String opDescription) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), opName, opDescription);
     }
 
     /**

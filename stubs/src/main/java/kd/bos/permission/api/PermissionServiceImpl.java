@@ -4,7 +4,6 @@ package kd.bos.permission.api;
 
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 

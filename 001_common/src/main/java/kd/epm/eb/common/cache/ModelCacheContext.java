@@ -14,7 +14,7 @@ public class ModelCacheContext {
      * 体系不存在时返回 null
      */
     public static IModelCacheHelper getOrCreate(Long modelId) {
-        DynamicObject modelObj = QueryServiceHelper.queryOne("epm_model", "id,number,name",
+        DynamicObject modelObj = QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype,datasource",
                 new QFilter("id", "=", modelId).toArray());
         return modelObj == null ? null : new ModelCacheHelper(modelObj);
     }

@@ -14,6 +14,7 @@ public enum RangeEnum {
     ALL_NOTDETAIL(new MultiLangEnumBridge("所有下级_仅非明细", "RangeEnum_7", "epm-eb-common"), 80),
     ALL_DETAIL(new MultiLangEnumBridge("所有下级_仅明细", "RangeEnum_8", "epm-eb-common"), 90),
     ALL_DETAIL_INCLUDE(new MultiLangEnumBridge("成员及所有明细下级", "RangeEnum_9", "epm-eb-common"), 100),
+    ANCESTOR(new MultiLangEnumBridge("所有上级(不含本身)", "RangeEnum_10", "epm-eb-common"), 110),
     ;
 
     private final MultiLangEnumBridge name;
@@ -31,6 +32,18 @@ public enum RangeEnum {
 
     public int getIndex() {
         return index;
+    }
+
+    /**
+     * 按名称取范围，名称不识别时为 null
+     */
+    public static RangeEnum getRangeByName(String name) {
+        for (RangeEnum range : values()) {
+            if (range.getName().equals(name)) {
+                return range;
+            }
+        }
+        return null;
     }
 
     public static RangeEnum getRangeByVal(int index) {

@@ -1,28 +1,37 @@
 package kd.epm.eb.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * 系统预置维度
  */
 public enum SysDimensionEnum {
-    Entity("Entity", "epm_entitymembertree"),
-    Account("Account", "epm_accountmembertree"),
-    BudgetPeriod("BudgetPeriod", "epm_periodmembertree"),
-    Version("Version", "epm_versionmembertree"),
-    DataType("DataType", "epm_datatypemembertree"),
-    ChangeType("ChangeType", "epm_changetypemembertree"),
-    Currency("Currency", "epm_currencymembertree"),
-    Metric("Metric", "epm_metricmembertree"),
-    AuditTrail("AuditTrail", "epm_audittrailmembertree"),
-    InternalCompany("InternalCompany", "epm_icmembertree"),
+    Entity("Entity", "epm_entitymembertree", "组织"),
+    Account("Account", "epm_accountmembertree", "科目"),
+    BudgetPeriod("BudgetPeriod", "epm_periodmembertree", "期间"),
+    Version("Version", "epm_versionmembertree", "版本"),
+    DataType("DataType", "epm_datatypemembertree", "数据类型"),
+    ChangeType("ChangeType", "epm_changetypemembertree", "变动类型"),
+    Currency("Currency", "epm_currencymembertree", "币种"),
+    Metric("Metric", "epm_metricmembertree", "度量"),
+    AuditTrail("AuditTrail", "epm_audittrailmembertree", "审计线索"),
+    InternalCompany("InternalCompany", "epm_icmembertree", "往来组织"),
     ;
 
     private final String number;
 
     private final String memberTreemodel;
 
-    SysDimensionEnum(String number, String memberTreemodel) {
+    private final String chineseName;
+
+    SysDimensionEnum(String number, String memberTreemodel, String chineseName) {
         this.number = number;
         this.memberTreemodel = memberTreemodel;
+        this.chineseName = chineseName;
+    }
+
+    public String getChineseName() {
+        return ResManager.loadKDString(chineseName, "SysDimensionEnum_" + number, "epm-eb-common");
     }
 
     public String getNumber() {

@@ -17,6 +17,13 @@ public class MemberCondition implements Serializable {
 
     private String longnumber;
 
+    private String id;
+
+    private String name;
+
+    /** 是否为维度变量 */
+    private boolean variable;
+
     public String getNumber() {
         return number;
     }
@@ -50,5 +57,29 @@ public class MemberCondition implements Serializable {
 
     public void setLongnumber(String longnumber) {
         this.longnumber = longnumber;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isVariable() {
+        return variable;
+    }
+
+    public void setVariable(boolean variable) {
+        this.variable = variable;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * 体系服务
@@ -16,6 +17,13 @@ public class ModelServiceHelper {
      */
     public static boolean isOldEbModel(Long modelId) {
         return NewEbAppUtil.isOldEbModel(modelId);
+    }
+
+    /**
+     * 是否预算编制（BGMD）体系
+     */
+    public static boolean isBGMDModel(Long modelId) {
+        return NewEbAppUtil.checkAppByModel(modelId, ApplicationTypeEnum.BGMD);
     }
 
     /**

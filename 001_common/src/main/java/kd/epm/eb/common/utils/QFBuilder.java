@@ -24,7 +24,16 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder add(QFilter filter) {
+        filters.add(filter);
+        return this;
+    }
+
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
+    }
+
+    public QFilter[] toArrays() {
+        return toArray();
     }
 }

@@ -40,7 +40,7 @@ import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.convert.Convert;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.memberf7.entity.DimensionInfo;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
+import kd.epm.eb.common.var.TemplateVarUtil;
 
 import org.jetbrains.annotations.NotNull;
 

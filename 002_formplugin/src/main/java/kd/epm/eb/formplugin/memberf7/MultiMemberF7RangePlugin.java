@@ -59,7 +59,7 @@ import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.dimension.MemberTreeF7CustomParam;
 import kd.epm.eb.formplugin.memberf7.entity.DimensionInfo;
 import kd.epm.eb.formplugin.utils.DimensionUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
+import kd.epm.eb.common.var.TemplateVarUtil;
 
 public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTreeF7CustomParam, BeforeF7SelectListener{
 	

@@ -1,5 +1,10 @@
 package kd.epm.eb.common.cache.impl;
 
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 /**
  * 维度，持有基准视图的成员树
  */
@@ -23,5 +28,29 @@ public class Dimension extends BaseCache {
 
     public Member getMember(Long id) {
         return tree.getMember(id);
+    }
+
+    /**
+     * 维度的空成员编码
+     */
+    public String getNoneNumber() {
+        return getNumber() + "None";
+    }
+
+    /**
+     * 给定编码中的明细成员编码
+     */
+    public Collection<String> getLeaf(Set<String> numbers) {
+        return numbers.stream().filter(number -> {
+            Member member = tree.getMember(number);
+            return member != null && member.isLeaf();
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * 维度的明细成员，按加入顺序
+     */
+    public List<Member> getLeafMembers() {
+        return tree.getMembers().stream().filter(Member::isLeaf).collect(Collectors.toList());
     }
 }

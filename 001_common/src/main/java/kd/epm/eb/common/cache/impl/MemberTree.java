@@ -61,6 +61,13 @@ class MemberTree implements Serializable {
         return idMap.get(id);
     }
 
+    /**
+     * 所有成员，按加入顺序（新列表）
+     */
+    public List<Member> getMembers() {
+        return new ArrayList<>(numberMap.values());
+    }
+
     public List<Member> getMember(String number, int range) {
         Member member = numberMap.get(number);
         if (member == null) {
@@ -85,6 +92,11 @@ class MemberTree implements Serializable {
                 break;
             case ALL_EXCLUDE:
                 addDescendants(member, members);
+                break;
+            case ANCESTOR:
+                for (Member parent = member.parent; parent != null; parent = parent.parent) {
+                    members.add(parent);
+                }
                 break;
             case PEERS:
             case PEERS_EXCLUDE:

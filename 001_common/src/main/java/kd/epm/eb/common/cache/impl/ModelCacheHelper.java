@@ -30,6 +30,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     public ModelCacheHelper(DynamicObject modelObj) {
         model = new Model(modelObj.getLong("id"), modelObj.getString("number"), modelObj.getString("name"));
+        model.setReportType(modelObj.getString("reporttype"));
+        model.setDataSourceId(modelObj.getLong("datasource"));
+        model.dimensions = dimensions;
         QFilter[] filters = new QFilter("model", "=", model.getId()).toArray();
         for (DynamicObject row : QueryServiceHelper.query("epm_dimension", "id,number,name", filters, "dseq")) {
             Dimension dimension = new Dimension(row.getLong("id"), row.getString("number"), row.getString("name"));
@@ -44,9 +47,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
         QFilter filter = new QFilter("model", "=", model.getId());
         filter.and("dimension", "=", dimension.getId());
         MemberTree tree = dimension.getTree();
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,parent", filter.toArray(), "dseq")) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,parent,membersource,dataset,aggoprt", filter.toArray(), "dseq")) {
             long id = row.getLong("id");
-            tree.add(id, row.getLong("parent"), new Member(id, row.getString("number"), row.getString("name")));
+            Member member = new Member(id, row.getString("number"), row.getString("name"));
+            member.setMembersource(row.getString("membersource"));
+            member.datasetId = IDUtils.toLong(row.get("dataset"));
+            member.aggType = row.getString("aggoprt");
+            tree.add(id, row.getLong("parent"), member);
         }
         tree.link();
     }
@@ -75,6 +82,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Dimension> getDimensionList() {
+        return new ArrayList<>(dimensions.values());
+    }
+
+    @Override
     public List<Dimension> getDimensionList(Long datasetId) {
         QFilter[] filters = new QFilter("id", "=", datasetId).toArray();
         Set<String> numbers = QueryServiceHelper.query("eb_dataset", "entryentity.dimension.number dimnumber", filters).stream()
@@ -98,5 +110,60 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public List<Member> getMember(String dimNumber, Long viewId, String number, int range) {
         MemberTree tree = IDUtils.isNull(viewId) ? dimensions.get(dimNumber).getTree() : getView(viewId);
         return tree.getMember(number, range);
+    }
+
+    @Override
+    public List<Member> getMember(String dimNumber, String number, int range) {
+        return getMember(dimNumber, null, number, range);
+    }
+
+    @Override
+    public Member getMember(String dimNumber, String number) {
+        return dimensions.get(dimNumber).getMember(number);
+    }
+
+    @Override
+    public Member getMember(String dimNumber, Long viewId, String number) {
+        return IDUtils.isNull(viewId) ? getMember(dimNumber, number) : getView(viewId).getMember(number);
+    }
+
+    @Override
+    public List<Member> getMembers(String dimNumber) {
+        return dimensions.get(dimNumber).getTree().getMembers();
+    }
+
+    @Override
+    public List<Member> getMembers(Long viewId, String dimNumber) {
+        return IDUtils.isNull(viewId) ? getMembers(dimNumber) : getView(viewId).getMembers();
+    }
+
+    @Override
+    public Map<String, Long> getViewsByBusModel(Long bizModelId) {
+        Map<String, Long> views = new HashMap<>(16);
+        QFilter[] filters = new QFilter("id", "=", bizModelId).toArray();
+        for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel",
+                "entryentity.dimension.number dimnumber,entryentity.view view", filters)) {
+            if (row.getString("dimnumber") != null) {
+                views.put(row.getString("dimnumber"), row.getLong("view"));
+            }
+        }
+        return views;
+    }
+
+    @Override
+    public Member getMember(String dimNumber, Long memberId) {
+        return dimensions.get(dimNumber).getMember(memberId);
+    }
+
+    @Override
+    public Member getMember(String dimNumber, Long viewId, Long memberId) {
+        return getView(viewId).getMember(memberId);
+    }
+
+    @Override
+    public Map<String, Dimension> getDimensionMap(Long datasetId) {
+        Map<String, Dimension> dimensionMap = new LinkedHashMap<>(16);
+        getDimensionList(datasetId).forEach(dimension -> dimensionMap.put(dimension.getNumber(), dimension));
+        return dimensionMap;
     }
 }

@@ -28,7 +28,7 @@ import kd.epm.eb.common.entity.memberF7.BaseF7Parameter;
 import kd.epm.eb.common.entity.memberF7.LeftTreeF7Parameter;
 import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
 import kd.epm.eb.common.utils.StringUtils;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.common.var.TemplateVarCommonUtil;
 
 /**
  * 单选树形成员F7界面

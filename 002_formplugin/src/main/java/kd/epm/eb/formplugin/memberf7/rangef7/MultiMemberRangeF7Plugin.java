@@ -84,8 +84,8 @@ import kd.epm.eb.formplugin.utils.DimensionUtil;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.dimension.RowColDimMember;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
+import kd.epm.eb.common.var.TemplateVarCommonUtil;
+import kd.epm.eb.common.var.TemplateVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 

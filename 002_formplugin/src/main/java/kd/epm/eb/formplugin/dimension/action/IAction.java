@@ -1,0 +1,19 @@
+package kd.epm.eb.formplugin.dimension.action;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+
+/**
+ * 维度成员操作
+ */
+public interface IAction {
+
+    void setActionKey(String actionKey);
+
+    String getActionKey();
+
+    boolean isBeforeAction();
+
+    void beforeAction();
+
+    IModelCacheHelper getModelCache(Long modelId);
+}
