@@ -1,10 +1,14 @@
 // Stand-in for the host platform's FormShowParameter: which form is shown (under which app, page and parent page), with its
-// custom params, caption, open style and close callback.
+// custom params, caption, open style, close callback, status and the plug-ins it opens with.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
@@ -18,6 +22,9 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private boolean showTitle = true;
     private boolean hasRight;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private FormConfig formConfig;
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -101,5 +108,31 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** The configuration (plug-ins) the form opens with instead of its metadata's; null for the metadata's. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    /** Plug-in class names added to the form's own. */
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
     }
 }

@@ -2,6 +2,8 @@
 // cache, controls, other pages) and what it can show, open, change and close.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -48,4 +50,10 @@ public interface IFormView {
     void close();
 
     void invokeOperation(String operateKey);
+
+    /** Changes the control's metadata (e.g. an attachment panel's "maxatmcount"). */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** The page's services: its page cache (IPageCache) or the client proxy (IClientViewProxy). */
+    <T> T getService(Class<T> serviceClass);
 }

@@ -4,6 +4,7 @@
 package kd.bos.launch;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -29,8 +31,11 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -142,8 +147,12 @@ public final class Host {
         act(view, () -> view.fireItemClick(itemKey));
     }
 
-    /** The user selects rows: entry grid rows by index, bill list rows by primary key. */
+    /** The user selects rows: entry grid rows by index, bill list rows by primary key; on a tree, ticks nodes by id. */
     public static void select(FormView view, String key, List<?> rowsOrIds) {
+        if (view.getControl(key) instanceof TreeView) {
+            act(view, () -> ((TreeView) view.getControl(key)).fireCheck(rowsOrIds.stream().map(String::valueOf).toList()));
+            return;
+        }
         Control control = control(view, key, AbstractGrid.class);
         if (control instanceof BillList) {
             List<DynamicObject> rows = ((BillList) control).getRows();
@@ -163,12 +172,23 @@ public final class Host {
         throw new IllegalArgumentException("no row " + id + " in the list");
     }
 
+    /** The user clicks a tree node. */
+    public static void node(FormView view, String key, String nodeId) {
+        act(view, () -> control(view, key, TreeView.class).fireNodeClick(nodeId));
+    }
+
+    /** The user enters text in a search box. */
+    public static void search(FormView view, String key, String text) {
+        act(view, () -> control(view, key, Search.class).fireEnter(text));
+    }
+
     /** The user clicks a hyperlink cell; on a list form the list plug-ins hear it first and may cancel. */
     public static void link(FormView view, String key, String field, int row) {
         AbstractGrid grid = control(view, key, AbstractGrid.class);
         act(view, () -> {
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
             if (grid instanceof BillList) {
+                ((BillList) grid).setFocusRow(row);
                 view.fire(p -> {
                     if (p instanceof IListPlugin) {
                         ((IListPlugin) p).billListHyperLinkClick(args);
@@ -179,6 +199,19 @@ public final class Host {
                 grid.fireHyperLinkClick(field, row);
             }
         });
+    }
+
+    /**
+     * The user uploads the file to an attachment panel: it is kept as a temporary file and handed over as the
+     * attachment {"url": ..., "name": ...}.
+     */
+    public static void upload(FormView view, String key, Path file) throws IOException {
+        AttachmentPanel panel = control(view, key, AttachmentPanel.class);
+        try (InputStream in = Files.newInputStream(file)) {
+            String name = file.getFileName().toString();
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 5000);
+            act(view, () -> panel.fireUpload(new Object[]{Map.of("url", url, "name", name)}));
+        }
     }
 
     public static void op(FormView view, String operateKey) {

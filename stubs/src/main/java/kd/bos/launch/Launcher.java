@@ -1,8 +1,9 @@
 // Stand-in for the host platform's client: runs a script (args[0]) one step a line on the Host, printing after each
 // step what the plug-ins did (records of the view, page-cache changes). Steps: data <file.json>, user <id>,
 // open <formId> [<json custom params>], set <field> <json> [row], click <key>, item <key>,
-// select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, op <key>,
-// confirm <callbackId> Yes|No, closed <callbackId> <json returned data>, close, show. Lines starting with # are notes.
+// select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, node <tree> <id>,
+// search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data>, close, show.
+// Lines starting with # are notes.
 package kd.bos.launch;
 
 import java.nio.charset.StandardCharsets;
@@ -95,8 +96,17 @@ public final class Launcher {
             case "link":
                 Host.link(view, a[0], a[1], Integer.parseInt(a[2]));
                 return null;
+            case "node":
+                Host.node(view, a[0], a[1]);
+                return null;
+            case "search":
+                Host.search(view, a[0], rest.substring(a[0].length()).trim());
+                return null;
             case "filter":
                 Host.filter(view, a[0], a.length > 1 ? a[1] : null);
+                return null;
+            case "upload":
+                Host.upload(view, a[0], dir.resolve(rest.substring(a[0].length()).trim()));
                 return null;
             case "op":
                 Host.op(view, rest);

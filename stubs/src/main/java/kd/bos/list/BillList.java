@@ -1,5 +1,6 @@
 // Stand-in for the host platform's BillList: the grid of a list form, holding the rows of the listed entity that
-// the list's filters select; the selected rows come back as ListSelectedRows (id, name, number).
+// the list's filters select (and its own filter); the selected rows come back as ListSelectedRows (id, name, number),
+// the row the user last acted on as the focus row.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,10 +11,13 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends AbstractGrid {
 
     private List<DynamicObject> rows = new ArrayList<>();
+    private QFilter filter;
+    private int focusRow = -1;
 
     public List<DynamicObject> getRows() {
         return rows;
@@ -49,6 +53,30 @@ public class BillList extends AbstractGrid {
             selected.setNumber(row.getString("number"));
         }
         return selected;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** A filter of the list's own, applied with the others on every load. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void setClearSelection(boolean clearSelection) {
+        if (clearSelection) {
+            clearSelection();
+        }
+    }
+
+    /** The row the user last acted on (a hyperlink clicked in it). */
+    public void setFocusRow(int focusRow) {
+        this.focusRow = focusRow;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRow < 0 || focusRow >= rows.size() ? null : rows.get(focusRow).getPkValue();
     }
 
     /** Loads the rows again through the list's filters. */

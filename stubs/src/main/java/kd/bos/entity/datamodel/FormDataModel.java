@@ -68,7 +68,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryOf(name));
+        DynamicObjectCollection rows = getEntryEntity(entryOfRow(name));
         return row < rows.size() ? rows.get(row).get(name) : null;
     }
 
@@ -84,7 +84,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int row) {
-        String entry = entryOf(name);
+        String entry = entryOfRow(name);
         if (entry == null) {
             setValue(name, value);
             return;
@@ -104,6 +104,17 @@ public class FormDataModel implements IDataModel {
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.propertyChanged(args);
         }
+    }
+
+    /** For a value of a row: the entry whose rows have the field (so "id" is the entry row's), else as entryOf. */
+    private String entryOfRow(String name) {
+        for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp
+                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return p.getName();
+            }
+        }
+        return entryOf(name);
     }
 
     /** The name of the entry holding the field, or null for a head field. */

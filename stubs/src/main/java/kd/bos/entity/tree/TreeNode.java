@@ -17,6 +17,7 @@ public class TreeNode implements Serializable {
     private List<TreeNode> children;
     private boolean leaf;
     private String color;
+    private boolean disabled;
 
     public TreeNode() {
     }
@@ -92,6 +93,21 @@ public class TreeNode implements Serializable {
 
     public String getColor() {
         return color;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    /** Removes the descendant with the id, at whatever depth. */
+    public void deleteChildNode(String id) {
+        if (children != null && !children.removeIf(child -> child.getId().equals(id))) {
+            children.forEach(child -> child.deleteChildNode(id));
+        }
     }
 
     public void setColor(String color) {

@@ -1,10 +1,15 @@
 // Stand-in for the host platform's FormView: one open page holding its show parameter, data model, page cache,
 // controls (from "controls" of metadata/<formId>.json, and the model's fields and entries) and plug-ins. It records
-// what the plug-ins do (messages, confirmations, forms opened, control changes, data returned, closing) and raises
-// the events of user actions on the plug-ins. Every page built is registered by page id so that other pages can be
-// looked up.
+// what the plug-ins do (messages, confirmations, forms opened, control changes, data returned, closing, downloads,
+// written under target/download/) and raises the events of user actions on the plug-ins. Every page built is
+// registered by page id so that other pages can be looked up.
 package kd.bos.mvc.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -16,6 +21,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.FormDataModel;
@@ -27,6 +33,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -45,7 +52,7 @@ import kd.bos.form.plugin.IFormPlugin;
 public class FormView implements IFormView {
 
     private static final Map<String, IFormView> PAGES = new ConcurrentHashMap<>();
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.form.control."};
 
     private final FormShowParameter showParameter;
     private final String entityId;
@@ -342,6 +349,37 @@ public class FormView implements IFormView {
             fire(event);
         } else {
             event.accept(plugin);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record(key + ".metadata", metadata);
+    }
+
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IPageCache.class) {
+            return serviceClass.cast(pageCache);
+        }
+        IClientViewProxy proxy = this::clientAction;
+        return serviceClass == IClientViewProxy.class ? serviceClass.cast(proxy) : null;
+    }
+
+    /** A client action: a download writes the temporary file under target/download/ and records its path. */
+    private void clientAction(String actionName, Object param) {
+        if (!"download".equals(actionName)) {
+            note(actionName + " " + param);
+            return;
+        }
+        String url = String.valueOf(param);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Path file = Path.of("target", "download", url.substring(url.lastIndexOf('/') + 1));
+            Files.createDirectories(file.getParent());
+            Files.write(file, in.readAllBytes());
+            note("download " + file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

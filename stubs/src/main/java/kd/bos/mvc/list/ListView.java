@@ -1,7 +1,7 @@
 // Stand-in for the host platform's ListView: the page of a list form. Its bill list ("billlistap") shows the rows of
 // the listed entity that the list's filters select: the show parameter's filter, the common filter columns
-// ("filters" of the form's metadata: field names; a column on "x.name" filters "x.id") with their values, and what
-// the plug-ins add in setFilter.
+// ("filters" of the form's metadata: field names; a column on "x.name" filters "x.id") with their values, the filter a
+// plug-in sets on the bill list, and what the plug-ins add in setFilter.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -91,6 +91,9 @@ public class ListView extends FormView {
         List<QFilter> merged = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         merged.addAll(columnFilters());
         BillList billList = getControl(BILL_LIST);
+        if (billList.getFilter() != null) {
+            merged.add(billList.getFilter());
+        }
         SetFilterEvent e = new SetFilterEvent(billList, merged);
         fireList(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(merged);

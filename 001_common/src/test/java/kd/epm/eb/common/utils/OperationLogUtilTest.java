@@ -39,9 +39,9 @@ class OperationLogUtilTest {
         lastPurge.setAccessible(true);
         lastPurge.set(null, now.minusHours(5));
 
-        RequestContext.get().setTraceId("trace-a");
+        RequestContext.get().setTraceId("a1");
         OperationLogUtil.log("eb", "eb_model", "保存", "保存体系");
-        RequestContext.get().setTraceId("trace-b");
+        RequestContext.get().setTraceId("b2");
         OperationLogUtil.log(OperationLogUtil.buildLogInfo("删除", "删除体系", appId, "eb_model"),
                 OperationLogUtil.buildLogInfo("启用", "启用体系", appId, "eb_model"));
         EpmThreadPools.CommPools.awaitIdle();
@@ -50,13 +50,13 @@ class OperationLogUtilTest {
         assertEquals(List.of(userId, 100L, appId, "eb_model", "保存体系"), List.of(appLog.getUserID(), appLog.getOrgID(),
                 appLog.getBizAppID(), appLog.getBizObjID(), appLog.getOpDescription()));
 
-        Map<String, List<Map<String, Object>>> logs = OperationLogUtil.query(Set.of("trace-a", "trace-b", "trace-c"));
-        assertEquals(Set.of("trace-a", "trace-b"), logs.keySet());
-        Map<String, Object> row = logs.get("trace-a").get(0);
+        Map<String, List<Map<String, Object>>> logs = OperationLogUtil.query(Set.of("a1", "b2", "c3"));
+        assertEquals(Set.of("a1", "b2"), logs.keySet());
+        Map<String, Object> row = logs.get("a1").get(0);
         assertEquals(List.of("张三", "保存", "保存体系", "eb_model"), List.of(row.get("creater.name"), row.get("operation"),
                 row.get("description"), row.get("entitynumber")));
         List<Object> ops = new ArrayList<>();
-        logs.get("trace-b").forEach(r -> ops.add(r.get("operation")));
+        logs.get("b2").forEach(r -> ops.add(r.get("operation")));
         assertEquals(List.of("删除", "启用"), ops);
 
         try (DataSet ds = DB.queryDataSet("OperationLogUtilTest", BgBaseConstant.epm, "select count(*) n from t_eb_operationlog")) {
