@@ -68,7 +68,7 @@ public class BillImportPlugin extends AbstractBasePlugin implements UploadListen
 
     @Override
     public void upload(UploadEvent evt) {
-        getPageCache().put(FILE_URL, String.valueOf(evt.getUrls()[evt.getUrls().length - 1]));
+        getPageCache().put(FILE_URL, (String) ((Map<?, ?>) evt.getUrls()[evt.getUrls().length - 1]).get("url"));
     }
 
     @Override
@@ -197,10 +197,9 @@ public class BillImportPlugin extends AbstractBasePlugin implements UploadListen
             SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
             StringBuilder logInfo = new StringBuilder(ResManager.loadResFormat("引入成功%1张，失败%2张",
                     "BillImportPlugin_2", "epm-eb-formplugin", bills.size(), total - bills.size()));
-            String summary = logInfo.toString();
             handler.addOpLog(getEntityKey(), bills.size(), total - bills.size(), bills.values(), logInfo);
             List<String> lines = new ArrayList<>(handler.getErrors());
-            lines.add(0, summary);
+            lines.add(0, logInfo.toString());
             getView().showMessage(String.join("\n", lines));
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
