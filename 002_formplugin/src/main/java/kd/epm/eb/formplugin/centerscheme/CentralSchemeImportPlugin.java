@@ -45,7 +45,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.CentralScheme;
 import kd.epm.eb.common.centralapproval.SimpleMemberDto;
 import kd.epm.eb.common.centralapproval.entity.ApprovePlanDto;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.enums.ImportEnum;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -454,7 +454,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
             entityNumbers = bizNumbers.get("Entity");
         }
         final Set<String> allNames = centralSchemeData.getAllNames();
-        final Set<String> allNumbers = centralSchemeData.getAllNames();
+        final Set<String> allNumbers = centralSchemeData.getAllNumbers();
         final Map<String, CentralSchemeImportExportUtils.SimpleCentralScheme> allNumberToObjectMap = centralSchemeData.getAllNumberToSchemeMap();
         if (isSchemeRow) {
             if (StringUtils.isAnyBlank(new CharSequence[] { row.get(0), row.get(1), row.get(2), row.get(4), row.get(6), row.get(8), row.get(9), row.get(11), row.get(12), row.get(14) })) {
