@@ -2,11 +2,22 @@
 // of the row it opens.
 package kd.bos.base;
 
+import java.util.Map;
+
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.form.FormShowParameter;
 
 public class BaseShowParameter extends FormShowParameter {
 
     private Object pkId;
+    private BillOperationStatus billStatus;
+
+    /** A show parameter of the form named by "formId" in the map. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> parameter) {
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId((String) parameter.get("formId"));
+        return show;
+    }
 
     public Object getPkId() {
         return pkId;
@@ -14,5 +25,13 @@ public class BaseShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 }

@@ -2,6 +2,7 @@
 // custom params, caption, open style, close callback, status and the plug-ins it opens with.
 package kd.bos.form;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,7 +11,10 @@ import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
-public class FormShowParameter {
+public class FormShowParameter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 
     private String formId;
     private String appId;
@@ -48,6 +52,21 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    /** The app the form belongs to; none here. */
+    public String getServiceAppId() {
+        return null;
+    }
+
+    /** The page at the root of the chain of parent pages (this page when it has no parent). */
+    public String getRootPageId() {
+        FormShowParameter page = this;
+        for (kd.bos.form.IFormView parent = kd.bos.mvc.form.FormView.page(parentPageId); parent != null;
+             parent = kd.bos.mvc.form.FormView.page(parent.getFormShowParameter().getParentPageId())) {
+            page = parent.getFormShowParameter();
+        }
+        return page.getPageId();
     }
 
     public String getParentPageId() {
@@ -119,7 +138,12 @@ public class FormShowParameter {
     }
 
     /** The configuration (plug-ins) the form opens with instead of its metadata's; null for the metadata's. */
+    /** The form's configuration; a form opened without one gets its own (entity type = the form). */
     public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = new FormConfig();
+            formConfig.setEntityTypeId(formId);
+        }
         return formConfig;
     }
 

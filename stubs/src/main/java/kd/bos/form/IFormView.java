@@ -2,6 +2,7 @@
 // cache, controls, other pages) and what it can show, open, change and close.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -29,15 +30,25 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or locks the fields of one entry row (-1: of every row). */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void updateView();
 
     void updateView(String key);
 
+    /** Makes controls built at run time known to the form. */
+    void createControlIndex(List<Control> items);
+
     void showTipNotification(String message);
+
+    void showTipNotification(String message, int delay);
 
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int delay);
 
     void showMessage(String message);
 
@@ -53,6 +64,18 @@ public interface IFormView {
 
     /** Changes the control's metadata (e.g. an attachment panel's "maxatmcount"). */
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** Sends what was done on the other page (e.g. a tip on the parent) to the client with this request. */
+    void sendFormAction(IFormView view);
+
+    /** The main page the tabs open in; none in the stand-in (null). */
+    IFormView getMainView();
+
+    /** The open page with this page id, or null. */
+    IFormView getView(String pageId);
+
+    /** Brings the page to the front. */
+    void activate();
 
     /** The page's services: its page cache (IPageCache) or the client proxy (IClientViewProxy). */
     <T> T getService(Class<T> serviceClass);

@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    OK, Cancel, Yes, No
+    OK, Cancel, Yes, No;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -1,7 +1,12 @@
 // Stand-in for the host platform's OpenStyle: the show type, target container and size of an opened form.
 package kd.bos.form;
 
-public class OpenStyle {
+import java.io.Serializable;
+
+public class OpenStyle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;

@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NonModal, Floating, NewWindow, InContainer, InCurrentForm
+    Modal, MainNewTabPage, NonModal, Floating, NewWindow, InContainer, InCurrentForm;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -1,7 +1,12 @@
 // Stand-in for the host platform's StyleCss: width and height of an opened form.
 package kd.bos.form;
 
-public class StyleCss {
+import java.io.Serializable;
+
+public class StyleCss implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 
     private String width;
     private String height;

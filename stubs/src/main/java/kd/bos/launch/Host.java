@@ -23,28 +23,43 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.olap.common.CommandTypes;
+import kd.bos.olap.dataSources.MetadataCommandInfo;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 
@@ -53,7 +68,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Loads {"<entity>": [rows], "sql": {"<table>": [rows]}} into the data store and the SQL database. */
+    /**
+     * Loads {"<entity>": [rows], "sql": {"<table>": [rows]}, "olap": {"<server URL>": {"<cube>": {"dimensions": [...],
+     * "cells": [[members..., value]]}}}} into the data store, the SQL database and the OLAP server.
+     */
     public static String data(Path file) throws IOException {
         JSONObject data = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8));
         StringJoiner loaded = new StringJoiner(", ");
@@ -66,6 +84,12 @@ public final class Host {
                     DB.insertRows(table, rows);
                     loaded.add(table + " " + rows.size());
                 }
+            } else if ("olap".equals(name)) {
+                JSONObject servers = data.getJSONObject(name);
+                for (String url : servers.keySet()) {
+                    JSONObject cubes = servers.getJSONObject(url);
+                    cubes.keySet().forEach(c -> loaded.add("cube " + c + " " + cube(url, c, cubes.getJSONObject(c))));
+                }
             } else {
                 JSONArray rows = data.getJSONArray(name);
                 rows.forEach(r -> DataStore.insert(name, (JSONObject) r));
@@ -75,25 +99,81 @@ public final class Host {
         return "loaded " + loaded;
     }
 
+    /**
+     * Creates the cube (measure FMONEY, its "dimensions", each with default member "<dim>None") on the OLAP server of
+     * the URL and saves its "cells", each [member per dimension..., value]; returns the number of cells.
+     */
+    private static int cube(String url, String cube, JSONObject spec) {
+        OlapConnection conn = new OlapConnection("Data Source=" + url + ";Initial Catalog=" + cube + ";");
+        conn.setUserName("launcher");
+        conn.Open();
+        List<String> dims = spec.getJSONArray("dimensions").toJavaList(String.class);
+        meta(conn, MetadataTypes.Cube, cube, null, null);
+        meta(conn, MetadataTypes.Measure, "FMONEY", cube, null);
+        dims.forEach(d -> meta(conn, MetadataTypes.Dimension, d, cube, d + "None"));
+        SaveCommandInfo save = new SaveCommandInfo();
+        save.addDimensions(dims.toArray(new String[0]));
+        save.setMeasures(new String[]{"FMONEY"});
+        OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter();
+        JSONArray cells = spec.getJSONArray("cells");
+        for (Object c : cells) {
+            JSONArray cell = (JSONArray) c;
+            String[] members = new String[dims.size()];
+            for (int i = 0; i < members.length; i++) {
+                members[i] = cell.getString(i);
+            }
+            writer.write(members, new Object[]{cell.get(members.length)});
+        }
+        writer.close();
+        conn.Close();
+        return cells.size();
+    }
+
+    private static void meta(OlapConnection conn, MetadataTypes type, String name, String owner, String defaultMember) {
+        MetadataCommandInfo meta = new MetadataCommandInfo();
+        meta.setMetadataType(type);
+        meta.setAction(CommandTypes.create);
+        meta.setName(name);
+        meta.setOwnerUniqueName(owner);
+        meta.setDefaultMemberName(defaultMember);
+        new OlapCommand(conn, meta).executeNonQuery();
+    }
+
     public static void user(long userId) {
         RequestContext.get().setCurrUserId(userId);
     }
 
     /**
-     * Opens the form: a form with a bill list control is a list of its "entity". Raises setView, initialize,
-     * registerListener, preOpenForm, loadCustomControlMetas, then afterCreateNewData (or loads custom param "pkId"
+     * Opens the form (in the app its metadata's "app" names): a form with a bill list control is a list of its "entity". Raises setView, initialize,
+     * registerListener, preOpenForm, loadCustomControlMetas, getEntityType, then afterCreateNewData (or loads custom param "pkId"
      * from the entity), beforeBindData and afterBindData; a list then sets up its filters and loads its rows.
      */
     public static FormView open(String formId, Map<String, Object> params) {
+        return open(formId, params, null);
+    }
+
+    /**
+     * Opens the form from the parent page (none if null), as that page's plug-ins show it; a picker form (metadata
+     * "picker": true) gets a list show parameter, as its callers open it with. Opened with no params, a form the parent
+     * page has shown (showForm) opens with the show parameter the parent built (its params, caption, close callback).
+     */
+    public static FormView open(String formId, Map<String, Object> params, FormView parent) {
         JSONObject meta = EntityMetadataCache.loadMeta(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata/" + formId + ".json");
         }
         String entity = meta.getString("entity");
         boolean list = meta.getJSONObject("controls") != null && meta.getJSONObject("controls").containsValue("BillList");
-        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.setCustomParams(params);
+        FormShowParameter shown = parent == null || !params.isEmpty() ? null : parent.getShownForms().stream()
+                .filter(p -> formId.equals(p.getFormId())).reduce((x, y) -> y).orElse(null);
+        FormShowParameter parameter = shown != null ? shown
+                : list || meta.getBooleanValue("picker") ? new ListShowParameter() : new FormShowParameter();
+        if (shown == null) {
+            parameter.setFormId(formId);
+            parameter.setCustomParams(params);
+            parameter.setAppId(meta.getString("app"));
+        }
+        parameter.setParentPageId(parent == null ? null : parent.getPageId());
         FormView view;
         if (list) {
             ((ListShowParameter) parameter).setBillFormId(entity);
@@ -120,6 +200,11 @@ public final class Host {
             }
             LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
             view.fire(p -> p.loadCustomControlMetas(metas));
+            GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs((MainEntityType) view.getModel().getDataEntity().getDataEntityType());
+            view.fire(p -> p.getEntityType(entityType));
+            if (entityType.getNewEntityType() != null) {
+                ((FormDataModel) view.getModel()).setEntityType(entityType.getNewEntityType());
+            }
             if (parameter.getCustomParam("pkId") != null) {
                 ((FormDataModel) view.getModel()).load(parameter.getCustomParam("pkId"), view.getEntityId());
             } else {
@@ -127,6 +212,7 @@ public final class Host {
             }
             view.fire(p -> p.beforeBindData(view.event()));
             view.fire(p -> p.afterBindData(view.event()));
+            view.drawControls();
             if (view instanceof ListView) {
                 ((ListView) view).initList();
             }
@@ -139,6 +225,11 @@ public final class Host {
         act(view, () -> view.getModel().setValue(field, value, row));
     }
 
+    /** The user opens the picker (F7) of a reference field. */
+    public static void f7(FormView view, String field) {
+        act(view, () -> control(view, field, BasedataEdit.class).fireF7(0));
+    }
+
     public static void click(FormView view, String key) {
         act(view, () -> control(view, key, Control.class).fireClick());
     }
@@ -147,29 +238,54 @@ public final class Host {
         act(view, () -> view.fireItemClick(itemKey));
     }
 
-    /** The user selects rows: entry grid rows by index, bill list rows by primary key; on a tree, ticks nodes by id. */
+    /**
+     * The user selects rows: entry grid rows by index, bill list rows by primary key (the last one clicked); on a
+     * tree, ticks nodes by id; on a tab, its page by key.
+     */
     public static void select(FormView view, String key, List<?> rowsOrIds) {
+        if (view.getControl(key) instanceof Tab) {
+            act(view, () -> ((Tab) view.getControl(key)).activeTab(String.valueOf(rowsOrIds.get(0))));
+            return;
+        }
         if (view.getControl(key) instanceof TreeView) {
             act(view, () -> ((TreeView) view.getControl(key)).fireCheck(rowsOrIds.stream().map(String::valueOf).toList()));
             return;
         }
         Control control = control(view, key, AbstractGrid.class);
         if (control instanceof BillList) {
-            List<DynamicObject> rows = ((BillList) control).getRows();
-            int[] selected = rowsOrIds.stream().mapToInt(id -> indexOf(rows, id)).toArray();
-            ((BillList) control).selectRows(selected);
+            BillList list = (BillList) control;
+            act(view, () -> {
+                list.selectIds(rowsOrIds);
+                int[] selected = list.getSelectRows();
+                if (selected.length > 0) {
+                    list.entryRowClick(selected[selected.length - 1]);
+                }
+            });
         } else {
             act(view, () -> ((EntryGrid) control).fireSelect(rowsOrIds.stream().mapToInt(r -> ((Number) r).intValue()).toArray()));
         }
     }
 
-    private static int indexOf(List<DynamicObject> rows, Object id) {
-        for (int i = 0; i < rows.size(); i++) {
-            if (DataStore.compare(rows.get(i).getPkValue(), id) == 0) {
-                return i;
-            }
+    /** The user expands a tree node by id, or in a tree grid the row of that index. */
+    public static void expand(FormView view, String key, String nodeId) {
+        Control control = view.getControl(key);
+        if (control instanceof TreeEntryGrid) {
+            TreeNodeEvent e = new TreeNodeEvent(control, null, null);
+            e.setRowKey(Integer.parseInt(nodeId));
+            act(view, () -> view.fire(p -> {
+                if (p instanceof TreeNodeQueryListener) {
+                    ((TreeNodeQueryListener) p).queryTreeNodeChildren(e);
+                }
+            }));
+        } else {
+            act(view, () -> control(view, key, TreeView.class).fireExpand(nodeId));
         }
-        throw new IllegalArgumentException("no row " + id + " in the list");
+    }
+
+    /** An event of a control that is not a click: on a selected list, "remove" of an item's value or "removeall". */
+    public static void custom(FormView view, String key, String event, Object args) {
+        F7SelectedList list = control(view, key, F7SelectedList.class);
+        act(view, () -> list.fireRemove("removeall".equals(event) ? null : args));
     }
 
     /** The user clicks a tree node. */

@@ -2,8 +2,9 @@
 // step what the plug-ins did (records of the view, page-cache changes). Steps: data <file.json>, user <id>,
 // open <formId> [<json custom params>], set <field> <json> [row], click <key>, item <key>,
 // select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, node <tree> <id>,
-// search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data>, close, show.
-// Lines starting with # are notes.
+// expand <tree> <id or tree grid row>, f7 <field>, custom <control> <event> [<json>], search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data> (an array of objects: the rows picked), close, show.
+// A form opened while another is open is opened from it; when it closes, the steps go back to that form, whose new
+// records are printed. Lines starting with # are notes.
 package kd.bos.launch;
 
 import java.nio.charset.StandardCharsets;
@@ -15,13 +16,18 @@ import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 
 public final class Launcher {
 
     private FormView view;
+    private final Map<FormView, Integer> left = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         Path script = Path.of(args[0]);
@@ -37,6 +43,7 @@ public final class Launcher {
         System.out.println("> " + line);
         FormView before = view;
         int seen = view == null ? 0 : view.getRecords().size();
+        int seenBefore = seen;
         Map<String, String> cache = view == null ? Map.of() : view.getPageCache().getAll();
         try {
             String said = step(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "", dir);
@@ -57,10 +64,37 @@ public final class Launcher {
             Map<String, String> old = cache;
             now.forEach((k, v) -> {
                 if (!Objects.equals(v, old.get(k))) {
-                    System.out.println("  cache " + k + " = " + v);
+                    System.out.println("  cache " + k + " = " + (v != null && v.length() > 120 ? v.substring(0, 60) + "... (" + v.length() + " chars)" : v));
                 }
             });
+            if (before != null && view != before) {
+                // what the step did on the page left (e.g. a tip the new page raised there) is still to show
+                left.put(before, seenBefore);
+            }
+            if (view.isClosed() && view.getParentView() instanceof FormView) {
+                view = (FormView) view.getParentView();
+                System.out.println("  back on " + view.getFormShowParameter().getFormId() + ":");
+                view.getRecords().subList(left.getOrDefault(view, 0), view.getRecords().size()).forEach(r -> System.out.println("  " + r));
+            }
         }
+    }
+
+    /** Returned data as a closing form hands it over: an array of objects is the rows picked in a list or picker. */
+    private static Object returned(Object data) {
+        if (!(data instanceof JSONArray) || ((JSONArray) data).isEmpty() || !(((JSONArray) data).get(0) instanceof JSONObject)) {
+            return data;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object o : (JSONArray) data) {
+            Map<String, Object> map = new HashMap<>();
+            ((JSONObject) o).forEach((k, v) -> map.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            ListSelectedRow row = new ListSelectedRow(map.get("id"));
+            row.setNumber((String) map.get("number"));
+            row.setName((String) map.get("name"));
+            row.setDataMap(map);
+            rows.add(row);
+        }
+        return rows;
     }
 
     private String step(String word, String rest, Path dir) throws Exception {
@@ -73,7 +107,7 @@ public final class Launcher {
                 return null;
             case "open":
                 Map<String, Object> params = a.length > 1 ? JSON.parseObject(rest.substring(a[0].length())) : new HashMap<>();
-                view = Host.open(a[0], params);
+                view = Host.open(a[0], params, view);
                 return null;
             case "set":
                 String value = rest.substring(a[0].length()).trim();
@@ -83,6 +117,9 @@ public final class Launcher {
                     value = value.substring(0, value.lastIndexOf(' '));
                 }
                 Host.set(view, a[0], JSON.parse(value), row);
+                return null;
+            case "f7":
+                Host.f7(view, rest);
                 return null;
             case "click":
                 Host.click(view, rest);
@@ -98,6 +135,12 @@ public final class Launcher {
                 return null;
             case "node":
                 Host.node(view, a[0], a[1]);
+                return null;
+            case "expand":
+                Host.expand(view, a[0], a[1]);
+                return null;
+            case "custom":
+                Host.custom(view, a[0], a[1], a.length > 2 ? JSON.parse(rest.substring(rest.indexOf(a[1]) + a[1].length())) : null);
                 return null;
             case "search":
                 Host.search(view, a[0], rest.substring(a[0].length()).trim());
@@ -115,7 +158,7 @@ public final class Launcher {
                 Host.confirm(view, a[0], MessageBoxResult.valueOf(a[1]));
                 return null;
             case "closed":
-                Host.closed(view, a[0], a.length > 1 ? JSON.parse(rest.substring(a[0].length())) : null);
+                Host.closed(view, a[0], a.length > 1 ? returned(JSON.parse(rest.substring(a[0].length()))) : null);
                 return null;
             case "close":
                 Host.close(view);

@@ -2,12 +2,18 @@
 // listed entity and its filter.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private boolean lookUp;
+    private boolean multiSelect = true;
+    private boolean showApproved;
+    private boolean showUsed;
 
     public String getBillFormId() {
         return billFormId;
@@ -17,11 +23,55 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** Opened as a picker (rows are returned). */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** Only approved rows are offered. */
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    /** Only rows in use (enabled) are offered. */
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The rows the caller had selected, to show as selected in the picker. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 }

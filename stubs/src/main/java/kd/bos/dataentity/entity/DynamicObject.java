@@ -112,6 +112,14 @@ public class DynamicObject implements Serializable {
         if (prop == null) {
             prop = learn(name, value);
         }
+        if (prop instanceof DynamicCollectionProperty && value instanceof Object[]) {
+            // a multi-reference set by the ids of the rows it references
+            DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType(), this);
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", id);
+            }
+            value = rows;
+        }
         values.put(key(name), convert(prop, value));
     }
 

@@ -21,6 +21,10 @@ public class LocaleString implements Serializable {
         return localeValue;
     }
 
+    public String getDefaultItem() {
+        return localeValue;
+    }
+
     public void setLocaleValue(String localeValue) {
         this.localeValue = localeValue;
     }

@@ -1,16 +1,19 @@
 // Stand-in for the host platform's form data model: the form's data entity, typed by metadata/<formId>.json (fields
-// and entries; schema-less without a file), names case-insensitive. setValue tells the change listeners (the
-// plug-ins) unless the model is being initialised.
+// and entries; schema-less without a file; new data gets its "defaults"), names case-insensitive. setValue tells the
+// change listeners (the plug-ins) unless the model is being initialised.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -33,8 +36,24 @@ public class FormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
+    /**
+     * A new data entity with the metadata's "defaults" ({"<field>": value}); entries named in its "newrows"
+     * ({"<entry>": count}) get that many blank rows.
+     */
     public void createNewData() {
         dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        JSONObject meta = EntityMetadataCache.loadMeta(entityName);
+        if (meta != null && meta.getJSONObject("defaults") != null) {
+            meta.getJSONObject("defaults").forEach(dataEntity::set);
+        }
+        if (meta != null && meta.getJSONObject("newrows") != null) {
+            meta.getJSONObject("newrows").forEach((entry, count) -> batchCreateNewEntryRow(entry, ((Number) count).intValue()));
+        }
+    }
+
+    /** Puts the type a plug-in built (getEntityType) in place of the metadata's; the data starts anew with it. */
+    public void setEntityType(MainEntityType type) {
+        dataEntity = new DynamicObject(type);
     }
 
     /** Loads the row with the given primary key from the store of the form's bound entity. */
@@ -45,6 +64,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityName);
     }
 
     @Override
@@ -94,6 +118,11 @@ public class FormDataModel implements IDataModel {
 
     private void change(DynamicObject owner, String name, Object value, int row) {
         Object old = owner.get(name);
+        if (!initializing) {
+            PropertyChangedArgs before = new PropertyChangedArgs(this, getProperty(name),
+                    new ChangeData[] {new ChangeData(owner, row, old, value)});
+            new ArrayList<>(listeners).forEach(l -> l.beforePropertyChanged(before));
+        }
         owner.set(name, value);
         Object now = owner.get(name);
         if (initializing || Objects.equals(old, now)) {
@@ -160,6 +189,53 @@ public class FormDataModel implements IDataModel {
             rows[i] = createNewEntryRow(entryName);
         }
         return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryName, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        DynamicObject added = rows.addNew();
+        rows.remove(rows.size() - 1);
+        rows.add(row, added);
+        updateCache();
+        return row;
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryName, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryName, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public void updateCache() {
+        for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = getEntryEntity(p.getName());
+                if (rows.getDynamicObjectType().getProperty("seq") != null) {
+                    for (int i = 0; i < rows.size(); i++) {
+                        rows.get(i).set("seq", i + 1);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void moveEntryRowUp(String entryName, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.add(row - 1, rows.remove(row));
+        updateCache();
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryName, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.add(row + 1, rows.remove(row));
+        updateCache();
     }
 
     @Override

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
@@ -16,6 +17,8 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 
     DynamicObject getDataEntity(boolean includeEntry);
 
@@ -31,7 +34,22 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryName, int count);
 
+    /** Inserts a new row at the index; the rows from there move down. */
+    int insertEntryRow(String entryName, int row);
+
+    /** Inserts new rows right after the row (in a tree grid: under it); their indexes. */
+    int[] batchInsertEntryRow(String entryName, int row, int count);
+
+    /** Brings the rows' positions ("seq") up to date. */
+    void updateCache();
+
     void deleteEntryRow(String entryName, int row);
+
+    /** Swaps the entry row with the one above it. */
+    void moveEntryRowUp(String entryName, int row);
+
+    /** Swaps the entry row with the one below it. */
+    void moveEntryRowDown(String entryName, int row);
 
     void deleteEntryData(String entryName);
 

@@ -14,6 +14,7 @@ public class ListSelectedRow implements Serializable {
     private String name;
     private String number;
     private Map<String, Object> dataMap = new HashMap<>();
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
@@ -24,6 +25,15 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    /** The key of the entry row selected with the row (lists of entry rows), or null. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public String getName() {

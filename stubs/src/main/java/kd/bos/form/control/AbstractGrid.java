@@ -6,15 +6,39 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class AbstractGrid extends Control {
+public class AbstractGrid extends Container {
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final GridState entryState = new GridState();
+
+    /** The grid's state: its focus row (-1 for none), the row the user last selected. */
+    public static class GridState {
+
+        private int focusRow = -1;
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
+    }
+
+    public GridState getEntryState() {
+        return entryState;
+    }
+
+    public void clearEntryState() {
+        clearSelection();
+    }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -38,10 +62,12 @@ public class AbstractGrid extends Control {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);
+        entryState.setFocusRow(focusRow);
     }
 
     public void selectRows(int[] rows) {
         selectRows = rows.clone();
+        entryState.setFocusRow(rows.length == 0 ? -1 : rows[rows.length - 1]);
         record("selected", Arrays.toString(selectRows));
     }
 

@@ -62,6 +62,10 @@ public class Control {
         }
     }
 
+    /** The view shows the control's data again (updateView); a control that fetches its own data draws it here. */
+    public void bindData() {
+    }
+
     /** Records a change a plug-in made to this control on its view, as "key.what". */
     protected void record(String what, Object value) {
         if (view instanceof FormView) {

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -17,12 +18,34 @@ public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
+    /** The rows of the entry shown. */
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
 
     public void addSelectRowsListener(SelectRowsEventListener listener) {
         selectRowsListeners.add(listener);
+    }
+
+    /** The grid's state; its focus row is -1 once the entry has no row there (rows deleted). */
+    @Override
+    public GridState getEntryState() {
+        GridState state = super.getEntryState();
+        if (state.getFocusRow() >= getModel().getEntryRowCount(key)) {
+            state.setFocusRow(-1);
+        }
+        return state;
+    }
+
+    /** A row click raised by the plug-in: the row-click listeners hear it. */
+    public void entryRowClick(int row) {
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new RowClickEvent(this, row));
+        }
     }
 
     /** The user selects rows: the selection changes, then select-rows and row-click (last row) listeners run. */

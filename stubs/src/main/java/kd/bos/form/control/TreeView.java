@@ -3,7 +3,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
@@ -53,8 +55,21 @@ public class TreeView extends Control {
         record("focus", node.getId());
     }
 
+    /** The host names the tree's state TreeView.TreeState. */
+    public static class TreeState extends kd.bos.form.control.TreeState {
+
+        public TreeState(List<String> checkedNodeIds, List<String> selectedNodeIds, Map<String, String> texts) {
+            super(checkedNodeIds, selectedNodeIds, texts);
+        }
+    }
+
     public TreeState getTreeState() {
-        return new TreeState(checkedNodeIds, selectedNodeIds);
+        Map<String, String> texts = new HashMap<>();
+        for (String id : selectedNodeIds) {
+            nodes.stream().map(n -> n.getChildPathNodes(id)).filter(p -> !p.isEmpty())
+                    .findFirst().ifPresent(p -> texts.put(id, p.get(p.size() - 1).getText()));
+        }
+        return new TreeState(checkedNodeIds, selectedNodeIds, texts);
     }
 
     public void checkNodes(List<TreeNode> nodes) {
@@ -88,5 +103,33 @@ public class TreeView extends Control {
 
     public void expand(String nodeId) {
         record("expanded", nodeId);
+    }
+
+    /** A plug-in clicks the node: as the user's click. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        selectedNodeIds.clear();
+        selectedNodeIds.add(nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    public void updateNode(TreeNode node) {
+        record("node", node.getId() + " " + node.getText());
+    }
+
+    public void updateNodes(List<TreeNode> nodes) {
+        nodes.forEach(this::updateNode);
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        checkNodes(nodes);
+    }
+
+    /** The user expands the node: the query listeners are asked for its children. */
+    public void fireExpand(String nodeId) {
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(new TreeNodeEvent(this, null, nodeId));
+        }
     }
 }

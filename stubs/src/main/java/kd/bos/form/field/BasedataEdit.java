@@ -15,11 +15,16 @@ import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private List<QFilter> qFilters;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    /** The property of the referenced row the field shows. */
+    public void setDisplayProp(String displayProp) {
+        record("displayProp", displayProp);
     }
 
     public List<QFilter> getQFilters() {
@@ -29,6 +34,10 @@ public class BasedataEdit extends FieldEdit {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
         record("qfilters", qFilters);
+    }
+
+    public void setQFilter(QFilter qFilter) {
+        setQFilters(new ArrayList<>(List.of(qFilter)));
     }
 
     /** The user opens the picker of the field (of entry row "row"): the rows both its filters and the picker's select. */

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -27,6 +28,10 @@ public interface IFormPlugin {
     }
 
     default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    /** A plug-in may put a type with fields added at run time in place of the form's entity type. */
+    default void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     default void afterCreateNewData(EventObject e) {

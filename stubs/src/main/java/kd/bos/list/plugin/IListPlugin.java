@@ -7,8 +7,14 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
-public interface IListPlugin extends IFormPlugin {
+public interface IListPlugin extends IFormPlugin, ListRowClickListener {
+
+    @Override
+    default void listRowClick(ListRowClickEvent evt) {
+    }
 
     default void filterContainerInit(FilterContainerInitArgs args) {
     }

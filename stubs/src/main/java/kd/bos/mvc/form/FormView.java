@@ -52,7 +52,7 @@ import kd.bos.form.plugin.IFormPlugin;
 public class FormView implements IFormView {
 
     private static final Map<String, IFormView> PAGES = new ConcurrentHashMap<>();
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.form.control."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.form.control.", "kd.bos.form.mcontrol.mobtable."};
 
     private final FormShowParameter showParameter;
     private final String entityId;
@@ -81,6 +81,11 @@ public class FormView implements IFormView {
             meta.getJSONObject("controls").forEach((k, v) -> controlTypes.put(k, v.toString()));
         }
         PAGES.put(showParameter.getPageId(), this);
+    }
+
+    /** The open page with that id, or null. */
+    public static IFormView page(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     /** Attaches a plug-in: it gets this view and hears the model's changes. */
@@ -222,16 +227,47 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            record(key + (row < 0 ? "" : "[" + row + "]") + ".enable", enable);
+        }
+    }
+
+    @Override
     public void updateView() {
     }
 
     @Override
     public void updateView(String key) {
+        Control control = controls.get(key);
+        if (control != null) {
+            control.bindData();
+        }
+    }
+
+    /** After binding, the client draws the controls that fetch their own data (mobile tables). */
+    public void drawControls() {
+        controlTypes.forEach((key, type) -> {
+            if ("MobTable".equals(type)) {
+                getControl(key).bindData();
+            }
+        });
+    }
+
+    /** Controls built at run time join the form: their keys are known from now on (of their class's type). */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        items.forEach(c -> controlTypes.put(c.getKey(), c.getClass().getSimpleName()));
     }
 
     @Override
     public void showTipNotification(String message) {
         note("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
     }
 
     @Override
@@ -242,6 +278,11 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         note("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int delay) {
+        showSuccessNotification(message);
     }
 
     @Override
@@ -270,9 +311,15 @@ public class FormView implements IFormView {
         note("returned " + data);
     }
 
-    /** Closes the page; a parent page that opened it with a close callback hears of it with the returned data. */
+    /** Closes the page unless a plug-in refuses in beforeClosed; a parent page that opened it with a close callback hears of it with the returned data. */
     @Override
     public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            note("close cancelled");
+            return;
+        }
         closed = true;
         note("closed");
         fire(IFormPlugin::destory);
@@ -313,13 +360,7 @@ public class FormView implements IFormView {
 
     /** The user closes the page; plug-ins may refuse in beforeClosed. */
     public void fireClose() {
-        BeforeClosedEvent e = new BeforeClosedEvent(this);
-        fire(p -> p.beforeClosed(e));
-        if (e.isCancel()) {
-            note("close cancelled");
-        } else {
-            close();
-        }
+        close();
     }
 
     /** A form opened with a close callback under this id was closed, returning data. */
@@ -355,6 +396,26 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         record(key + ".metadata", metadata);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return null;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return getViewNoPlugin(pageId);
+    }
+
+    @Override
+    public void activate() {
+        note("activated");
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        note("form action sent to " + view.getFormShowParameter().getFormId());
     }
 
     @Override

@@ -96,6 +96,7 @@ public class ListView extends FormView {
         }
         SetFilterEvent e = new SetFilterEvent(billList, merged);
         fireList(p -> p.setFilter(e));
+        billList.getSetFilterListeners().stream().filter(l -> !getPlugins().contains(l)).forEach(l -> l.setFilter(e));
         List<QFilter> all = new ArrayList<>(merged);
         all.addAll(e.getQFilters());
         List<DynamicObject> rows = DataStore.find(getBillFormId(), all.toArray(new QFilter[0]), e.getOrderBy());

@@ -20,6 +20,11 @@ public class UserSelectUtils {
     private static final String ENTITY = "eb_userselect";
 
     /**
+     * 每个用户每个体系一行：上次选择的业务模型
+     */
+    private static final String BIZ_MODEL_ENTITY = "eb_userselectbizmodel";
+
+    /**
      * 用户上次选择的体系；未选择过时取当前应用的第一个体系，没有体系时为空
      */
     public static Long getUserSelectModelId(IFormView view) {
@@ -40,6 +45,27 @@ public class UserSelectUtils {
             select.set("user", UserUtils.getUserId());
         }
         select.set("model", modelId);
+        SaveServiceHelper.save(new DynamicObject[] {select});
+    }
+
+    /**
+     * 用户在该体系上次选择的业务模型，没有时为空
+     */
+    public static Long getUserSelectBusinessModelId(IFormView view, Long modelId) {
+        DynamicObject select = QueryServiceHelper.queryOne(BIZ_MODEL_ENTITY, "businessmodel",
+                userFilter().and("model", "=", modelId).toArray());
+        return select == null ? null : select.getLong("businessmodel");
+    }
+
+    public static void saveUserSelectBusinessModelId(IFormView view, Long modelId, long businessModelId) {
+        DynamicObject select = BusinessDataServiceHelper.loadSingle(BIZ_MODEL_ENTITY, "user,model,businessmodel",
+                userFilter().and("model", "=", modelId).toArray());
+        if (select == null) {
+            select = BusinessDataServiceHelper.newDynamicObject(BIZ_MODEL_ENTITY);
+            select.set("user", UserUtils.getUserId());
+            select.set("model", modelId);
+        }
+        select.set("businessmodel", businessModelId);
         SaveServiceHelper.save(new DynamicObject[] {select});
     }
 

@@ -17,6 +17,11 @@ public interface IModelCacheHelper {
     Dimension getDimension(String dimNumber);
 
     /**
+     * 按 id 取维度，不存在时为 null
+     */
+    Dimension getDimension(Long dimensionId);
+
+    /**
      * 体系的所有维度，按维度顺序
      */
     List<Dimension> getDimensionList();
@@ -60,6 +65,13 @@ public interface IModelCacheHelper {
      */
     Map<String, Long> getViewsByBusModel(Long bizModelId);
 
+    /**
+     * 业务模型中该维度所用的视图 id，没有时为 null
+     */
+    default Long getViewByBusModelAndDimNumber(Long bizModelId, String dimNumber) {
+        return getViewsByBusModel(bizModelId).get(dimNumber);
+    }
+
     Member getMember(String dimNumber, Long memberId);
 
     /**
@@ -71,4 +83,9 @@ public interface IModelCacheHelper {
      * 数据集的维度：维度编码 -> 维度，按体系的维度顺序
      */
     Map<String, Dimension> getDimensionMap(Long datasetId);
+
+    /**
+     * 数据集所属的业务模型 id
+     */
+    Long getBusModelByDataSet(Long datasetId);
 }

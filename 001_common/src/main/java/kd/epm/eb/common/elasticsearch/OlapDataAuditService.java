@@ -3,6 +3,8 @@ package kd.epm.eb.common.elasticsearch;
 import kd.bos.context.RequestContext;
 import kd.bos.olap.common.PropertyBag;
 import kd.bos.olap.dataSources.CommandInfo;
+import kd.epm.eb.common.olapdao.OlapContext;
+import kd.epm.eb.common.olapdao.SaveDataContext;
 
 /**
  * 数据审计：把操作人、来源和体系、立方体附到写数命令上，随命令记入 Shrek 日志
@@ -25,5 +27,9 @@ public class OlapDataAuditService {
         properties.set("auditCube", cubeNumber);
         properties.set("auditUser", ctx.getUserId());
         properties.set("auditIp", ctx.getLoginIP());
+        SaveDataContext saveDataContext = OlapContext.getSaveDataContext();
+        if (saveDataContext != null) {
+            properties.set("auditEvent", saveDataContext.getEvent().name());
+        }
     }
 }

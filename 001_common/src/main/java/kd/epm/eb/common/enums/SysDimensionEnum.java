@@ -16,6 +16,7 @@ public enum SysDimensionEnum {
     Metric("Metric", "epm_metricmembertree", "度量"),
     AuditTrail("AuditTrail", "epm_audittrailmembertree", "审计线索"),
     InternalCompany("InternalCompany", "epm_icmembertree", "往来组织"),
+    Period("Period", "epm_periodmembertree", "期间"),
     ;
 
     private final String number;
@@ -43,6 +44,14 @@ public enum SysDimensionEnum {
      */
     public String getMemberTreemodel() {
         return memberTreemodel;
+    }
+
+    /**
+     * 维度编码的成员实体，非预置维度时为自定义维度的成员实体
+     */
+    public static String getMemberTreemodelByNumber(String number) {
+        SysDimensionEnum dimension = getEnumByNumber(number);
+        return dimension == null ? "epm_userdefinedmembertree" : dimension.memberTreemodel;
     }
 
     public static SysDimensionEnum getEnumByNumber(String number) {

@@ -4,11 +4,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.permission.pojo.DimMembPermTreeNode;
 import kd.epm.eb.common.utils.BusinessModelServiceHelper;
+import kd.epm.eb.common.utils.ModelServiceHelper;
 
 /**
  * 维度成员权限工具
@@ -53,5 +57,19 @@ public class DimMembPermUtil {
         }
         boolean hasPerm = readIds == null || readIds.contains(member.getId()) || !node.getChildren().isEmpty();
         return hasPerm ? node : null;
+    }
+
+    /**
+     * 是否不用检查维度的成员权限：体系管理员，或维度没有成员授权行
+     */
+    public static Boolean isPassCheckPerm(String dimNumber, Long modelId) {
+        if (ModelServiceHelper.isModelManager(modelId)) {
+            return true;
+        }
+        QFilter dimFilter = new QFilter("model", "=", modelId);
+        dimFilter.and("number", "=", dimNumber);
+        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id", dimFilter.toArray());
+        return dimension == null || !QueryServiceHelper.exists("eb_dimmembperm",
+                new QFilter("model", "=", modelId).and("dimension", "=", dimension.getLong("id")).toArray());
     }
 }

@@ -29,6 +29,14 @@ public class BusinessModelServiceHelper {
     }
 
     /**
+     * 体系的预置业务模型（id），没有时为null
+     */
+    public DynamicObject getPresetBizModelByModelId(Long modelId) {
+        return QueryServiceHelper.queryOne("eb_businessmodel", "id",
+                new QFilter("model", "=", modelId).and("preset", "=", true).toArray());
+    }
+
+    /**
      * 业务模型的数据集
      */
     public List<Long> queryDataSetIds(Long bizModelId) {
@@ -52,6 +60,16 @@ public class BusinessModelServiceHelper {
             }
         }
         return views;
+    }
+
+    /**
+     * 模型的业务模型中该维度（编码）所用的视图 id，没有时为 0
+     */
+    public Long getViewId(Long bizModelId, String dimNumber, Long modelId) {
+        QFilter filter = new QFilter("id", "=", bizModelId).and("model", "=", modelId)
+                .and("entryentity.dimension.number", "=", dimNumber);
+        DynamicObject row = QueryServiceHelper.queryOne("eb_businessmodel", "entryentity.view view", filter.toArray());
+        return row == null ? 0L : row.getLong("view");
     }
 
     /**

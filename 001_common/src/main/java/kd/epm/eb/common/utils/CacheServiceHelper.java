@@ -23,4 +23,11 @@ public class CacheServiceHelper {
     public static void remove(String key) {
         cache.remove(key);
     }
+
+    /**
+     * 清除单据（实体编码）某个控制参数的缓存，键为 实体编码_参数
+     */
+    public static void clearShowControlParamByEntityAndParamKey(String entityNumber, String paramKey) {
+        remove(entityNumber + "_" + paramKey);
+    }
 }

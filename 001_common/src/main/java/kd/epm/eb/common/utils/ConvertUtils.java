@@ -44,4 +44,15 @@ public class ConvertUtils {
     public static Date toDate(String value) throws ParseException {
         return new SimpleDateFormat(DATE_FORMAT).parse(value);
     }
+
+    /**
+     * 日期文本（"yyyy-MM-dd HH:mm:ss" 或 "yyyy-MM-dd"）转为日期
+     */
+    public static Date from(String value) {
+        try {
+            return new SimpleDateFormat(value.length() > 10 ? DATE_FORMAT : "yyyy-MM-dd").parse(value);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(value, e);
+        }
+    }
 }

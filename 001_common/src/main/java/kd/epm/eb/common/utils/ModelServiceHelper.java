@@ -39,4 +39,11 @@ public class ModelServiceHelper {
         }
         return managers;
     }
+
+    /**
+     * 当前用户是否体系管理员
+     */
+    public static boolean isModelManager(Long modelId) {
+        return getManagersByModel(modelId).contains(UserUtils.getUserId());
+    }
 }

@@ -25,4 +25,11 @@ public class ObjectSerialUtil {
     public static Object deSerializedBytes(String text) {
         return SerializationUtils.deSerializeFromBase64(text);
     }
+
+    /**
+     * 按 Java 序列化复制出的对象
+     */
+    public static Object deepCopy(Object value) {
+        return deSerializedBytes(toByteSerialized(value));
+    }
 }

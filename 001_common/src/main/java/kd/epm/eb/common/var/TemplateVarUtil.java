@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /**
  * 维度变量：在 TemplateVarCommonUtil 之上提供成员选择树上的变量。分组节点"11"（变量）下挂该维度的变量，期间维的变量放在分组"33"下
@@ -68,5 +69,12 @@ public class TemplateVarUtil extends TemplateVarCommonUtil {
         row.set("isleaf", UNGROUPED.equals(groupType));
         row.set("level", "0".equals(parent) ? 1 : 2);
         row.set("grouptype", groupType);
+    }
+
+    /**
+     * 模板成员是否为该维度的变量
+     */
+    public static boolean checkIsVar(IDimensionMember member, String dimNumber) {
+        return checkIsVar(member.getNumber(), dimNumber);
     }
 }

@@ -524,7 +524,7 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
             // processOtherInfo is expected as "status!billId". With "UNDERWAY!123" the status is
             // UNDERWAY and the bill id is 123; an empty bill part gives 0. A value without "!"
             // would throw ArrayIndexOutOfBoundsException here.
-            bill = StringUtils.isEmpty(processOtherInfo) ? "0" : (StringUtils.isEmpty(processOtherInfo.split("!")[1])?"0":processOtherInfo.split("!")[1]);
+            bill = StringUtils.isEmpty(processOtherInfo) ? "0" : (StringUtils.isEmpty(processOtherInfo.split("!", -1)[1])?"0":processOtherInfo.split("!", -1)[1]);
 
             rptTemp.setStatus(StringUtils.isEmpty(processOtherInfo) ? BgTaskStateEnum.UNSTARTED.getNumber() : processOtherInfo.split("!")[0]);
             rptTemp.setApproveBillId(IDUtils.toLong(bill));

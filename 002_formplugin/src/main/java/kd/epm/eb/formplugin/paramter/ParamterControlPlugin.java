@@ -152,8 +152,11 @@ public class ParamterControlPlugin
 		// eb_parametercontrolset form and the permItems permission ids.
 		DynamicObjectCollection docs = AuthorOrgTreeNodeBuilder.getAuthorOrgDynaexcute();//当前用户有权限的组织
 		root = AuthorOrgTreeNodeBuilder.getAuthorOrgTreeNodeexcutebrance(root,this.getView(),"eb_parametercontrolset",permItems,docs);
-		// The parent link is dropped before the root is serialised into the page cache.
-		root.setParent(null);
+		// The parent link is dropped before the root is serialised into the page cache; a null
+		// root (no authorised org) goes on to isPermission as it is.
+		if (root != null) {
+			root.setParent(null);
+		}
 		this.isPermission(root);
     }
     

@@ -18,6 +18,7 @@ import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.style.AreasStyle;
 import kd.epm.eb.spread.command.style.CellStyleInfo;
 import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.report.excel.helper.TemplateHelper;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
@@ -223,7 +224,7 @@ public class FixReportRowColDeleteHelper {
             floatarea = new CellArea(dataPoint.y, dataPoint.x, areaManager.getAreaRange().getY_end() - dataPoint.y + 1, rowdims);
         }
         if (!deletecolpartition) {
-            floatarea = new CellArea(dataPoint.y, dataPoint.x, areaManager.getAreaRange().getX_end() - dataPoint.x + 1, coldims);
+            floatarea = new CellArea(dataPoint.y, dataPoint.x, coldims, areaManager.getAreaRange().getX_end() - dataPoint.x + 1);
         }
 
         if (floatarea != null) {

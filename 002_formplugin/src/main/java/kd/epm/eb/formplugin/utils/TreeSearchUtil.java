@@ -25,11 +25,21 @@ public class TreeSearchUtil {
     public static boolean CONTROL_SET_ORG_FLAG = false;
 
     public static void searchMember(String text, IFormView view, IPageCache pageCache, TreeSearchParam param) {
+        searchMember(text, view, pageCache, param, false);
+    }
+
+    /**
+     * onlyLeaf 为 true 时只查找没有下级的节点
+     */
+    public static void searchMember(String text, IFormView view, IPageCache pageCache, TreeSearchParam param, boolean onlyLeaf) {
         clearSearchPageCache(pageCache, param);
         String searchText = CONTROL_SET_ORG_FLAG ? text.toLowerCase().trim() : text;
         TreeNode root = SerializationUtils.fromJsonString(pageCache.get(param.getCacheKey()), TreeNode.class);
         List<String> nodeIdList = new ArrayList<>(16);
         for (TreeNode node : getQueue(root)) {
+            if (onlyLeaf && node.getChildren() != null && !node.getChildren().isEmpty()) {
+                continue;
+            }
             if (node.getText() != null && node.getText().toLowerCase().contains(searchText)) {
                 nodeIdList.add(node.getId());
             }

@@ -15,6 +15,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final int row;
     private final ListShowParameter formShowParameter;
+    private FormShowParameter replacement;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
@@ -32,8 +33,13 @@ public class BeforeF7SelectEvent extends EventObject {
         return row;
     }
 
+    /** The picker's show parameter, or the one a listener put in its place. */
     public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
+        return replacement != null ? replacement : formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.replacement = formShowParameter;
     }
 
     public List<QFilter> getQFilters() {

@@ -2,8 +2,11 @@ package kd.epm.eb.common.cache.impl;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
  * 维度，持有基准视图的成员树
@@ -28,6 +31,20 @@ public class Dimension extends BaseCache {
 
     public Member getMember(Long id) {
         return tree.getMember(id);
+    }
+
+    /**
+     * 成员实体编码
+     */
+    public String getMemberModel() {
+        return SysDimensionEnum.getMemberTreemodelByNumber(getNumber());
+    }
+
+    /**
+     * 这些 id 的成员（按给定顺序，不存在的略过）
+     */
+    public List<Member> getMembers(List<Long> ids) {
+        return ids.stream().map(tree::getMember).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     /**

@@ -22,6 +22,10 @@ public class Member extends BaseCache {
 
     String aggType;
 
+    String datatype;
+
+    Dimension dimension;
+
     public Member() {
         super(null, null, null);
     }
@@ -58,8 +62,32 @@ public class Member extends BaseCache {
         return aggType;
     }
 
+    /**
+     * 度量的数据类型（MetricDataTypeEnum 的 index），其他维度的成员为空
+     */
+    public String getDatatype() {
+        return datatype;
+    }
+
+    /**
+     * 成员所属维度（体系缓存读入的成员）
+     */
+    public Dimension getDimension() {
+        return dimension;
+    }
+
     public List<Member> getChildren() {
         return children;
+    }
+
+    /**
+     * 本成员及其所有下级
+     */
+    public List<Member> getAllMembers() {
+        List<Member> members = new ArrayList<>(10);
+        members.add(this);
+        children.forEach(child -> members.addAll(child.getAllMembers()));
+        return members;
     }
 
     public boolean isLeaf() {

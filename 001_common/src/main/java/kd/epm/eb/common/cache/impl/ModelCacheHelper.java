@@ -47,12 +47,14 @@ public class ModelCacheHelper implements IModelCacheHelper {
         QFilter filter = new QFilter("model", "=", model.getId());
         filter.and("dimension", "=", dimension.getId());
         MemberTree tree = dimension.getTree();
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,parent,membersource,dataset,aggoprt", filter.toArray(), "dseq")) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,parent,membersource,dataset,aggoprt,datatype", filter.toArray(), "dseq")) {
             long id = row.getLong("id");
             Member member = new Member(id, row.getString("number"), row.getString("name"));
             member.setMembersource(row.getString("membersource"));
             member.datasetId = IDUtils.toLong(row.get("dataset"));
             member.aggType = row.getString("aggoprt");
+            member.datatype = row.getString("datatype");
+            member.dimension = dimension;
             tree.add(id, row.getLong("parent"), member);
         }
         tree.link();
@@ -79,6 +81,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public Dimension getDimension(String dimNumber) {
         return dimensions.get(dimNumber);
+    }
+
+    @Override
+    public Dimension getDimension(Long dimensionId) {
+        return dimensions.values().stream().filter(dimension -> dimension.getId().equals(dimensionId)).findFirst().orElse(null);
     }
 
     @Override
@@ -165,5 +172,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
         Map<String, Dimension> dimensionMap = new LinkedHashMap<>(16);
         getDimensionList(datasetId).forEach(dimension -> dimensionMap.put(dimension.getNumber(), dimension));
         return dimensionMap;
+    }
+
+    @Override
+    public Long getBusModelByDataSet(Long datasetId) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "businessmodel", new QFilter("id", "=", datasetId).toArray());
+        return dataset == null ? null : dataset.getLong("businessmodel");
     }
 }

@@ -199,6 +199,10 @@ public class RangeF7Param implements Serializable {
         this.multiVariable = multiVariable;
     }
 
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }

@@ -15,6 +15,9 @@ public class CustomPropertyValue implements Serializable {
 
     private final String dimensionNumber;
 
+    /** 所属属性，读取时未带出则为空 */
+    private CustomProperty prop;
+
     public CustomPropertyValue(Long id, String number, String dimensionNumber) {
         this.id = id;
         this.number = number;
@@ -31,5 +34,13 @@ public class CustomPropertyValue implements Serializable {
 
     public String getDimensionNumber() {
         return dimensionNumber;
+    }
+
+    public CustomProperty getProp() {
+        return prop;
+    }
+
+    public void setProp(CustomProperty prop) {
+        this.prop = prop;
     }
 }

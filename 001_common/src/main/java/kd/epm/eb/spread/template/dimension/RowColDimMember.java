@@ -43,4 +43,12 @@ public class RowColDimMember implements Serializable {
     public void setDefaultParent(IDimensionMember defaultParent) {
         this.defaultParent = defaultParent;
     }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("float=").append(isFloat).append(", quickAddNew=").append(quickAddNew)
+                .append(", defaultParent=").append(defaultParent == null ? null : defaultParent.getNumber()).append(", members=");
+        members.forEach(m -> text.append(m.getNumber()).append(' ').append(m.getScope()).append(';'));
+        return text.toString();
+    }
 }

@@ -70,7 +70,7 @@ import kd.epm.eb.business.decompose.entity.BgNumberCell;
 import kd.epm.eb.business.decompose.service.DataDecomposeService;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.decompose.BasedataEnum;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.elasticsearch.OlapDataAuditEventEnum;
 import kd.epm.eb.common.enums.AadType;
 import kd.epm.eb.common.enums.StateEnum;
@@ -1064,7 +1064,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
             BigDecimal adjustTrial = getBigDecimal(dataEntity, ADJUST_TRIAL);
 
             //保存的数据值为0
-            if(adjustTrial.equals(BigDecimal.ZERO)){
+            if(adjustTrial.compareTo(BigDecimal.ZERO) == 0){
                 continue;
             }
 

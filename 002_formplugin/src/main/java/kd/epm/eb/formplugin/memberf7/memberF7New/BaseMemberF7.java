@@ -168,6 +168,18 @@ public abstract class BaseMemberF7 extends AbstractFormPlugin implements SearchE
     }
 
     /**
+     * 从该成员向上到顶层成员的 id（不含虚拟根）
+     */
+    protected List<String> findParentPath(TreeNode root, String id, List<String> path) {
+        for (TreeNode node : root.getChildPathNodes(id)) {
+            if (!ROOT_ID.equals(node.getId())) {
+                path.add(0, node.getId());
+            }
+        }
+        return path;
+    }
+
+    /**
      * 查询用的视图：未选或来源为基准（1）的视图为 0
      */
     private Long getViewId() {

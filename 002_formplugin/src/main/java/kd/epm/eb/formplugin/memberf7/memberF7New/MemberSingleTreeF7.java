@@ -28,7 +28,6 @@ import kd.epm.eb.common.entity.memberF7.BaseF7Parameter;
 import kd.epm.eb.common.entity.memberF7.LeftTreeF7Parameter;
 import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
 import kd.epm.eb.common.utils.StringUtils;
-import kd.epm.eb.common.var.TemplateVarCommonUtil;
 
 /**
  * 单选树形成员F7界面
@@ -261,7 +260,7 @@ public class MemberSingleTreeF7 extends BaseMemberF7{
         //检查是否选择"变量"根节点
         String isNeedVar= (String) this.getView().getFormShowParameter().getCustomParam("isNeedVar");
         // When variables are requested, the node with id "11" is refused as the "variable" root.
-        if (TemplateVarCommonUtil.checkIsVar(isNeedVar,"") && "11".equals(node.getId())){
+        if (StringUtils.isNotEmpty(isNeedVar) && "11".equals(node.getId())){
             getView().showTipNotification(ResManager.loadKDString("不能选择\"变量\"根节点。", "MemberLeftTreeF7_0", "epm-eb-formplugin", new Object[0]));
             return;
         }

@@ -1758,9 +1758,8 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
             scope.put(params[0], params[1]);
             ids.add(Convert.toLong(params[0]));
         }
-        // Only id, number and name are queried, so longnumber, which getRightMemb reads from these
-        // rows, is not among the selected fields.
-        DynamicObjectCollection dimensions = QueryServiceHelper.query(entity, "id,number,name", new QFilter[]{new QFilter("id", "in", ids)});
+        // longnumber is selected too, since getRightMemb reads it from these rows.
+        DynamicObjectCollection dimensions = QueryServiceHelper.query(entity, "id,number,name,longnumber", new QFilter[]{new QFilter("id", "in", ids)});
         Map<String, Object> result = new HashMap<>(16);
         result.put("scope", scope);
         result.put("dimensions", dimensions);

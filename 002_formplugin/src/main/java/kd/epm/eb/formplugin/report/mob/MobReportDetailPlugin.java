@@ -93,7 +93,7 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.common.var.ReportVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -1327,8 +1327,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
             Map<String, String> cellMetricTypeMapInPage = getCellMetricTypeMapInPage(pageViewDimMembers, metricDatypeMap);
             //初始化数据
             for (int i = 0; i < rowNames.size(); i++) {
-                // The row index passed is i - 1, so the first row gets -1.
-                MobTableRowData mobTableRowData = MobTableRowBuilder.buildTemplateRowData(i - 1, mobTableColumns);
+                MobTableRowData mobTableRowData = MobTableRowBuilder.buildTemplateRowData(i, mobTableColumns);
                 mobTableRowDataList.add(mobTableRowData);
                 LocaleString rowHeadTitle = ResManager.getLocaleString("主要指标", "MobReportDetailPlugin_0", "epm-eb-formplugin");
                 mobTableRowData.setValue(rowHeadTitle.toString(), rowNames.get(i));

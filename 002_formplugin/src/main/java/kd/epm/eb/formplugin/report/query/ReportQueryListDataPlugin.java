@@ -203,7 +203,7 @@ public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
         tableFieldMap.put("modifydate", "modifydate");
         tableFieldMap.put("submitter", "submituser.name");
         tableFieldMap.put("submittime", "submitdate");
-        tableFieldMap.put("reviewer", "approvebill.createrid.name");
+        tableFieldMap.put("reviewer", "approvebill.approverid.name");
         tableFieldMap.put("reviewtime", "approvebill.approvedate");
     }
 

@@ -96,8 +96,8 @@ import kd.epm.eb.formplugin.rulemanage.ruleexecute.service.ExecuteRuleServiceImp
 import kd.epm.eb.formplugin.rulemanage.ruleexecute.util.ExecuteRuleUtils;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.dao.RuleManageJsonUtil;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.common.var.ReportVarUtil;
+import kd.epm.eb.common.var.TemplateVarCommonUtil;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -477,10 +477,9 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
         // 只关心点击确认的回调
         // 删除方案,确认回调
         switch (key) {
-            // No break here: after itemDeleteCase runs, control falls through to itemRefresh, so
-            // the page refreshes a second time.
             case itemDeleteCase:
                 itemDeleteCase();
+                break;
             case itemRefresh:
                 this.itemRefresh();
                 break;
@@ -689,7 +688,7 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
                     // The removed row's rule is also dropped from the domain's execute list, so
                     // its saved range does not remain after deletion. Rows without a rule (id 0)
                     // have nothing in the domain to remove.
-                    DynamicObject obj = objs.remove(rowIndex);
+                    DynamicObject obj = objs.get(rowIndex);
                     long bizRuleId = obj.getLong("bizrule.id");
                     if (bizRuleId != 0) {
                         pageDomain = this.getPageDomain();
@@ -962,17 +961,15 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
         pageDomain = ExecuteRuleServiceImpl.getInstance().queryPageDomain(pageDomain.getExecuteCase().getId());
         Dimension dimension = getIModelCacheHelper().getDimension(SysDimensionEnum.BudgetPeriod.getNumber());
         List<ExecuteVo> executeVoList = pageDomain.getExecuteVoList();
-        // A rule with no conditions, or with no budget period condition, ends the whole loop with
-        // break, so later rules are not expanded either.
         for (ExecuteVo executeVo : executeVoList) {
             List<FormulaCondition> conditionList = executeVo.getConditionList();
             if (conditionList == null || conditionList.isEmpty()) {
-                break;
+                continue;
             }
             Optional<FormulaCondition> first = conditionList.stream()
                 .filter(x -> x.getDimensionNumber().equals(SysDimensionEnum.BudgetPeriod.getNumber())).findFirst();
             if (!first.isPresent()) {
-                break;
+                continue;
             }
             FormulaCondition formulaCondition = first.get();
             List<kd.epm.eb.common.f7.MemberCondition> memberConditionList = new ArrayList<>(16);

@@ -4,8 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.epm.eb.common.pojo.OptionPojo;
+import kd.epm.eb.common.rule.edit.OpenRulePojo;
 import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
+import kd.epm.eb.common.utils.base.JsonUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -40,6 +45,18 @@ public class RuleUtils {
     public static String defaultExecuterangeString(RuleManageRowPojo ruleManageRowPojo) {
         List<OptionPojo> optionPojoList = ruleManageRowPojo.getExecuterangePojoList();
         return CollectionUtils.isEmpty(optionPojoList) ? null : optionPojoList.get(0).getValueString();
+    }
+
+    /**
+     * 打开规则编辑器，参数为 OpenRulePojo 的 JSON（键为其类名）
+     */
+    public static void openRule(IFormView view, OpenRulePojo openRulePojo) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_ruleedit");
+        param.setCaption(ResManager.loadKDString("规则", "RuleUtils_2", "epm-eb-formplugin"));
+        param.setCustomParam(OpenRulePojo.class.getName(), JsonUtils.getJsonString(openRulePojo));
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(param);
     }
 
     private static OptionPojo option(String labelString, String valueString) {

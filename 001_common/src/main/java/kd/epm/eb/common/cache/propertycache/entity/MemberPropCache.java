@@ -10,6 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.entity.property.CustomProperty;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 
 /**
@@ -44,6 +45,21 @@ public class MemberPropCache {
         valueFilter.and("number", "=", numbers[2]);
         DynamicObject value = QueryServiceHelper.queryOne("eb_custompropertyvalue", "id,number", valueFilter.toArray());
         return value == null ? null : new CustomPropertyValue(value.getLong("id"), value.getString("number"), numbers[0]);
+    }
+
+    /**
+     * 按 id 读取属性值，带出所属属性；不存在时为 null
+     */
+    public CustomPropertyValue getPropertyValue(Long valueId) {
+        DynamicObject value = QueryServiceHelper.queryOne("eb_custompropertyvalue",
+                "id,number,property.id propid,property.number propnumber,property.dimension.number dimnumber",
+                new QFilter("id", "=", valueId).toArray());
+        if (value == null) {
+            return null;
+        }
+        CustomPropertyValue propertyValue = new CustomPropertyValue(value.getLong("id"), value.getString("number"), value.getString("dimnumber"));
+        propertyValue.setProp(new CustomProperty(value.getLong("propid"), value.getString("propnumber")));
+        return propertyValue;
     }
 
     /**

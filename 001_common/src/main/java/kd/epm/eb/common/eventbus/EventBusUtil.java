@@ -1,0 +1,30 @@
+package kd.epm.eb.common.eventbus;
+
+import java.util.concurrent.Executors;
+
+import com.google.common.eventbus.AsyncEventBus;
+import com.google.common.eventbus.EventBus;
+
+/**
+ * 进程内事件总线：订阅者（带 @Subscribe 方法的对象）注册后，异步收到投递的事件
+ */
+public class EventBusUtil {
+
+    private static final EventBus BUS = new AsyncEventBus("eb", Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "eb-eventbus");
+        thread.setDaemon(true);
+        return thread;
+    }));
+
+    public static void register(Object subscriber) {
+        BUS.register(subscriber);
+    }
+
+    public static void unregister(Object subscriber) {
+        BUS.unregister(subscriber);
+    }
+
+    public static void asyncPost(Object event) {
+        BUS.post(event);
+    }
+}
