@@ -65,6 +65,9 @@ import kd.bos.orm.DataStore;
 
 public final class Host {
 
+    /** The page whose field was edited by the last step, if that step was an edit. */
+    private static FormView edited;
+
     private Host() {
     }
 
@@ -189,7 +192,7 @@ public final class Host {
                 throw new IllegalStateException("cannot create plug-in " + plugins.getString(i), e);
             }
         }
-        act(view, () -> {
+        run(view, () -> {
             view.fire(IFormPlugin::initialize);
             view.fire(p -> p.registerListener(view.event()));
             PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
@@ -223,6 +226,7 @@ public final class Host {
     /** The user enters a value in a field (of entry row "row" for an entry field). */
     public static void set(FormView view, String field, Object value, int row) {
         act(view, () -> view.getModel().setValue(field, value, row));
+        edited = view;
     }
 
     /** The user opens the picker (F7) of a reference field. */
@@ -351,8 +355,20 @@ public final class Host {
         act(view, () -> ((ListView) view).fireFilterSearch(field, value));
     }
 
-    /** Runs a user action; a business exception a plug-in throws is shown as an error, as the host does. */
+    /**
+     * Runs a user action as one request: the host makes the view's plug-ins anew for it (FormView.renewPlugins). Edits
+     * of fields go with the next action in the same request, as the client sends them together.
+     */
     private static void act(FormView view, Runnable action) {
+        if (edited != view) {
+            view.renewPlugins();
+        }
+        edited = null;
+        run(view, action);
+    }
+
+    /** Runs a request; a business exception a plug-in throws is shown as an error, as the host does. */
+    private static void run(FormView view, Runnable action) {
         try {
             action.run();
         } catch (KDBizException e) {

@@ -36,6 +36,10 @@ public class FormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
+    public void removeDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * A new data entity with the metadata's "defaults" ({"<field>": value}); entries named in its "newrows"
      * ({"<entry>": count}) get that many blank rows.

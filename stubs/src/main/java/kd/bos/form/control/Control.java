@@ -2,7 +2,9 @@
 // listeners, and what a plug-in sets on it is recorded on the view.
 package kd.bos.form.control;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 
@@ -45,6 +47,29 @@ public class Control {
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    /**
+     * A new request: the listeners the former plug-in instances registered (every "...listeners" list) are dropped; a
+     * control the new plug-ins supply again (onGetControl) hands over its listeners, the page keeping this one's state.
+     */
+    @SuppressWarnings("unchecked")
+    public void resetListeners(Control supplied) {
+        for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Collection.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        f.setAccessible(true);
+                        ((Collection<Object>) f.get(this)).clear();
+                        if (supplied != null) {
+                            ((Collection<Object>) f.get(this)).addAll((Collection<Object>) f.get(supplied));
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     /** The user clicks the control: before-click listeners may cancel, then the click listeners run. */

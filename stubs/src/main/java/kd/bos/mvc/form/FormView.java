@@ -60,6 +60,7 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     protected final Map<String, String> controlTypes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<String> suppliedControls = new ArrayList<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final List<String> records = new ArrayList<>();
     private final Map<String, Object> states = new LinkedHashMap<>();
@@ -95,6 +96,35 @@ public class FormView implements IFormView {
         if (plugin instanceof IDataModelChangeListener) {
             model.addDataModelChangeListener((IDataModelChangeListener) plugin);
         }
+    }
+
+    /**
+     * A new request: the host keeps no plug-in between requests, so each plug-in is made anew of its class; the old
+     * ones stop hearing the model and the controls, and the new ones get setView, initialize, are asked again for the
+     * controls plug-ins supplied (onGetControl) and get registerListener.
+     */
+    public void renewPlugins() {
+        List<IFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        old.stream().filter(IDataModelChangeListener.class::isInstance)
+                .forEach(p -> model.removeDataModelChangeListener((IDataModelChangeListener) p));
+        controls.values().forEach(c -> c.resetListeners(null));
+        for (IFormPlugin p : old) {
+            try {
+                addPlugin(p.getClass().getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + p.getClass().getName(), e);
+            }
+        }
+        fire(IFormPlugin::initialize);
+        for (String key : suppliedControls) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null && args.getControl().getClass() == controls.get(key).getClass()) {
+                controls.get(key).resetListeners(args.getControl());
+            }
+        }
+        fire(p -> p.registerListener(event()));
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -152,6 +182,9 @@ public class FormView implements IFormView {
             control = args.getControl() != null ? args.getControl() : newControl(key);
             if (control == null) {
                 return null;
+            }
+            if (args.getControl() != null) {
+                suppliedControls.add(key);
             }
             control.setKey(key);
             control.setView(this);
@@ -311,7 +344,10 @@ public class FormView implements IFormView {
         note("returned " + data);
     }
 
-    /** Closes the page unless a plug-in refuses in beforeClosed; a parent page that opened it with a close callback hears of it with the returned data. */
+    /**
+     * Closes the page unless a plug-in refuses in beforeClosed; a parent page that opened it with a close callback hears
+     * of it with the returned data (a request of its own there: the parent's plug-ins are made anew).
+     */
     @Override
     public void close() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
@@ -325,6 +361,7 @@ public class FormView implements IFormView {
         fire(IFormPlugin::destory);
         IFormView parent = getParentView();
         if (parent instanceof FormView && showParameter.getCloseCallBack() != null) {
+            ((FormView) parent).renewPlugins();
             ((FormView) parent).fireClosedCallBack(showParameter.getCloseCallBack(), returnedData);
         }
     }
@@ -385,11 +422,12 @@ public class FormView implements IFormView {
         to(listener.getPlugin(), p -> p.confirmCallBack(e));
     }
 
+    /** Raises the event on the current instance of the plug-in's class (on all plug-ins if none is named). */
     private void to(IFormPlugin plugin, Consumer<IFormPlugin> event) {
         if (plugin == null) {
             fire(event);
         } else {
-            event.accept(plugin);
+            event.accept(plugins.stream().filter(p -> p.getClass() == plugin.getClass()).findFirst().orElse(plugin));
         }
     }
 

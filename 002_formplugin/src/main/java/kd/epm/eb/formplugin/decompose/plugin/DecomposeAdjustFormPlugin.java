@@ -1310,9 +1310,8 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
 
         Long id = dataEntity.getLong("newid");
 
-        if(IDUtils.isNotNull(id)){
+        if(IDUtils.isNotNull(id) && !dynamicObjectCollection.isEmpty()){
 
-            // Throws if the collection is empty while the row still has an id.
             subDynamicObject = dynamicObjectCollection.get(dynamicObjectCollection.size()-1);
             id = setFieldVal(dataEntity, nameList, subDynamicObject);
         }else{

@@ -22,7 +22,7 @@ import kd.bos.orm.DataStore;
 /** Data: approval bill 501 (org E, period FY2024) with entry 511 on template 401 (page dims Entity, BudgetPeriod, Version, DataType). */
 class MobReportTest {
 
-    private static final long BILL = 3100000501L, ENTRY = 3100000511L, E = 3100000201L, E2 = 3100000203L;
+    private static final long BILL = 3100000501L, ENTRY = 3100000511L, E = 3100000201L, E1 = 3100000202L, E2 = 3100000203L;
 
     @BeforeAll
     static void load() throws Exception {
@@ -94,6 +94,11 @@ class MobReportTest {
         String tree = (String) picker.getCustomParam("tree");
         assertTrue(tree.contains("\"id\":\"3100000202\",\"parentid\":\"3100000201\""), tree);
         assertFalse(tree.contains("3100000203"), tree);
+
+        // E1 is readable: the table shows E1's values
+        Host.set(detail, "ebf7_org", E1, 0);
+        assertEquals("[{主要指标=收入, 金额=123.46, 占比=12.34%}, {主要指标=成本, 金额=50.00, 占比=5.00%}]",
+                detail.getStates().get("mobtableap.rows").toString());
     }
 
     @Test
