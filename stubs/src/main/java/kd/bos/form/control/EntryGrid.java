@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -17,10 +19,27 @@ public class EntryGrid extends AbstractGrid {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private List<DynamicObject> selectedData = new ArrayList<>();
 
     /** The rows of the entry shown. */
     public EntryData getEntryData() {
         return new EntryData(getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
+    }
+
+    @Override
+    public void selectRows(int[] rows) {
+        super.selectRows(rows);
+        DynamicObjectCollection entry = getModel().getEntryEntity(key);
+        selectedData = Arrays.stream(rows).mapToObj(r -> r < entry.size() ? entry.get(r) : null).collect(Collectors.toList());
+    }
+
+    /** The selected rows; a row is no longer selected once the entry's rows are made anew (deleted and created again). */
+    @Override
+    public int[] getSelectRows() {
+        DynamicObjectCollection entry = getModel().getEntryEntity(key);
+        int[] rows = super.getSelectRows();
+        return IntStream.range(0, rows.length).filter(i -> rows[i] < entry.size() && entry.get(rows[i]) == selectedData.get(i))
+                .map(i -> rows[i]).toArray();
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -148,6 +148,8 @@ class CentralSchemeTest {
         Host.select(view, ENTRY, List.of(0, 1));
         Host.item(view, "btn_enable");
         assertTrue(scheme("CS02").getBoolean("status"));
+        // the list was refreshed: the user selects again
+        Host.select(view, ENTRY, List.of(0, 1));
         Host.item(view, "btn_del");
         assertEquals("tip: 不能删除启用的审批组织。", last(view));
 
@@ -158,6 +160,7 @@ class CentralSchemeTest {
         assertFalse(scheme("CS02").getBoolean("status"));
         assertEquals(List.of("1", "0"), column(view, "status"));
 
+        Host.select(view, ENTRY, List.of(0, 1));
         Host.item(view, "btn_del");
         assertTrue(last(view).contains("是否删除这1个关闭的方案?"));
         Host.confirm(view, "confirmDel", MessageBoxResult.Yes);

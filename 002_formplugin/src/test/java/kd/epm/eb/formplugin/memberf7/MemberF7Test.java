@@ -94,13 +94,15 @@ class MemberF7Test {
         Host.select(view, "entryentity", List.of(0, 1));
         Host.click(view, "btn_next");
         assertEquals(List.of("P21"), column(view, "entryentity", "number"));
+        Host.select(view, "entryentity", List.of(0));
+        assertEquals("[\"2002\",\"2003\",\"2004\"]", view.getPageCache().get("selectedMembers"));
         Host.click(view, "btn_previous");
         assertEquals("entryentity.selected = [0, 1]", last(view));
 
         Host.click(view, "btn_sure");
         assertEquals("tip: 所选数据包含非明细成员 (P2) ,请选择明细成员", last(view));
         Host.custom(view, "f7selectedlistap", "remove", "2003");
-        assertEquals("[\"2002\"]", view.getPageCache().get("selectedMembers"));
+        assertEquals("[\"2002\",\"2004\"]", view.getPageCache().get("selectedMembers"));
         Host.custom(view, "f7selectedlistap", "removeall", null);
         assertEquals("[]", view.getPageCache().get("selectedMembers"));
         Host.select(view, "entryentity", List.of(0));
