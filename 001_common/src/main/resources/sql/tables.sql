@@ -2,3 +2,6 @@ CREATE TABLE t_eb_viewmember (fid BIGINT, fmodelid BIGINT, fviewid BIGINT, fmemb
 CREATE TABLE t_eb_dimensionview (fid BIGINT, fparentid BIGINT);
 CREATE TABLE t_eb_transaction (fid BIGINT PRIMARY KEY, fcount BIGINT);
 CREATE TABLE t_eb_operationlog (fcreatedate TIMESTAMP);
+CREATE TABLE t_eb_centralschemeorg (fid BIGINT, forgid BIGINT, fcollectorgid BIGINT, forgscope INT, fseq INT, fentryid BIGINT PRIMARY KEY);
+CREATE TABLE t_eb_centralschemeaccount (fid BIGINT, faccountid BIGINT, faccountscope INT, fseq INT, fentryid BIGINT PRIMARY KEY);
+CREATE TABLE t_eb_centralschemechecker (fentryid BIGINT, fbasedataid BIGINT, fpkid BIGINT PRIMARY KEY);

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's ORM storage: one in-memory table of DynamicObjects per entity
 // name, one id generator, and the in-memory query engine behind QueryServiceHelper,
 // BusinessDataServiceHelper, SaveServiceHelper, DeleteServiceHelper and ORM. Stored rows are
-// copies: a caller's object changes the store only when saved again.
+// copies: a caller's object changes the store only when saved again. Parts that the metadata's
+// "tables" maps to SQL tables are read from and written to those tables of DB.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -18,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,6 +29,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -33,6 +37,7 @@ public final class DataStore {
 
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
+    private static final Map<String, JSONObject> MAPPINGS = new HashMap<>();
 
     private DataStore() {
     }
@@ -42,9 +47,14 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
-    /** Empties every table. */
+    /** Empties every table, the SQL tables that entities' parts are mapped to included. */
     public static synchronized void clear() {
         TABLES.clear();
+        MAPPINGS.forEach((entity, tables) -> tables.keySet().forEach(part -> {
+            JSONObject m = tables.getJSONObject(part);
+            DB.execute(null, "delete from " + m.getString("table"), new Object[0]);
+            columns(m, "multi").values().forEach(mm -> DB.execute(null, "delete from " + ((JSONObject) mm).getString("table"), new Object[0]));
+        }));
     }
 
     /** Copies of the stored rows of the entity, in the order they were first saved. */
@@ -89,6 +99,7 @@ public final class DataStore {
     /** Gives the row and its entry rows ids where they have none, and stores a copy of it. */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
+        push(obj);
         table(obj.getDataEntityType().getName()).put(toId(obj.getPkValue()), obj.copy());
     }
 
@@ -109,7 +120,140 @@ public final class DataStore {
     }
 
     public static synchronized boolean delete(String entity, Object id) {
-        return table(entity).remove(toId(id)) != null;
+        boolean found = table(entity).remove(toId(id)) != null;
+        remove(entity, mapping(entity), id);
+        return found;
+    }
+
+    /**
+     * The entity's "tables" metadata: the entity's own id or an entry name to {"table", "id", "parent" (the
+     * owner's id), "seq", "columns": {field: column}, "multi": {field: {"table", "id", "parent", "value"}}}.
+     */
+    private static JSONObject mapping(String entity) {
+        return MAPPINGS.computeIfAbsent(key(entity), k -> {
+            JSONObject meta = EntityMetadataCache.loadMeta(entity);
+            JSONObject tables = meta == null ? null : meta.getJSONObject("tables");
+            return tables == null ? new JSONObject() : tables;
+        });
+    }
+
+    /** Refreshes the mapped parts of the stored rows from their tables (a mapped entity's rows are its table's). */
+    private static void pull(String entity, Map<Long, DynamicObject> rows) {
+        JSONObject tables = mapping(entity);
+        JSONObject head = tables.getJSONObject(entity);
+        if (head != null) {
+            Map<Long, DynamicObject> old = new HashMap<>(rows);
+            rows.clear();
+            for (Map<String, Object> r : select(head, null, null)) {
+                Long id = toId(r.get(head.getString("id")));
+                DynamicObject obj = old.containsKey(id) ? old.get(id) : new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                obj.set("id", id);
+                columns(head, "columns").forEach((field, column) -> obj.set(field, r.get(column.toString())));
+                rows.put(id, obj);
+            }
+        }
+        for (String entry : tables.keySet()) {
+            if (entry.equals(entity)) {
+                continue;
+            }
+            JSONObject m = tables.getJSONObject(entry);
+            JSONObject multi = columns(m, "multi");
+            for (DynamicObject obj : rows.values()) {
+                DynamicObjectCollection entryRows = obj.getDynamicObjectCollection(entry);
+                entryRows.clear();
+                for (Map<String, Object> r : select(m, m.getString("parent"), obj.getPkValue())) {
+                    DynamicObject row = entryRows.addNew();
+                    row.set("id", r.get(m.getString("id")));
+                    columns(m, "columns").forEach((field, column) -> row.set(field, r.get(column.toString())));
+                    for (String field : multi.keySet()) {
+                        JSONObject mm = multi.getJSONObject(field);
+                        for (Map<String, Object> v : select(mm, mm.getString("parent"), row.getPkValue())) {
+                            DynamicObject item = row.getDynamicObjectCollection(field).addNew();
+                            item.set("id", v.get(mm.getString("id")));
+                            item.set("fbasedataid", v.get(mm.getString("value")));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Writes the mapped parts of the row to their tables, in place of what they held for it. */
+    private static void push(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        JSONObject tables = mapping(entity);
+        remove(entity, tables, obj.getPkValue());
+        for (String entry : tables.keySet()) {
+            JSONObject m = tables.getJSONObject(entry);
+            if (entry.equals(entity)) {
+                insert(m, obj, null, null, 0);
+                continue;
+            }
+            JSONObject multi = columns(m, "multi");
+            int seq = 0;
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+                insert(m, row, m.getString("parent"), obj.getPkValue(), ++seq);
+                for (String field : multi.keySet()) {
+                    JSONObject mm = multi.getJSONObject(field);
+                    for (DynamicObject item : row.getDynamicObjectCollection(field)) {
+                        Object itemId = item.getPkValue() == null ? nextId() : item.getPkValue();
+                        DB.execute(null, "insert into " + mm.getString("table") + " (" + mm.getString("id") + ", "
+                                + mm.getString("parent") + ", " + mm.getString("value") + ") values (?, ?, ?)",
+                                new Object[] {itemId, row.getPkValue(), plain(item.get("fbasedataid"))});
+                    }
+                }
+            }
+        }
+    }
+
+    private static void insert(JSONObject m, DynamicObject row, String parent, Object parentId, int seq) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put(m.getString("id"), row.getPkValue());
+        if (parent != null) {
+            values.put(parent, parentId);
+        }
+        if (m.getString("seq") != null) {
+            values.put(m.getString("seq"), seq);
+        }
+        columns(m, "columns").forEach((field, column) -> values.put(column.toString(), plain(row.get(field))));
+        DB.insertRows(m.getString("table"), List.of(values));
+    }
+
+    /** Deletes the row's rows from the mapped tables. */
+    private static void remove(String entity, JSONObject tables, Object id) {
+        for (String entry : tables.keySet()) {
+            JSONObject m = tables.getJSONObject(entry);
+            String owner = entry.equals(entity) ? m.getString("id") : m.getString("parent");
+            JSONObject multi = columns(m, "multi");
+            for (String field : multi.keySet()) {
+                JSONObject mm = multi.getJSONObject(field);
+                DB.execute(null, "delete from " + mm.getString("table") + " where " + mm.getString("parent") + " in (select "
+                        + m.getString("id") + " from " + m.getString("table") + " where " + owner + " = ?)", new Object[] {plain(id)});
+            }
+            DB.execute(null, "delete from " + m.getString("table") + " where " + owner + " = ?", new Object[] {plain(id)});
+        }
+    }
+
+    /** The table's rows (of the owner, when a parent column is given) as column to value, in seq or id order. */
+    private static List<Map<String, Object>> select(JSONObject m, String parent, Object owner) {
+        String sql = "select * from " + m.getString("table") + (parent == null ? "" : " where " + parent + " = ?")
+                + " order by " + (m.getString("seq") != null ? m.getString("seq") + ", " : "") + m.getString("id");
+        return DB.query(null, sql, parent == null ? new Object[0] : new Object[] {plain(owner)}, rs -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
+    }
+
+    /** The mapping's "columns" or "multi" part (empty when not given). */
+    private static JSONObject columns(JSONObject m, String part) {
+        return m.getJSONObject(part) == null ? new JSONObject() : m.getJSONObject(part);
     }
 
     /** A copy of the stored row, or null. */
@@ -408,7 +552,11 @@ public final class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(key(entity == null ? "" : entity), k -> new LinkedHashMap<>());
+        Map<Long, DynamicObject> rows = TABLES.computeIfAbsent(key(entity == null ? "" : entity), k -> new LinkedHashMap<>());
+        if (entity != null && !mapping(entity).isEmpty()) {
+            pull(entity, rows);
+        }
+        return rows;
     }
 
     private static String key(String name) {

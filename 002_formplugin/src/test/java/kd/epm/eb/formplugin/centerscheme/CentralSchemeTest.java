@@ -169,7 +169,7 @@ class CentralSchemeTest {
         assertEquals(List.of(), sqlRows("select fid from t_eb_centralschemeorg where fid = ?", 502));
         assertEquals(List.of(), sqlRows("select fid from t_eb_centralschemeaccount where fid = ?", 502));
         assertEquals(List.of(), sqlRows("select fpkid from t_eb_centralschemechecker where fentryid = ?", 9002));
-        assertEquals(1, sqlRows("select fid from t_eb_centralschemeorg where fid = ?", 501).size());
+        assertEquals(2, sqlRows("select fid from t_eb_centralschemeorg where fid = ?", 501).size());
     }
 
     @Test
@@ -254,6 +254,17 @@ class CentralSchemeTest {
                 + " on o.fentryid = c.fentryid where o.fid = ? order by o.fseq, c.fbasedataid";
         assertEquals(List.of("7", "8", "7", "8"), sqlRows(checkers, 501));
         assertEquals(List.of("8"), sqlRows(checkers, cs04.getLong("id")));
+
+        // the list reads the rows the import wrote by SQL as the schemes' entries
+        FormView list = Host.open("eb_centralschemelist", new HashMap<>());
+        assertEquals(List.of("CS02", "CS04", "CS01"), column(list, "schemenumber"));
+        List<String> cells = new ArrayList<>();
+        for (DynamicObject row : List.of(list.getModel().getEntryEntity(ENTRY).get(2), list.getModel().getEntryEntity(ENTRY).get(1))) {
+            cells.add(String.join("|", row.getString("approveaccount"), row.getString("approveorg"),
+                    row.getString("approvers"), row.getString("collectentitynumber")));
+        }
+        assertEquals(List.of("收入_成员及所有下级|广州仅成员本身;深圳仅成员本身|张三;李四|E01", "主营收入_仅成员本身|华北仅成员本身|李四|E02"),
+                cells);
     }
 
     @Test

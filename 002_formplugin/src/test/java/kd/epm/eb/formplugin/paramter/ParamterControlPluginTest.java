@@ -26,7 +26,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.epm.eb.common.utils.CacheServiceHelper;
 
-/** Control parameters per org (data: examples/f13.json; bill 11 has records for G and G0101). */
+/** Control parameters per org (data: examples/f13.json; bill 11 has records for G, G0101 and G02). */
 class ParamterControlPluginTest {
 
     private FormView view;
@@ -100,9 +100,9 @@ class ParamterControlPluginTest {
         Host.set(view, "showcheckmempermission", true, 1);
         assertEquals(List.of("null 000", "G 111", "G01 111", "G0101 010"), grid());
         assertNull(CacheServiceHelper.get("ap_finapbill_IS_SHOWCHECKMEMPERMISSION", Boolean.class));
-        assertEquals(2, DataStore.rows("eb_controlparameter").size());
-        // G and everything under it, G02 too
-        assertEquals(List.of("101 1", "102 1", "103 1", "104 1"), table("fshowcheckmempermission"));
+        assertEquals(3, DataStore.rows("eb_controlparameter").size());
+        // the records of G and everything under it, G02 too
+        assertEquals(List.of("101 1", "103 1", "104 1"), table("fshowcheckmempermission"));
 
         // G01 has no record yet: it is added
         Host.select(view, "treeentryentity", List.of(2));
@@ -118,6 +118,11 @@ class ParamterControlPluginTest {
         FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("eb_customparamset", shown.getFormId());
         assertEquals(11L, shown.getCustomParam("bill"));
+
+        // reopened, the page reads the records as the SQL updates left them (G0101's check flag)
+        view = Host.open("eb_parametercontrolset", new HashMap<>());
+        Host.search(view, "searchap1", "上海");
+        assertEquals(List.of("null 000", "G 111", "G01 011", "G0101 010"), grid());
     }
 
     @Test
