@@ -65,7 +65,7 @@ import kd.bos.orm.DataStore;
 
 public final class Host {
 
-    /** The page whose field was edited by the last step, if that step was an edit. */
+    /** The page whose field the last step edited, if it was an edit. */
     private static FormView edited;
 
     private Host() {
@@ -225,6 +225,7 @@ public final class Host {
 
     /** The user enters a value in a field (of entry row "row" for an entry field). */
     public static void set(FormView view, String field, Object value, int row) {
+        edited = null;
         act(view, () -> view.getModel().setValue(field, value, row));
         edited = view;
     }
@@ -356,8 +357,8 @@ public final class Host {
     }
 
     /**
-     * Runs a user action as one request: the host makes the view's plug-ins anew for it (FormView.renewPlugins). Edits
-     * of fields go with the next action in the same request, as the client sends them together.
+     * Runs a user action as one request: the host makes the view's plug-ins anew for it (FormView.renewPlugins). An
+     * action right after a field edit goes in the edit's request, as the client sends a pending edit with the action.
      */
     private static void act(FormView view, Runnable action) {
         if (edited != view) {
