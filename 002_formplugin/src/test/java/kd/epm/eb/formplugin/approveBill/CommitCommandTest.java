@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.approveBill;
 
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,10 +38,6 @@ class CommitCommandTest {
         FormView view = Host.open("eb_bgtaskexecute", new java.util.HashMap<>(Map.of("model", 10, "current_taskp", 1000, "current_task", task)));
         Host.node(view, "tasktree", "1000_100_2");
         return view;
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     private static JSONObject submitDims(FormView view) {

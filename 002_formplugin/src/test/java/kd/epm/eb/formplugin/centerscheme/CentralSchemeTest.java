@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.centerscheme;
 
+import static kd.epm.eb.formplugin.Views.last;
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -48,14 +50,6 @@ class CentralSchemeTest {
 
     private static List<String> column(FormView view, String field) {
         return view.getModel().getEntryEntity(ENTRY).stream().map(r -> r.getString(field)).toList();
-    }
-
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     private static DynamicObject scheme(String number) {

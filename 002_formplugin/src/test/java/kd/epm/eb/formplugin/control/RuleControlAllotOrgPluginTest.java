@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.control;
 
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,7 +77,7 @@ class RuleControlAllotOrgPluginTest {
         Host.search(view, "searchapright", "E0101名");
         assertEquals(e0101, focus(view, "treeright"));
         Host.click(view, "searchnext");
-        assertTrue(view.getRecords().get(view.getRecords().size() - 1).startsWith("tip: "));
+        assertTrue(last(view).startsWith("tip: "));
 
         Host.select(view, "treeright", List.of(e0101));
         Host.click(view, "btnback");

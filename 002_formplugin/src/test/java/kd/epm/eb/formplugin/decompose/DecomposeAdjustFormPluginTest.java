@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.decompose;
 
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,10 +79,6 @@ class DecomposeAdjustFormPluginTest {
         params.put("datasetId", 11L);
         params.replaceAll((k, v) -> ObjectSerialUtil.toByteSerialized(v));
         return Host.open("eb_adjust_trial", params);
-    }
-
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
     }
 
     private static Object value(FormView view, String field, int row) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.memberf7;
 
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,10 +51,6 @@ class MemberF7Test {
             map.put((String) params[i], params[i + 1]);
         }
         return Host.open(formId, map, parent);
-    }
-
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
     }
 
     private static List<String> column(FormView view, String entry, String field) {

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.model;
 
+import static kd.epm.eb.formplugin.Views.last;
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.launch.Host;
 import kd.bos.mvc.form.FormView;
@@ -21,14 +22,6 @@ class EbModelListTest {
     private static long model(String name, long manager) {
         return DataStore.insert("epm_model", Map.of("name", name, "reporttype", "1", "managers", List.of(manager)))
                 .getLong("id");
-    }
-
-    private static String lastRecord(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     private static void record(String status) {
@@ -44,13 +37,13 @@ class EbModelListTest {
         FormView view = Host.open("eb_modellist", new HashMap<>());
 
         Host.item(view, "btn_cleardata");
-        assertEquals("tip: 请选择一条数据", lastRecord(view));
+        assertEquals("tip: 请选择一条数据", last(view));
         Host.select(view, "billlistap", List.of(mine, others));
         Host.item(view, "btn_cleardata");
-        assertEquals("tip: 请选择一条数据", lastRecord(view));
+        assertEquals("tip: 请选择一条数据", last(view));
         Host.select(view, "billlistap", List.of(others));
         Host.item(view, "btn_cleardata");
-        assertEquals("tip: 当前用户不是体系“others”的管理员，不能进行数据查询。", lastRecord(view));
+        assertEquals("tip: 当前用户不是体系“others”的管理员，不能进行数据查询。", last(view));
 
         Host.select(view, "billlistap", List.of(mine));
         Host.item(view, "btn_cleardata");
@@ -68,7 +61,7 @@ class EbModelListTest {
         FormView view = Host.open("eb_modellist", new HashMap<>());
         Host.select(view, "billlistap", List.of(mine, others));
         Host.item(view, "upgrade");
-        assertEquals("tip: 当前用户非所有待升级体系的管理员,不可执行升级", lastRecord(view));
+        assertEquals("tip: 当前用户非所有待升级体系的管理员,不可执行升级", last(view));
 
         Host.select(view, "billlistap", List.of(mine));
         Host.item(view, "upgrade");
@@ -89,11 +82,11 @@ class EbModelListTest {
         assertEquals("eb_upgradeprogress", lastShown(view).getFormId());
         record("SUCCESS");
         Host.item(view, "upgrade");
-        assertEquals("tip: 当前数据中心费用预算体系已升级", lastRecord(view));
+        assertEquals("tip: 当前数据中心费用预算体系已升级", last(view));
 
         Host.item(view, "testrollback");
-        assertEquals("success: 回滚成功", lastRecord(view));
+        assertEquals("success: 回滚成功", last(view));
         Host.item(view, "testrollback");
-        assertEquals("tip: 无可回滚数据", lastRecord(view));
+        assertEquals("tip: 无可回滚数据", last(view));
     }
 }

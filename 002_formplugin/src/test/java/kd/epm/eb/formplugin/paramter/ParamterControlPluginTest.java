@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.paramter;
 
+import static kd.epm.eb.formplugin.Views.lastShown;
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,10 +51,6 @@ class ParamterControlPluginTest {
 
     private static String flag(boolean b) {
         return b ? "1" : "0";
-    }
-
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
     }
 
     /** t_eb_startparamter of bill 11 as "orgid flag" for one flag column. */
@@ -115,7 +113,7 @@ class ParamterControlPluginTest {
         assertTrue(LogServiceHelper.getLogs().stream().anyMatch(l -> "保存成功".equals(l.getOpDescription())));
 
         Host.item(view, "showparamter");
-        FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+        FormShowParameter shown = lastShown(view);
         assertEquals("eb_customparamset", shown.getFormId());
         assertEquals(11L, shown.getCustomParam("bill"));
 

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.rulebatch;
 
+import static kd.epm.eb.formplugin.Views.last;
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,14 +27,6 @@ class RuleBatchListPluginTest {
 
     private static long batch(long model, String number, String status) {
         return DataStore.insert("eb_rulebatch", Map.of("model", model, "number", number, "name", number, "status", status)).getLong("id");
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
-    }
-
-    private static String lastRecord(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
     }
 
     /** Opens the list of the model as RuleBatchListUtils.open shows it. */
@@ -89,10 +83,10 @@ class RuleBatchListPluginTest {
         FormView list = openList(model);
 
         Host.item(list, "btn_delete");
-        assertEquals("tip: 请选择至少一条", lastRecord(list));
+        assertEquals("tip: 请选择至少一条", last(list));
         Host.select(list, "billlistap", List.of(released, first));
         Host.item(list, "btn_delete");
-        assertEquals("error: 批量取数规则RB02已发布，不能删除。", lastRecord(list));
+        assertEquals("error: 批量取数规则RB02已发布，不能删除。", last(list));
 
         Host.select(list, "billlistap", List.of(first, third));
         Host.item(list, "btn_delete");
@@ -100,7 +94,7 @@ class RuleBatchListPluginTest {
         Host.closed(list, "btn_delete", "{\"typeString\":\"btncancel\"}");
         assertEquals(3, DataStore.rows("eb_rulebatch").size());
         Host.closed(list, "btn_delete", "{\"typeString\":\"btnok\"}");
-        assertEquals("success: 删除成功", lastRecord(list));
+        assertEquals("success: 删除成功", last(list));
         assertEquals(List.of(released), list.getStates().get("billlistap.rows"));
         assertEquals(List.of(released), DataStore.rows("eb_rulebatch").stream().map(r -> r.getLong("id")).toList());
     }

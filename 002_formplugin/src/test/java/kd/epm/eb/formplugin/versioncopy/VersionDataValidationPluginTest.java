@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.versioncopy;
 
+import static kd.epm.eb.formplugin.Views.lastShown;
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.launch.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -41,14 +42,6 @@ class VersionDataValidationPluginTest {
     private List<String> grid() {
         return view.getModel().getEntryEntity("treeentryentity").stream()
                 .map(r -> r.getString("orgnumber") + " " + r.getInt("times") + " " + r.getString("status")).collect(Collectors.toList());
-    }
-
-    private String last() {
-        return view.getRecords().get(view.getRecords().size() - 1);
-    }
-
-    private FormShowParameter shown() {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     /** The rows the member picker returns: East and E01 (under East). */
@@ -77,25 +70,25 @@ class VersionDataValidationPluginTest {
         Host.expand(view, "treeentryentity", "1");
         assertEquals(List.of("Org 0 null", "East 0 null", "E01 1 2", "E02 1 2", "West 0 null"), grid());
         Host.search(view, "searchap", "e0");
-        assertEquals("treeentryentity.selected = [2]", last());
+        assertEquals("treeentryentity.selected = [2]", last(view));
         Host.click(view, "orgimagedown");
-        assertEquals("treeentryentity.selected = [3]", last());
+        assertEquals("treeentryentity.selected = [3]", last(view));
         Host.click(view, "orgimagedown");
-        assertEquals("tip: 已经是最后一个。", last());
+        assertEquals("tip: 已经是最后一个。", last(view));
     }
 
     @Test
     void executePassesThePickedOrgsWithAllTheirChildren() {
         Host.item(view, "execute");
-        assertEquals("eb_dimviewmembermulitf7", shown().getFormId());
-        assertEquals("Entity", shown().getCustomParam("dimensionNumber"));
-        assertEquals("org", shown().getCloseCallBack().getActionId());
+        assertEquals("eb_dimviewmembermulitf7", lastShown(view).getFormId());
+        assertEquals("Entity", lastShown(view).getCustomParam("dimensionNumber"));
+        assertEquals("org", lastShown(view).getCloseCallBack().getActionId());
 
         Host.closed(view, "org", picked(1002L, 1003L));
-        assertEquals("eb_executeversioncopy", shown().getFormId());
-        assertEquals(31L, shown().getCustomParam("pkid"));
-        assertEquals("1", shown().getCustomParam("model"));
-        Map<String, List<Member>> memberMap = SerializationUtils.deSerializeFromBase64((String) shown().getCustomParam("memberMap"));
+        assertEquals("eb_executeversioncopy", lastShown(view).getFormId());
+        assertEquals(31L, lastShown(view).getCustomParam("pkid"));
+        assertEquals("1", lastShown(view).getCustomParam("model"));
+        Map<String, List<Member>> memberMap = SerializationUtils.deSerializeFromBase64((String) lastShown(view).getCustomParam("memberMap"));
         assertEquals(List.of("East", "E01", "E02"), memberMap.get("Entity").stream().map(Member::getNumber).collect(Collectors.toList()));
 
         Host.closed(view, "execute", "executesuccess");
@@ -107,19 +100,19 @@ class VersionDataValidationPluginTest {
     @Test
     void executeIsRefusedWithoutPickOrWhileACopyRuns() {
         Host.closed(view, "org", picked());
-        assertEquals("tip: 请先选择需要执行的组织", last());
+        assertEquals("tip: 请先选择需要执行的组织", last(view));
         running(60, 600);
         Host.closed(view, "org", picked(1005L));
-        assertEquals("tip: 当前组织存在正在执行的版本复制任务，请稍后重试", last());
+        assertEquals("tip: 当前组织存在正在执行的版本复制任务，请稍后重试", last(view));
         running(0, 1300);
         Host.closed(view, "org", picked(1005L));
-        assertEquals("eb_executeversioncopy", shown().getFormId());
+        assertEquals("eb_executeversioncopy", lastShown(view).getFormId());
 
         // the scheme changed since the tree was built
         DataStore.delete("eb_versioncopyscheme", 31L);
         Host.closed(view, "org", picked(1005L));
         assertTrue(view.getRecords().contains("error: 当前方案已发生变化请检查方案设置"));
         Host.item(view, "execute");
-        assertEquals("tip: 无可执行方案", last());
+        assertEquals("tip: 无可执行方案", last(view));
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.analysereport.webOffice;
 
+import static kd.epm.eb.formplugin.Views.last;
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,14 +50,6 @@ class AnalyseRptGenWebOfficePluginTest {
 
     private static FormView newReport() {
         return open("tempid", 1400L, "rptnumber", "R02", "rptname", "二月分析", "isnew", true);
-    }
-
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     private static ListSelectedRowCollection rows(Object... ids) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.bgadjust.impexp;
 
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,7 +52,7 @@ class BudgetAdjustImportTest {
     /** The downloaded template's first two rows: column keys, then titles. */
     private static List<List<String>> template(FormView view) throws IOException {
         Host.click(view, "btndownload");
-        String record = view.getRecords().get(view.getRecords().size() - 1);
+        String record = last(view);
         try (InputStream in = Files.newInputStream(Path.of(record.substring("download ".length())));
              Workbook book = new XSSFWorkbook(in)) {
             List<List<String>> rows = new ArrayList<>();
@@ -83,7 +84,7 @@ class BudgetAdjustImportTest {
         }
         Host.upload(view, "attachmentpanelap", file);
         Host.click(view, "btnok");
-        return view.getRecords().get(view.getRecords().size() - 1);
+        return last(view);
     }
 
     private static String[] row(String head, String detail) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.dataintegration.plugin;
 
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,6 +65,6 @@ class EbShareDimensionList2PluginTest {
         FormView view = Host.open("eb_sharedimensionlist", new HashMap<>());
         assertTrue(view.getRecords().contains("tip: 不存在任何体系，请先新增体系。"));
         Host.op(view, "new");
-        assertEquals("error: 请先选择体系", view.getRecords().get(view.getRecords().size() - 1));
+        assertEquals("error: 请先选择体系", last(view));
     }
 }

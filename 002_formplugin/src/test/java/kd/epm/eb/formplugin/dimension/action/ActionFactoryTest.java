@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -60,10 +61,6 @@ class ActionFactoryTest {
         return action;
     }
 
-    private String lastRecord(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
-    }
-
     @Test
     void cutRefusesUnselectedPresetAndAdjustedMembersElseCachesTheMember() throws InterruptedException {
         Map<String, Long> ids = data();
@@ -77,7 +74,7 @@ class ActionFactoryTest {
         }
         assertTrue(String.join("\n", view.getRecords()).matches("(?s).*请先选择成员行.*不可剪切预置成员.*已发生审批调整.*"));
         assertFalse(act(view, DimMembActionEnum.CUT, ids.get("dimProduct"), ids.get("P02")).isBeforeAction());
-        assertTrue(lastRecord(view).contains("已发生审批调整"));
+        assertTrue(last(view).contains("已发生审批调整"));
 
         IAction cut = act(view, DimMembActionEnum.CUT, entity, ids.get("E01"));
         assertTrue(cut.isBeforeAction());
@@ -99,7 +96,7 @@ class ActionFactoryTest {
         Host.user(7L);
         assertTrue(act(view, DimMembActionEnum.ADDCHILD, entity, ids.get("E01")).isBeforeAction());
         assertFalse(act(view, DimMembActionEnum.ADDCHILD, entity, ids.get("EntityNone")).isBeforeAction());
-        assertTrue(lastRecord(view).contains("空成员下不能新增下级成员"));
+        assertTrue(last(view).contains("空成员下不能新增下级成员"));
 
         DataStore.insert("eb_dimmembperm", Map.of("user", 7L, "model", model, "dimension", entity, "bizmodel", 0L,
                 "member", ids.get("E01"), "permtype", "2"));
@@ -107,6 +104,6 @@ class ActionFactoryTest {
                 "member", ids.get("E02"), "permtype", "1"));
         assertTrue(act(view, DimMembActionEnum.ADDCHILD, entity, ids.get("E01")).isBeforeAction());
         assertFalse(act(view, DimMembActionEnum.ADDCHILD, entity, ids.get("E02")).isBeforeAction());
-        assertTrue(lastRecord(view).contains("没有该成员的写权限"));
+        assertTrue(last(view).contains("没有该成员的写权限"));
     }
 }

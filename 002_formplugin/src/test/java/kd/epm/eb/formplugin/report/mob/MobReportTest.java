@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.report.mob;
 
+import static kd.epm.eb.formplugin.Views.last;
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,14 +31,6 @@ class MobReportTest {
         DataStore.clear();
         Host.data(Path.of("src/test/resources/report/f3-data.json"));
         Host.user(7L);
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
-    }
-
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
     }
 
     private static FormView openCard() {

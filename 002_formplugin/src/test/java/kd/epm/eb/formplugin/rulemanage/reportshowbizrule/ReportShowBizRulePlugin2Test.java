@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.rulemanage.reportshowbizrule;
 
+import static kd.epm.eb.formplugin.Views.last;
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.launch.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -45,14 +46,6 @@ class ReportShowBizRulePlugin2Test {
                 .collect(Collectors.joining(" | "));
     }
 
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
-    }
-
     @Test
     void showsTheRuleOfTheCellOrClosesWithoutOne() {
         FormView view = open("A3", Map.of("dataunit", "2"), null);
@@ -67,7 +60,7 @@ class ReportShowBizRulePlugin2Test {
         assertEquals(false, view.getStates().get("bizruledim5.visible"));
 
         FormView none = open("A4", Map.of(), view);
-        assertEquals("tip: 没有匹配上规则", view.getRecords().get(view.getRecords().size() - 1));
+        assertEquals("tip: 没有匹配上规则", last(view));
         assertTrue(none.isClosed());
     }
 

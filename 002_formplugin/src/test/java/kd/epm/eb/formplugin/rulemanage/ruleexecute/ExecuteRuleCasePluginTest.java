@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute;
 
+import static kd.epm.eb.formplugin.Views.last;
+import static kd.epm.eb.formplugin.Views.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launch.Host;
 import kd.bos.mvc.form.FormView;
@@ -58,14 +59,6 @@ class ExecuteRuleCasePluginTest {
         return view.getModel().getEntryEntity("dimensionentity").stream()
                 .map(r -> r.getString("dimnumber") + (r.getString("members") == null || r.getString("members").isEmpty() ? "" : "[" + r.getString("members") + "]")
                         + "=" + r.getInt("membercount")).collect(Collectors.joining(" "));
-    }
-
-    private static String last(FormView view) {
-        return view.getRecords().get(view.getRecords().size() - 1);
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     @Test
