@@ -139,7 +139,7 @@ public class FormDataModel implements IDataModel {
         }
     }
 
-    /** For a value of a row: the entry whose rows have the field (so "id" is the entry row's), else as entryOf. */
+    /** For a value of a row: the entry whose rows have the field (so "id" is the entry row's), or null. */
     private String entryOfRow(String name) {
         for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp
@@ -147,21 +147,12 @@ public class FormDataModel implements IDataModel {
                 return p.getName();
             }
         }
-        return entryOf(name);
+        return null;
     }
 
     /** The name of the entry holding the field, or null for a head field. */
     private String entryOf(String name) {
-        if (dataEntity.getDynamicObjectType().getProperty(name) != null) {
-            return null;
-        }
-        for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp
-                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
-                return p.getName();
-            }
-        }
-        return null;
+        return dataEntity.getDynamicObjectType().getProperty(name) != null ? null : entryOfRow(name);
     }
 
     @Override
