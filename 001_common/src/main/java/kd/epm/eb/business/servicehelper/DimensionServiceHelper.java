@@ -18,14 +18,11 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
  */
 public class DimensionServiceHelper {
 
-    private static final String USER_DEFINED_MEMBER_ENTITY = "epm_userdefinedmembertree";
-
     /**
      * 维度成员所在的实体：系统维度各有其实体，其余为自定义维度成员
      */
     public static String getMemberKeyByDimNum(String dimNumber) {
-        SysDimensionEnum sysDimension = SysDimensionEnum.getEnumByNumber(dimNumber);
-        return sysDimension == null ? USER_DEFINED_MEMBER_ENTITY : sysDimension.getMemberTreemodel();
+        return SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
     }
 
     /**

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.servicehelper.DimensionServiceHelper;
 import kd.epm.eb.common.enums.DataPermTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
@@ -20,8 +21,6 @@ import kd.epm.eb.common.permission.enums.DimMembPermType;
 public class DimMembPermHelper {
 
     private static final String PERM_ENTITY = "eb_dimmembperm";
-
-    private static final String USER_DEFINED_MEMBER_ENTITY = "epm_userdefinedmembertree";
 
     /**
      * @param hasPerm true 取有权限的成员 id，false 取无权限的成员 id
@@ -35,9 +34,7 @@ public class DimMembPermHelper {
     }
 
     public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, DataPermTypeEnum permType, Boolean hasPerm) {
-        QFilter dimFilter = new QFilter("model", "=", modelId);
-        dimFilter.and("number", "=", dimNumber);
-        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id", dimFilter.toArray());
+        DynamicObject dimension = DimensionServiceHelper.queryDimensionByNumber(modelId, "id", dimNumber);
         if (dimension == null) {
             return null;
         }
@@ -59,8 +56,7 @@ public class DimMembPermHelper {
         if (Boolean.TRUE.equals(hasPerm)) {
             return permIds;
         }
-        SysDimensionEnum sysDimension = SysDimensionEnum.getEnumByNumber(dimNumber);
-        String memberEntity = sysDimension == null ? USER_DEFINED_MEMBER_ENTITY : sysDimension.getMemberTreemodel();
+        String memberEntity = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
         QFilter memberFilter = new QFilter("model", "=", modelId);
         memberFilter.and("dimension", "=", dimension.getLong("id"));
         memberFilter.and("id", "not in", permIds);

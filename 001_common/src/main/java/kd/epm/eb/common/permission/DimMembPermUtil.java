@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.servicehelper.DimensionServiceHelper;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
@@ -66,9 +67,7 @@ public class DimMembPermUtil {
         if (ModelServiceHelper.isModelManager(modelId)) {
             return true;
         }
-        QFilter dimFilter = new QFilter("model", "=", modelId);
-        dimFilter.and("number", "=", dimNumber);
-        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id", dimFilter.toArray());
+        DynamicObject dimension = DimensionServiceHelper.queryDimensionByNumber(modelId, "id", dimNumber);
         return dimension == null || !QueryServiceHelper.exists("eb_dimmembperm",
                 new QFilter("model", "=", modelId).and("dimension", "=", dimension.getLong("id")).toArray());
     }

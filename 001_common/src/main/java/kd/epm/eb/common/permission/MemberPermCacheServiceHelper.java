@@ -31,12 +31,8 @@ public class MemberPermCacheServiceHelper {
 
             @Override
             public boolean isNoperm(Long dimId, String memberNumber) {
-                for (Dimension dimension : modelCache.getDimensionList()) {
-                    if (dimension.getId().equals(dimId)) {
-                        return isNoperm(dimension.getNumber(), memberNumber);
-                    }
-                }
-                return false;
+                Dimension dimension = modelCache.getDimension(dimId);
+                return dimension != null && isNoperm(dimension.getNumber(), memberNumber);
             }
         };
     }

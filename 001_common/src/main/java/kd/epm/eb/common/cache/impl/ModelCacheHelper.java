@@ -12,15 +12,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.BusinessModelServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * 从数据读出的体系缓存：维度按 dseq 排序，成员按上级建树，视图成员在首次使用时读入
  */
 public class ModelCacheHelper implements IModelCacheHelper {
-
-    private static final String USER_DEFINED_MEMBER_ENTITY = "epm_userdefinedmembertree";
 
     private final Model model;
 
@@ -42,8 +40,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     private void loadMembers(Dimension dimension) {
-        SysDimensionEnum sysDimension = SysDimensionEnum.getEnumByNumber(dimension.getNumber());
-        String entity = sysDimension == null ? USER_DEFINED_MEMBER_ENTITY : sysDimension.getMemberTreemodel();
+        String entity = dimension.getMemberModel();
         QFilter filter = new QFilter("model", "=", model.getId());
         filter.and("dimension", "=", dimension.getId());
         MemberTree tree = dimension.getTree();
@@ -146,15 +143,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public Map<String, Long> getViewsByBusModel(Long bizModelId) {
-        Map<String, Long> views = new HashMap<>(16);
-        QFilter[] filters = new QFilter("id", "=", bizModelId).toArray();
-        for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel",
-                "entryentity.dimension.number dimnumber,entryentity.view view", filters)) {
-            if (row.getString("dimnumber") != null) {
-                views.put(row.getString("dimnumber"), row.getLong("view"));
-            }
-        }
-        return views;
+        return BusinessModelServiceHelper.getEditViewIds(bizModelId);
     }
 
     @Override
