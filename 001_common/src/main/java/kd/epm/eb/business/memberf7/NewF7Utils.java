@@ -44,18 +44,8 @@ public class NewF7Utils {
      * 以模态弹出F7：体系、维度、业务模型及其所用视图作为参数，附加过滤作为列表过滤；关闭时回调
      */
     public static void openF7(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {
-        ListShowParameter show = new ListShowParameter();
-        show.setFormId(param.getFormId());
+        ListShowParameter show = newShowParameter(param, getBusModelViewId(param), closeCallBack);
         show.setMultiSelect(true);
-        show.getOpenStyle().setShowType(ShowType.Modal);
-        show.setCustomParam("model", param.getModelId());
-        show.setCustomParam("dimensionNumber", param.getDimensionNumber());
-        show.setCustomParam("bizModel", param.getBusModelId());
-        show.setCustomParam("viewId", String.valueOf(BusinessModelServiceHelper.getInstance()
-                .getViewId(param.getBusModelId(), param.getDimensionNumber(), param.getModelId())));
-        show.setCustomParam("canSelectRoot", param.isCanSelectRoot());
-        show.setListFilterParameter(new ListFilterParameter(param.getCustomFilters(), null));
-        show.setCloseCallBack(closeCallBack);
         view.showForm(show);
     }
 
@@ -71,21 +61,35 @@ public class NewF7Utils {
      */
     public static void openF7(BeforeF7SelectEvent evt, MemberF7Parameter param, CloseCallBack closeCallBack) {
         evt.setCancel(true);
+        Long viewId = param.isEnableView() && param.getViewId() != null ? param.getViewId() : getBusModelViewId(param);
+        ListShowParameter show = newShowParameter(param, viewId, closeCallBack);
+        SingleTreeF7Parameter f7Parameter = new SingleTreeF7Parameter();
+        f7Parameter.setOnlyLeaf(param.isOnlySelLeaf());
+        show.setCustomParam("f7Parameter", SerializationUtils.serializeToBase64(f7Parameter));
+        ((Control) evt.getSource()).getView().showForm(show);
+    }
+
+    /**
+     * 业务模型中该维度所用的视图 id
+     */
+    private static Long getBusModelViewId(MemberF7Parameter param) {
+        return BusinessModelServiceHelper.getInstance().getViewId(param.getBusModelId(), param.getDimensionNumber(), param.getModelId());
+    }
+
+    /**
+     * 模态的F7：体系、维度、业务模型、视图及能否选根成员作为参数，附加过滤作为列表过滤；关闭时回调
+     */
+    private static ListShowParameter newShowParameter(MemberF7Parameter param, Long viewId, CloseCallBack closeCallBack) {
         ListShowParameter show = new ListShowParameter();
         show.setFormId(param.getFormId());
         show.getOpenStyle().setShowType(ShowType.Modal);
         show.setCustomParam("model", param.getModelId());
         show.setCustomParam("dimensionNumber", param.getDimensionNumber());
         show.setCustomParam("bizModel", param.getBusModelId());
-        Long viewId = param.isEnableView() && param.getViewId() != null ? param.getViewId()
-                : BusinessModelServiceHelper.getInstance().getViewId(param.getBusModelId(), param.getDimensionNumber(), param.getModelId());
         show.setCustomParam("viewId", String.valueOf(viewId));
         show.setCustomParam("canSelectRoot", param.isCanSelectRoot());
-        SingleTreeF7Parameter f7Parameter = new SingleTreeF7Parameter();
-        f7Parameter.setOnlyLeaf(param.isOnlySelLeaf());
-        show.setCustomParam("f7Parameter", SerializationUtils.serializeToBase64(f7Parameter));
         show.setListFilterParameter(new ListFilterParameter(param.getCustomFilters(), null));
         show.setCloseCallBack(closeCallBack);
-        ((Control) evt.getSource()).getView().showForm(show);
+        return show;
     }
 }
