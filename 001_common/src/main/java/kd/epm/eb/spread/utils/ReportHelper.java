@@ -27,7 +27,7 @@ public class ReportHelper {
      */
     public static Map<String, List<String>> getDimRelationMap(IFormView view, Long reportProcessId) {
         Map<String, List<String>> dimRelations = new HashMap<>(16);
-        for (DynamicObject relation : relations(reportProcessId, "maindim,reldim")) {
+        for (DynamicObject relation : relations(process(reportProcessId), "maindim,reldim")) {
             dimRelations.computeIfAbsent(relation.getString("maindim"), k -> new ArrayList<>(4)).add(relation.getString("reldim"));
             dimRelations.computeIfAbsent(relation.getString("reldim"), k -> new ArrayList<>(4)).add(relation.getString("maindim"));
         }
@@ -39,10 +39,10 @@ public class ReportHelper {
      */
     public static Map<String, Map<RelationMember, Set<RelationMember>>> getDimMemRelationMap(IFormView view, Long reportProcessId,
                                                                                            Map<String, Set<Long>> dimMemberIds) {
-        DynamicObject process = QueryServiceHelper.queryOne("eb_reportprocess", "model", new QFilter("id", "=", reportProcessId).toArray());
+        DynamicObject process = process(reportProcessId);
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(process.getLong("model"));
         Map<String, Map<RelationMember, Set<RelationMember>>> result = new HashMap<>(16);
-        for (DynamicObject pair : relations(reportProcessId, "maindim,reldim,entryentity.mainmember mainmember,entryentity.relmember relmember")) {
+        for (DynamicObject pair : relations(process, "maindim,reldim,entryentity.mainmember mainmember,entryentity.relmember relmember")) {
             RelationMember main = new RelationMember(pair.getString("maindim"), pair.getString("mainmember"));
             RelationMember rel = new RelationMember(pair.getString("reldim"), pair.getString("relmember"));
             if (selected(modelCache, main, dimMemberIds) && selected(modelCache, rel, dimMemberIds)) {
@@ -59,9 +59,15 @@ public class ReportHelper {
         return ids == null || cached != null && ids.contains(cached.getId());
     }
 
-    private static List<DynamicObject> relations(Long reportProcessId, String select) {
-        DynamicObject process = QueryServiceHelper.queryOne("eb_reportprocess", "model,template.dataset.businessmodel bizmodel",
+    /**
+     * 报表流程的体系 model 与业务模型 bizmodel，不存在时为空
+     */
+    private static DynamicObject process(Long reportProcessId) {
+        return QueryServiceHelper.queryOne("eb_reportprocess", "model,template.dataset.businessmodel bizmodel",
                 new QFilter("id", "=", reportProcessId).toArray());
+    }
+
+    private static List<DynamicObject> relations(DynamicObject process, String select) {
         if (process == null) {
             return new ArrayList<>(0);
         }

@@ -122,7 +122,7 @@ public class AnalyseRptGenUtil {
             members.put(dimension.getNumber(), Collections.singleton(member));
         }
         try (BgmdOlapReader reader = BgmdShrekDao.getInstance().read(modelCache.getModelobj(),
-                modelCache.getModelobj().getNumber(), members, dims)) {
+                modelCache.getModelobj().getCubeNumber(), members, dims)) {
             return reader.next() && reader.getValue() != null
                     ? new DecimalFormat("#,##0.00").format(new BigDecimal(reader.getValue().toString())) : null;
         }
