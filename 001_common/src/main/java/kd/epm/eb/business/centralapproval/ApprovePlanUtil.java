@@ -3,10 +3,6 @@ package kd.epm.eb.business.centralapproval;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -39,22 +35,9 @@ public class ApprovePlanUtil {
     }
 
     /**
-     * 删除方案及其审批组织、审批人和审批科目分录
+     * 删除方案；其审批组织、审批人和审批科目分录随方案一起删除
      */
     public void deleteSchemes(List<Long> schemeIds) {
-        DBRoute epm = DBRoute.of("epm");
-        String ids = schemeIds.stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse("0");
-        try (TXHandle tx = TX.required()) {
-            try {
-                DB.execute(epm, "delete from t_eb_centralschemechecker where fentryid in "
-                        + "(select fentryid from t_eb_centralschemeorg where fid in (" + ids + "))");
-                DB.execute(epm, "delete from t_eb_centralschemeorg where fid in (" + ids + ")");
-                DB.execute(epm, "delete from t_eb_centralschemeaccount where fid in (" + ids + ")");
-                DeleteServiceHelper.delete(CENTRAL_SCHEME, new QFilter("id", "in", schemeIds).toArray());
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        DeleteServiceHelper.delete(CENTRAL_SCHEME, new QFilter("id", "in", schemeIds).toArray());
     }
 }
