@@ -26,7 +26,7 @@ public class RuleJsUtils {
      */
     public static RuleRangMemberPojo getMetricMonkeyRuleRangMemberPojo(IModelCacheHelper modelCacheHelper, Long businessModelIdLong) {
         String metricNumber = SysDimensionEnum.Metric.getNumber();
-        Long viewId = modelCacheHelper.getViewsByBusModel(businessModelIdLong).get(metricNumber);
+        Long viewId = modelCacheHelper.getViewByBusModelAndDimNumber(businessModelIdLong, metricNumber);
         List<Member> memberList = modelCacheHelper.getMember(metricNumber, viewId, METRIC_MONEY, RangeEnum.ONLY.getIndex());
         if (memberList.isEmpty()) {
             return null;

@@ -21,8 +21,7 @@ public class ActionFactory {
      */
     public static DimManagerInfo buildDim(Long modelId, long dimId, long memberId) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        Dimension dimension = modelCache.getDimensionList().stream()
-                .filter(dim -> dim.getId() == dimId).findFirst().orElse(null);
+        Dimension dimension = modelCache.getDimension(dimId);
         Member member = dimension == null ? null : dimension.getMember(memberId);
         return new DimManagerInfo(modelCache.getModelobj(), dimension, member == null ? new Member(memberId, null, null) : member.clone());
     }

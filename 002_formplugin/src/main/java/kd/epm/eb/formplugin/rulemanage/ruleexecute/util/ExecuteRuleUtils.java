@@ -99,7 +99,7 @@ public class ExecuteRuleUtils {
     public static Set<String> conditionMembers(IModelCacheHelper modelCache, MemberPropCache memberPropCache,
             Map<String, Map<String, Set<String>>> varValues, long bizModelId, Dimension dimension,
             List<kd.epm.eb.common.f7.MemberCondition> memberConditions, Set<String> leftMembers) {
-        Long viewId = modelCache.getViewsByBusModel(bizModelId).get(dimension.getNumber());
+        Long viewId = modelCache.getViewByBusModelAndDimNumber(bizModelId, dimension.getNumber());
         Set<String> members = AnalyzeRangeUtils.analyzeMemberConditionToMember(dimension.getNumber(), viewId, memberConditions,
                 modelCache, memberPropCache, varValues, null, true);
         if (leftMembers != null) {
@@ -116,7 +116,7 @@ public class ExecuteRuleUtils {
     }
 
     public static Set<String> allDetailMembers(IModelCacheHelper modelCache, long bizModelId, Dimension dimension, Set<String> leftMembers) {
-        Long viewId = modelCache.getViewsByBusModel(bizModelId).get(dimension.getNumber());
+        Long viewId = modelCache.getViewByBusModelAndDimNumber(bizModelId, dimension.getNumber());
         return modelCache.getMembers(viewId, dimension.getNumber()).stream().filter(Member::isLeaf).map(Member::getNumber)
                 .filter(number -> leftMembers == null || leftMembers.contains(number)).collect(Collectors.toSet());
     }
