@@ -137,7 +137,6 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    /** The configuration (plug-ins) the form opens with instead of its metadata's; null for the metadata's. */
     /** The form's configuration; a form opened without one gets its own (entity type = the form). */
     public FormConfig getFormConfig() {
         if (formConfig == null) {

@@ -186,11 +186,7 @@ public final class Host {
         }
         JSONArray plugins = meta.getJSONArray("plugins");
         for (int i = 0; plugins != null && i < plugins.size(); i++) {
-            try {
-                view.addPlugin((IFormPlugin) Class.forName(plugins.getString(i)).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + plugins.getString(i), e);
-            }
+            view.addPlugin(plugins.getString(i));
         }
         run(view, () -> {
             view.fire(IFormPlugin::initialize);
@@ -277,11 +273,7 @@ public final class Host {
         if (control instanceof TreeEntryGrid) {
             TreeNodeEvent e = new TreeNodeEvent(control, null, null);
             e.setRowKey(Integer.parseInt(nodeId));
-            act(view, () -> view.fire(p -> {
-                if (p instanceof TreeNodeQueryListener) {
-                    ((TreeNodeQueryListener) p).queryTreeNodeChildren(e);
-                }
-            }));
+            act(view, () -> view.fire(TreeNodeQueryListener.class, p -> p.queryTreeNodeChildren(e)));
         } else {
             act(view, () -> control(view, key, TreeView.class).fireExpand(nodeId));
         }
@@ -310,11 +302,7 @@ public final class Host {
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
             if (grid instanceof BillList) {
                 ((BillList) grid).setFocusRow(row);
-                view.fire(p -> {
-                    if (p instanceof IListPlugin) {
-                        ((IListPlugin) p).billListHyperLinkClick(args);
-                    }
-                });
+                view.fire(IListPlugin.class, p -> p.billListHyperLinkClick(args));
             }
             if (!args.isCancel()) {
                 grid.fireHyperLinkClick(field, row);
@@ -348,7 +336,7 @@ public final class Host {
     }
 
     public static void close(FormView view) {
-        act(view, view::fireClose);
+        act(view, view::close);
     }
 
     /** The user searches a list with a value in one of its common filter columns. */

@@ -76,9 +76,7 @@ public class EntryGrid extends AbstractGrid {
             l.selectRowsChange(new SelectRowsEvent(this, now, old));
         }
         if (rows.length > 0) {
-            for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-                l.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
-            }
+            entryRowClick(rows[rows.length - 1]);
         }
     }
 }

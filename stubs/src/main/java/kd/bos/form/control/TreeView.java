@@ -4,6 +4,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,19 +56,55 @@ public class TreeView extends Control {
         record("focus", node.getId());
     }
 
-    /** The host names the tree's state TreeView.TreeState. */
-    public static class TreeState extends kd.bos.form.control.TreeState {
+    /** The tree's state: the checked and the selected node ids. */
+    public static class TreeState {
 
+        private final List<String> checkedNodeIds;
+        private final List<String> selectedNodeIds;
+        private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
+
+        /** The selected node ids with the texts of those nodes found in the tree ("id", "text"). */
         public TreeState(List<String> checkedNodeIds, List<String> selectedNodeIds, Map<String, String> texts) {
-            super(checkedNodeIds, selectedNodeIds, texts);
+            this.checkedNodeIds = new ArrayList<>(checkedNodeIds);
+            this.selectedNodeIds = new ArrayList<>(selectedNodeIds);
+            for (String id : selectedNodeIds) {
+                Map<String, Object> node = new LinkedHashMap<>();
+                node.put("id", id);
+                node.put("text", texts.get(id));
+                selectedNodes.add(node);
+            }
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            return selectedNodes;
+        }
+
+        /** The focused (last selected) node ("id", "text"), or null. */
+        public Map<String, Object> getFocusNode() {
+            return selectedNodes.isEmpty() ? null : selectedNodes.get(selectedNodes.size() - 1);
+        }
+
+        /** The focused (last selected) node id, or null. */
+        public String getFocusNodeId() {
+            return selectedNodeIds.isEmpty() ? null : selectedNodeIds.get(selectedNodeIds.size() - 1);
+        }
+
+        public List<String> getSelectedNodeId() {
+            return selectedNodeIds;
         }
     }
 
     public TreeState getTreeState() {
         Map<String, String> texts = new HashMap<>();
         for (String id : selectedNodeIds) {
-            nodes.stream().map(n -> n.getChildPathNodes(id)).filter(p -> !p.isEmpty())
-                    .findFirst().ifPresent(p -> texts.put(id, p.get(p.size() - 1).getText()));
+            List<TreeNode> path = path(id);
+            if (!path.isEmpty()) {
+                texts.put(id, path.get(path.size() - 1).getText());
+            }
         }
         return new TreeState(checkedNodeIds, selectedNodeIds, texts);
     }
@@ -92,13 +129,13 @@ public class TreeView extends Control {
 
     /** The user clicks a node: it becomes the selected node, then the click listeners hear of it with its parent. */
     public void fireNodeClick(String nodeId) {
-        selectedNodeIds.clear();
-        selectedNodeIds.add(nodeId);
-        List<TreeNode> path = nodes.stream().map(n -> n.getChildPathNodes(nodeId)).filter(p -> !p.isEmpty()).findFirst().orElse(List.of());
-        String parentId = path.size() > 1 ? path.get(path.size() - 2).getId() : null;
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
-        }
+        List<TreeNode> path = path(nodeId);
+        treeNodeClick(path.size() > 1 ? path.get(path.size() - 2).getId() : null, nodeId);
+    }
+
+    /** The nodes from a root down to the node of that id; empty if no added tree holds it. */
+    private List<TreeNode> path(String nodeId) {
+        return nodes.stream().map(n -> n.getChildPathNodes(nodeId)).filter(p -> !p.isEmpty()).findFirst().orElse(List.of());
     }
 
     public void expand(String nodeId) {

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
-    protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private List<QFilter> qFilters;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
@@ -45,12 +45,7 @@ public class BasedataEdit extends FieldEdit {
         DynamicComplexProperty prop = (DynamicComplexProperty) getModel().getProperty(key);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(prop.getComplexType().getName());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, prop, row, parameter);
-        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
-            l.beforeF7Select(e);
-        }
-        if (e.isCancel()) {
-            record("f7", "cancelled");
+        if (!beforeF7(new BeforeF7SelectEvent(this, prop, row, parameter))) {
             return;
         }
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
@@ -62,5 +57,17 @@ public class BasedataEdit extends FieldEdit {
             ids.add(r.getPkValue());
         }
         record("f7", ids);
+    }
+
+    /** Asks the before-F7 listeners whether the picker opens; a cancel is recorded. */
+    protected boolean beforeF7(BeforeF7SelectEvent e) {
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            record("f7", "cancelled");
+            return false;
+        }
+        return true;
     }
 }

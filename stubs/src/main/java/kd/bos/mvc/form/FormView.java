@@ -58,6 +58,8 @@ public class FormView implements IFormView {
     private final String entityId;
     private final FormDataModel model;
     private final IPageCache pageCache = new PageCache();
+    /** The form's metadata (metadata/<formId>.json), or null. */
+    protected final JSONObject meta;
     protected final Map<String, String> controlTypes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<String> suppliedControls = new ArrayList<>();
@@ -77,7 +79,7 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.entityId = entityId;
         this.model = new FormDataModel(showParameter.getFormId());
-        JSONObject meta = EntityMetadataCache.loadMeta(showParameter.getFormId());
+        this.meta = EntityMetadataCache.loadMeta(showParameter.getFormId());
         if (meta != null && meta.getJSONObject("controls") != null) {
             meta.getJSONObject("controls").forEach((k, v) -> controlTypes.put(k, v.toString()));
         }
@@ -98,6 +100,15 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Attaches a new plug-in of the named class. */
+    public void addPlugin(String className) {
+        try {
+            addPlugin((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + className, e);
+        }
+    }
+
     /**
      * A new request: the host keeps no plug-in between requests, so each plug-in is made anew of its class; the old
      * ones stop hearing the model and the controls, and the new ones get setView, initialize, are asked again for the
@@ -109,13 +120,7 @@ public class FormView implements IFormView {
         old.stream().filter(IDataModelChangeListener.class::isInstance)
                 .forEach(p -> model.removeDataModelChangeListener((IDataModelChangeListener) p));
         controls.values().forEach(c -> c.resetListeners(null));
-        for (IFormPlugin p : old) {
-            try {
-                addPlugin(p.getClass().getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + p.getClass().getName(), e);
-            }
-        }
+        old.forEach(p -> addPlugin(p.getClass().getName()));
         fire(IFormPlugin::initialize);
         for (String key : suppliedControls) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
@@ -134,6 +139,15 @@ public class FormView implements IFormView {
     /** Raises an event on every plug-in, in the order they were attached. */
     public void fire(Consumer<IFormPlugin> event) {
         new ArrayList<>(plugins).forEach(event);
+    }
+
+    /** Raises an event on the plug-ins of that type (e.g. the list plug-ins). */
+    public <T> void fire(Class<T> type, Consumer<T> event) {
+        fire(p -> {
+            if (type.isInstance(p)) {
+                event.accept(type.cast(p));
+            }
+        });
     }
 
     @Override
@@ -163,7 +177,7 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return pageId == null ? null : PAGES.get(pageId);
+        return page(pageId);
     }
 
     @Override
@@ -393,11 +407,6 @@ public class FormView implements IFormView {
                 ((Toolbar) control).fireItemClick(itemKey);
             }
         }
-    }
-
-    /** The user closes the page; plug-ins may refuse in beforeClosed. */
-    public void fireClose() {
-        close();
     }
 
     /** A form opened with a close callback under this id was closed, returning data. */

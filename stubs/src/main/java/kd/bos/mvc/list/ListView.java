@@ -6,12 +6,10 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.SearchClickEvent;
@@ -35,7 +33,7 @@ public class ListView extends FormView {
     public ListView(ListShowParameter showParameter) {
         super(showParameter, showParameter.getBillFormId());
         controlTypes.putIfAbsent(BILL_LIST, "BillList");
-        JSONArray filters = EntityMetadataCache.loadMeta(showParameter.getFormId()).getJSONArray("filters");
+        JSONArray filters = meta.getJSONArray("filters");
         if (filters != null) {
             filters.forEach(f -> commonFilterColumns.add(new CommonFilterColumn(f.toString())));
         }
@@ -49,18 +47,10 @@ public class ListView extends FormView {
         return commonFilterColumns;
     }
 
-    private void fireList(Consumer<IListPlugin> event) {
-        fire(p -> {
-            if (p instanceof IListPlugin) {
-                event.accept((IListPlugin) p);
-            }
-        });
-    }
-
     /** Sets up the filter container, then loads the list. */
     public void initList() {
         FilterContainerInitArgs args = new FilterContainerInitArgs(commonFilterColumns);
-        fireList(p -> p.filterContainerInit(args));
+        fire(IListPlugin.class, p -> p.filterContainerInit(args));
         refresh();
     }
 
@@ -70,7 +60,7 @@ public class ListView extends FormView {
                 .forEach(c -> ((CommonFilterColumn) c).setDefaultValue(value));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(
                 new SearchClickEvent(this, new ArrayList<>()), new ListFilterParameter(columnFilters(), null));
-        fireList(p -> p.filterContainerSearchClick(args));
+        fire(IListPlugin.class, p -> p.filterContainerSearchClick(args));
         refresh();
     }
 
@@ -95,7 +85,7 @@ public class ListView extends FormView {
             merged.add(billList.getFilter());
         }
         SetFilterEvent e = new SetFilterEvent(billList, merged);
-        fireList(p -> p.setFilter(e));
+        fire(IListPlugin.class, p -> p.setFilter(e));
         billList.getSetFilterListeners().stream().filter(l -> !getPlugins().contains(l)).forEach(l -> l.setFilter(e));
         List<QFilter> all = new ArrayList<>(merged);
         all.addAll(e.getQFilters());
