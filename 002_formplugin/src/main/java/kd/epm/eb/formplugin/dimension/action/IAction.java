@@ -15,5 +15,9 @@ public interface IAction {
 
     void beforeAction();
 
+    void doAction();
+
+    void afterAction();
+
     IModelCacheHelper getModelCache(Long modelId);
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.dimension.action;
 import static kd.epm.eb.formplugin.Views.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,29 +62,38 @@ class ActionFactoryTest {
         return action;
     }
 
+    /** The dimension manager page of the dimension, its member rows in the dimension's order. */
+    private FormView open(long dim) {
+        return Host.open("epm_dimensionmanager", new HashMap<>(Map.of("model", model, "dimension", dim)));
+    }
+
+    private static void cut(FormView view, int row) {
+        Host.select(view, "treeentryentity", List.of(row));
+        Host.item(view, "cut");
+    }
+
     @Test
     void cutRefusesUnselectedPresetAndAdjustedMembersElseCachesTheMember() throws InterruptedException {
         Map<String, Long> ids = data();
-        FormView view = Host.open("epm_dimensionmanager", new HashMap<>());
-        view.getFormShowParameter().setAppId("eb");
-        long entity = ids.get("dimEntity");
+        // rows: Entity (preset), E01, E02 (adjusted), EntityNone; P01, P02 (adjusted)
+        FormView view = open(ids.get("dimEntity"));
+        FormView products = open(ids.get("dimProduct"));
 
-        for (long member : new long[]{0L, ids.get("Entity"), ids.get("E02")}) {
-            assertFalse(act(view, DimMembActionEnum.CUT, entity, member).isBeforeAction());
-            assertNull(view.getPageCache().get("cutMemberIds"));
-        }
+        Host.item(view, "cut");
+        cut(view, 0);
+        cut(view, 2);
+        assertNull(view.getPageCache().get("cutMemberIds"));
         assertTrue(String.join("\n", view.getRecords()).matches("(?s).*请先选择成员行.*不可剪切预置成员.*已发生审批调整.*"));
-        assertFalse(act(view, DimMembActionEnum.CUT, ids.get("dimProduct"), ids.get("P02")).isBeforeAction());
-        assertTrue(last(view).contains("已发生审批调整"));
+        cut(products, 1);
+        assertTrue(last(products).contains("已发生审批调整"));
 
-        IAction cut = act(view, DimMembActionEnum.CUT, entity, ids.get("E01"));
-        assertTrue(cut.isBeforeAction());
-        assertEquals("cut", cut.getActionKey());
+        cut(view, 1);
         DimManagerInfo cached = SerializationUtils.deSerializeFromBase64(view.getPageCache().get("cutMemberIds"));
         assertEquals("E01", cached.getMember().getNumber());
         assertTrue(LogServiceHelper.getLogs().stream().anyMatch(l -> "维度成员剪切".equals(l.getOpName())
                 && "epm_dimensionmanager".equals(l.getBizObjID()) && l.getOpDescription().equals("维度-组织，剪切维度成员及子成员-(E01名-E01)")));
-        assertTrue(act(view, DimMembActionEnum.CUT, ids.get("dimProduct"), ids.get("P01")).isBeforeAction());
+        cut(products, 0);
+        assertNotNull(products.getPageCache().get("cutMemberIds"));
         EpmThreadPools.CommPools.awaitIdle();
         assertEquals(2, DataStore.rows("epm_operationlog").size());
     }
@@ -91,8 +101,8 @@ class ActionFactoryTest {
     @Test
     void addChildRefusesTheNoneMemberAMemberWithoutWritePermission() {
         Map<String, Long> ids = data();
-        FormView view = Host.open("epm_dimensionmanager", new HashMap<>());
         long entity = ids.get("dimEntity");
+        FormView view = open(entity);
         Host.user(7L);
         assertTrue(act(view, DimMembActionEnum.ADDCHILD, entity, ids.get("E01")).isBeforeAction());
         assertFalse(act(view, DimMembActionEnum.ADDCHILD, entity, ids.get("EntityNone")).isBeforeAction());
