@@ -61,6 +61,7 @@ import kd.bos.olap.dataSources.OlapDataWriter;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.DataStore;
 
 public final class Host {
@@ -149,7 +150,8 @@ public final class Host {
     /**
      * Opens the form (in the app its metadata's "app" names): a form with a bill list control is a list of its "entity". Raises setView, initialize,
      * registerListener, preOpenForm, loadCustomControlMetas, getEntityType, then afterCreateNewData (or loads custom param "pkId"
-     * from the entity), beforeBindData and afterBindData; a list then sets up its filters and loads its rows.
+     * from the entity), beforeBindData and afterBindData; a list then sets up its filters and loads its rows,
+     * a report list (metadata "dataplugin") has its data plug-in query the rows.
      */
     public static FormView open(String formId, Map<String, Object> params) {
         return open(formId, params, null);
@@ -181,6 +183,8 @@ public final class Host {
         if (list) {
             ((ListShowParameter) parameter).setBillFormId(entity);
             view = new ListView((ListShowParameter) parameter);
+        } else if (meta.containsKey("dataplugin")) {
+            view = new ReportView(parameter);
         } else {
             view = new FormView(parameter, entity == null ? formId : entity);
         }
@@ -214,6 +218,9 @@ public final class Host {
             view.drawControls();
             if (view instanceof ListView) {
                 ((ListView) view).initList();
+            }
+            if (view instanceof ReportView) {
+                ((ReportView) view).refresh();
             }
         });
         return view;

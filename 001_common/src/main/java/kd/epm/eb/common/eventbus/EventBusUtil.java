@@ -1,20 +1,16 @@
 package kd.epm.eb.common.eventbus;
 
-import java.util.concurrent.Executors;
-
 import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
 
+import kd.epm.eb.common.thread.EpmThreadPools;
+
 /**
- * 进程内事件总线：订阅者（带 @Subscribe 方法的对象）注册后，异步收到投递的事件
+ * 进程内事件总线：订阅者（带 @Subscribe 方法的对象）注册后，在事件线程池中异步收到投递的事件
  */
 public class EventBusUtil {
 
-    private static final EventBus BUS = new AsyncEventBus("eb", Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "eb-eventbus");
-        thread.setDaemon(true);
-        return thread;
-    }));
+    private static final EventBus BUS = new AsyncEventBus("eb", EpmThreadPools.EVENT_POOL::execute);
 
     public static void register(Object subscriber) {
         BUS.register(subscriber);

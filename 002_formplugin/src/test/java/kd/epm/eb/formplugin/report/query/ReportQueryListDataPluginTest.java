@@ -8,28 +8,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import com.google.common.eventbus.Subscribe;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.launch.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.DataStore;
-import kd.epm.eb.common.eventbus.EventBusUtil;
 
 class ReportQueryListDataPluginTest {
-
-    private final BlockingQueue<Map<String, Integer>> counts = new LinkedBlockingQueue<>();
-
-    @Subscribe
-    public void listen(ReportListDataChangeEvent event) {
-        counts.add(event.getStatusCount());
-    }
 
     private static long row(String entity, Map<String, Object> row) {
         return DataStore.insert(entity, row).getLong("id");
@@ -45,10 +36,17 @@ class ReportQueryListDataPluginTest {
         return values;
     }
 
+    /** The report list's rows (their repid) and the text of each status label. */
+    @SuppressWarnings("unchecked")
+    private static String shown(FormView view) {
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) view.getStates().get(ReportView.REPORT_LIST + ".rows");
+        return rows.stream().map(r -> String.valueOf(r.get("repid"))).toList() + " " + ReportQueryListPagePlugin.LAB_KEYS.stream()
+                .map(k -> k + "=" + view.getStates().get(k + ".text")).collect(Collectors.joining(","));
+    }
+
     @Test
     void unionsBothSidesFiltersByStatusAndCountsEveryStatus() throws Throwable {
         DataStore.clear();
-        EventBusUtil.register(this);
         long li = row("bos_user", Map.of("name", "李四")), wang = row("bos_user", Map.of("name", "王五"));
         long dataset = row("eb_dataset", Map.of("businessmodel", 9L));
         long t1 = row("eb_templateentity", Map.of("number", "T1", "name", "收入表", "dataset", dataset));
@@ -70,24 +68,19 @@ class ReportQueryListDataPluginTest {
         params.put("model", 1L);
         params.put("businessModel", 9L);
         params.put("status", List.of("A", "B", "C"));
+        FormView view = Host.open("eb_reportquerylist", params);
+        assertEquals(List.of(p1, p2) + " lab_all=3,lab_uncommit=1,lab_commit=1,lab_approved=1,lab_rejected=0", shown(view));
+
+        // the reviewer column shows the approver: filtering on it finds the bill approved by 李四
         ReportQueryParam param = new ReportQueryParam();
         param.setCustomParam(params);
         param.setSortInfo("repnumber desc");
-
-        DataSet rows = new ReportQueryListDataPlugin().query(param, null);
-        assertEquals(List.of(String.valueOf(p2), String.valueOf(p1)), column(rows, "repid"));
-        assertEquals(Map.of("A", 1, "B", 1, "C", 1, "ALL", 3), counts.poll(5, TimeUnit.SECONDS));
-
-        // the reviewer column shows the approver: filtering on it finds the bill approved by 李四
         param.getFilter().getTableHeadFilterItems().add(new FilterItemInfo("reviewer", "=", "李四"));
-        rows = new ReportQueryListDataPlugin().query(param, null);
+        DataSet rows = new ReportQueryListDataPlugin().query(param, null);
         assertEquals(List.of("李四"), column(rows, "reviewer"));
-        counts.poll(5, TimeUnit.SECONDS);
 
         // nothing to query: zero for every status tab
-        param.setCustomParam(new HashMap<>());
-        new ReportQueryListDataPlugin().query(param, null);
-        assertEquals(Map.of("ALL", 0, "A", 0, "B", 0, "C", 0, "D", 0), counts.poll(5, TimeUnit.SECONDS));
-        EventBusUtil.unregister(this);
+        view = Host.open("eb_reportquerylist", new HashMap<>());
+        assertEquals("[] lab_all=0,lab_uncommit=0,lab_commit=0,lab_approved=0,lab_rejected=0", shown(view));
     }
 }
