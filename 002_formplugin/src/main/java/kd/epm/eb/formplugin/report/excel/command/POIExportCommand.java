@@ -19,6 +19,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,7 +44,8 @@ import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
  * 执行一个导出任务：每个请求一个工作表，列出模板范围（页面维成员按范围展开，视点维成员，按组织导出时为组织及其范围，
- * 其余维度取明细成员）内立方体有值的单元格：各维度成员及值；文件存为临时文件，导出文件行（eb_exportfilelist）记下地址并置为完成
+ * 其余维度取明细成员）内立方体有值的单元格：各维度成员及值；文件存为临时文件，导出文件行（eb_exportfilelist）记下地址并置为完成；
+ * 请求的模板已删除时导出文件行置为失败
  */
 public class POIExportCommand {
 
@@ -69,6 +71,10 @@ public class POIExportCommand {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (ReportExportDataRequest request : requests) {
                 DynamicObject template = BusinessDataServiceHelper.loadSingle(request.getTemplateId(), "eb_templateentity");
+                if (template == null) {
+                    handleError(exportFileId, ResManager.loadKDString("报表模板已不存在。", "POIExportCommand_003", "epm-eb-formplugin"));
+                    return;
+                }
                 ITemplateModel templateModel = TemplateHelper.parseTemplateModel(template);
                 IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
                 Long datasetId = templateModel.getTemplateBaseInfo().getDatasetID();

@@ -69,8 +69,9 @@ class ReportExportConsumerTest {
             assertEquals(246912, sheet.getRow(row).getCell(6).getNumericCellValue());
         }
 
-        // no template 1: the export fails and its row says so
+        // no template 1: the export fails and its row says why
         consumer.doExport();
         assertEquals("2", DataStore.rows("eb_exportfilelist").get(1).getString("status"));
+        assertEquals("报表模板已不存在。", DataStore.rows("eb_exportfilelist").get(1).getString("errormsg"));
     }
 }
