@@ -62,12 +62,26 @@ class AnalyseRptGenWebOfficePluginTest {
         return rows;
     }
 
-    /** The member picker of each shown dimension returns its member. */
+    /** The member picker of each shown dimension returns its member (Entity's when given). */
     private static void pickAll(FormView view, String entity) {
-        Host.closed(view, "memberSelect_Entity", rows(entity));
+        if (entity != null) {
+            Host.closed(view, "memberSelect_Entity", rows(entity));
+        }
         Host.closed(view, "memberSelect_BudgetPeriod", rows("1321"));
         Host.closed(view, "memberSelect_Version", rows("1331"));
         Host.closed(view, "memberSelect_Product", rows("1341"));
+    }
+
+    /** A new report of template T03, which holds every variable kind, generated for the entity. */
+    private static FormView generateAll(String entity) {
+        FormView view = open("tempid", 1402L, "rptnumber", "R04", "rptname", "三月分析", "isnew", true);
+        pickAll(view, entity);
+        Host.item(view, "btn_gen");
+        return view;
+    }
+
+    private static Object bookmark(FormView view, String name) {
+        return view.getStates().get("webofficeap.bookmark." + name);
     }
 
     private static Set<Long> ids(Object multi) {
@@ -179,5 +193,43 @@ class AnalyseRptGenWebOfficePluginTest {
         assertEquals("二月经营分析", DataStore.load("eb_analysereport", reportId).getString("name"));
         Host.item(view, "btn_attache");
         assertEquals(List.of("eb_attachpopup", String.valueOf(reportId)), List.of(lastShown(view).getFormId(), lastShown(view).getCustomParam("fileid")));
+    }
+
+    @Test
+    void formulaAndMemberCombinationsShowInTheirOwnFormat() {
+        FormView view = generateAll("1301");
+        assertEquals(List.of("1200.00", "0.8", "33.3%"), List.of(bookmark(view, "sales"), bookmark(view, "cost"), bookmark(view, "gm")));
+    }
+
+    @Test
+    void orderFunctionsRankTheRangeMembersByTheirCombinationAndLayThemOut() {
+        FormView view = generateAll("1301");
+        assertEquals("华北 1500.00、华东 1200.00", bookmark(view, "top"));
+        assertEquals("E1\tE3\tE2\n33.3%\t40.0%\t", bookmark(view, "ranktable"));
+
+        view = open("tempid", 1403L, "rptnumber", "R05", "rptname", "收入排名", "isnew", true);
+        assertEquals(List.of("BudgetPeriod", "Version", "Product"),
+                SerializationUtils.fromJsonStringToList(view.getPageCache().get("showdim"), String.class));
+        pickAll(view, null);
+        Host.item(view, "btn_gen");
+        assertEquals("华北 1500.00、华东 1200.00", bookmark(view, "top"));
+    }
+
+    @Test
+    void conditionsAndFunctionsFilteredByAConditionStayUnfilled() {
+        FormView view = generateAll("1301");
+        assertEquals(List.of("judge", "best"), lastShown(view).getCustomParam("errorMsg"));
+        assertEquals("", bookmark(view, "best"));
+    }
+
+    @Test
+    void aVariableWithNoValueClearsItsBookmark() {
+        FormView view = generateAll("1301");
+        Host.closed(view, "memberSelect_Entity", rows("1302"));
+        Host.item(view, "btn_gen");
+        assertEquals(List.of("cost", "gm", "judge", "best"), lastShown(view).getCustomParam("errorMsg"));
+        assertEquals(List.of("", ""), List.of(bookmark(view, "cost"), bookmark(view, "gm")));
+        assertTrue(DataStore.rows("eb_analysereport").stream().filter(r -> "R04".equals(r.getString("number")))
+                .findFirst().get().getString("content").contains("\"cost\":\"\",\"gm\":\"\""));
     }
 }
