@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -118,14 +119,16 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin
     }
 
     /**
-     * 组织树上选中的组织及其下级组织在当前期间、数据类型、版本下的报表
+     * 组织树上选中的组织及其下级组织在当前期间、数据类型、版本下、编报方案所含模板的报表
      */
     public List<ReportProcess> getCurrentEntityAllReportProcessList() {
         DynamicObject data = getModel().getDataEntity();
         return ReportProcessServiceImpl.getInstance().getReportProcessList(getModelId(),
                 data.getDynamicObject("year").getLong("id"), data.getDynamicObject("datatype").getLong("id"),
                 data.getDynamicObject("version").getLong("id"),
-                BgTaskExecuteHelper.getOrgAndChildren(IDUtils.toLong(getPageCache().get("current_org"))), null);
+                BgTaskExecuteHelper.getOrgAndChildren(IDUtils.toLong(getPageCache().get("current_org"))),
+                data.getDynamicObject("schemecondition").getDynamicObjectCollection("templateentry").stream()
+                        .map(entry -> entry.getLong("template.id")).collect(Collectors.toList()));
     }
 
     @Override

@@ -56,6 +56,7 @@ public class BgTaskExecutePlugin extends AbstractFormPlugin implements IBgTaskEx
             return;
         }
         getPageCache().put("current_org", node[1]);
+        getPageCache().put("select_org", node[1]);
         ListPanelDraw draw = new ListPanelDraw(getModelId(), getUserRole(), getPageCache().get("current_taskp"),
                 node[1], getPageCache().get("current_task"), getPageCache().get("filterCache"), getView(), false);
         draw.build(true);

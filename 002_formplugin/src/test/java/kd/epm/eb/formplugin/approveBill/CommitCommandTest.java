@@ -23,7 +23,8 @@ import kd.bos.orm.DataStore;
 
 /**
  * Task page rows after clicking org E1: 0 income E1, 1 income E11 (in approval bill AB-1), 2 cost E1 (fails its
- * check 50 >= 30 + 35), 3 old template E1 (disabled). Org E2 has one income report that passes.
+ * check 50 >= 30 + 35), 3 old template E1 (disabled). Org E2 has an income report with no status yet, which passes, and
+ * one of disabled template T4, which scheme 1500 does not hold.
  */
 class CommitCommandTest {
 
@@ -78,7 +79,8 @@ class CommitCommandTest {
         Host.node(view, "tasktree", "1000_103_2");
         Host.item(view, "orgcommit");
         dims = submitDims(view);
-        assertEquals(List.of("2", "E2", "900"), List.of(dims.getString("commitType"), dims.getString("orgNumber"), dims.getString("tempIds")));
+        assertEquals(List.of("2", "E2", "900", "103"), List.of(dims.getString("commitType"), dims.getString("orgNumber"),
+                dims.getString("tempIds"), dims.getString("selectOrg")));
 
         FormView disabled = taskPage(1101);
         Host.select(disabled, "entryentity", List.of(0));
@@ -130,7 +132,8 @@ class CommitCommandTest {
         Host.node(view, "ORGTREE", "103");
         Host.item(view, "orgcommit");
         dims = submitDims(view);
-        assertEquals(List.of("2", "E2", "103"), List.of(dims.getString("commitType"), dims.getString("orgNumber"), dims.getString("selectOrg")));
+        assertEquals(List.of("2", "E2", "103", "900"), List.of(dims.getString("commitType"), dims.getString("orgNumber"),
+                dims.getString("selectOrg"), dims.getString("tempIds")));
         assertEquals(600L, dims.getLong("bizModelId"));
     }
 }
