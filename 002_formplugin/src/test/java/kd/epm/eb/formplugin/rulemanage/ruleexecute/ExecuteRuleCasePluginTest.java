@@ -130,6 +130,14 @@ class ExecuteRuleCasePluginTest {
     }
 
     @Test
+    void keepsEachRulesOwnRangeAfterAnEarlierRuleIsDeleted() {
+        DataStore.delete("eb_bizruleset", 62L);
+        FormView view = open();
+        assertEquals("1:R01", rules(view));
+        assertEquals("Entity[总部(仅成员本身)]=1 Metric=1 BudgetPeriod=1", dims(view));
+    }
+
+    @Test
     void editsTheRulesAndRangesOfACase() {
         FormView view = open();
         Host.item(view, "addrow");

@@ -63,8 +63,13 @@ public class ExecuteRuleServiceImpl {
         DynamicObjectCollection entries = row.getDynamicObjectCollection("ruleentry");
         List<Long> ruleIds = entries.stream().map(entry -> entry.getLong("bizrule.id")).collect(Collectors.toList());
         List<ExecuteVo> executeVos = queryExecuteVos(ruleIds);
-        for (int i = 0; i < executeVos.size(); i++) {
-            executeVos.get(i).setConditionList(RuleManageJsonUtil.getConditions2(entries.get(i).getString("scope")));
+        int i = 0;
+        for (ExecuteVo executeVo : executeVos) {
+            // 已删除的规则不在 executeVos 中：跳过其分录，各规则取自己分录的范围
+            while (!executeVo.getRuleId().equals(ruleIds.get(i))) {
+                i++;
+            }
+            executeVo.setConditionList(RuleManageJsonUtil.getConditions2(entries.get(i++).getString("scope")));
         }
         domain.setExecuteVoList(executeVos);
         executeCase.setRuleAmount(executeVos.size());
