@@ -12,13 +12,10 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.log.LogServiceHelper;
-import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.thread.EpmThreadPools;
 
 class OperationLogUtilTest {
@@ -31,8 +28,7 @@ class OperationLogUtilTest {
         RequestContext.get().setOrgId(100L);
         LocalDateTime now = LocalDateTime.now();
         for (int days : new int[]{91, 89}) {
-            DB.execute(BgBaseConstant.epm, "insert into t_eb_operationlog (fcreatedate) values (?)",
-                    new Object[]{Timestamp.valueOf(now.minusDays(days))});
+            DataStore.insert("epm_operationlog", Map.of("trace", "d" + days, "createdate", Timestamp.valueOf(now.minusDays(days))));
         }
         // the purge runs at most every 4 hours: the last one was 5 hours ago
         Field lastPurge = OperationLogUtil.class.getDeclaredField("LOG_TIME");
@@ -50,17 +46,14 @@ class OperationLogUtilTest {
         assertEquals(List.of(userId, 100L, appId, "eb_model", "保存体系"), List.of(appLog.getUserID(), appLog.getOrgID(),
                 appLog.getBizAppID(), appLog.getBizObjID(), appLog.getOpDescription()));
 
-        Map<String, List<Map<String, Object>>> logs = OperationLogUtil.query(Set.of("a1", "b2", "c3"));
-        assertEquals(Set.of("a1", "b2"), logs.keySet());
+        // the purge deleted the stored row older than 90 days
+        Map<String, List<Map<String, Object>>> logs = OperationLogUtil.query(Set.of("a1", "b2", "c3", "d91", "d89"));
+        assertEquals(Set.of("a1", "b2", "d89"), logs.keySet());
         Map<String, Object> row = logs.get("a1").get(0);
         assertEquals(List.of("张三", "保存", "保存体系", "eb_model"), List.of(row.get("creater.name"), row.get("operation"),
                 row.get("description"), row.get("entitynumber")));
         List<Object> ops = new ArrayList<>();
         logs.get("b2").forEach(r -> ops.add(r.get("operation")));
         assertEquals(List.of("删除", "启用"), ops);
-
-        try (DataSet ds = DB.queryDataSet("OperationLogUtilTest", BgBaseConstant.epm, "select count(*) n from t_eb_operationlog")) {
-            assertEquals(1, ds.next().getInteger("n"));
-        }
     }
 }
