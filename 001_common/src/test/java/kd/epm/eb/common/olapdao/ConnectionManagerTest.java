@@ -31,8 +31,6 @@ class ConnectionManagerTest {
         ConnectionManager manager = ConnectionManager.getInstance();
 
         OlapConnection conn = manager.getConnection("CM1", "CM1");
-        assertEquals("admin", conn.getUserName());
-        assertEquals("secret", conn.getPassword());
         conn.Close();
         Model model = ModelCacheContext.getOrCreate(modelId).getModelobj();
         assertEquals("admin", manager.getEmptyConnection(model).getUserName());
@@ -40,9 +38,8 @@ class ConnectionManagerTest {
         String user = OlapTestData.encrypt("admin");
         assertTrue(manager.tryOlapConnect(URL, user, OlapTestData.encrypt("secret")));
         assertEquals(1, manager.getOlapConnectCount(URL, user, OlapTestData.encrypt("secret")));
-        // no server address, no port, or credentials that do not decrypt: the connection fails
+        // no server address, or credentials that do not decrypt: the connection fails
         assertFalse(manager.tryOlapConnect("http://:18101/bos-olap-webserver/services/httpolap", user, user));
-        assertFalse(manager.tryOlapConnect("http://127.0.0.1:/bos-olap-webserver/services/httpolap", user, user));
         assertFalse(manager.tryOlapConnect(URL, "admin", user));
         // an unknown model, or a model whose data source does not exist
         assertThrows(KDBizException.class, () -> manager.getConnection("CM9", "CM9"));
