@@ -1,5 +1,5 @@
-// Stand-in for the host platform's DB: runs the given SQL unchanged on one in-memory H2 database. Its tables
-// are created on first use from every sql/tables.sql resource on the classpath.
+// Stand-in for the host platform's DB: runs the given SQL unchanged on one in-memory H2 database (in the transaction
+// scope open on the thread, if any). Its tables are created on first use from every sql/tables.sql resource on the classpath.
 package kd.bos.db;
 
 import java.io.InputStreamReader;
@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.DataStore;
 import org.h2.tools.RunScript;
 
@@ -57,11 +59,11 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection conn = connect(); PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
-            return handler.handle(rs);
-        } catch (Exception e) {
-            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
-        }
+        return run(sql, conn -> {
+            try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        });
     }
 
     public static int execute(DBRoute route, String sql) {
@@ -69,21 +71,36 @@ public class DB {
     }
 
     public static int execute(DBRoute route, String sql, Object[] params) {
-        try (Connection conn = connect(); PreparedStatement ps = prepare(conn, sql, params)) {
-            return ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
-        }
+        return run(sql, conn -> {
+            try (PreparedStatement ps = prepare(conn, sql, params)) {
+                return ps.executeUpdate();
+            }
+        });
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (Object[] params : paramsList) {
-                bind(ps, params);
-                ps.addBatch();
+        return run(sql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                for (Object[] params : paramsList) {
+                    bind(ps, params);
+                    ps.addBatch();
+                }
+                return ps.executeBatch();
             }
-            return ps.executeBatch();
-        } catch (SQLException e) {
+        });
+    }
+
+    /** Runs the work on the connection of the transaction scope open on this thread, else on a connection of its own. */
+    private static <T> T run(String sql, Work<T> work) {
+        TXHandle tx = TX.current();
+        try {
+            if (tx != null) {
+                return work.run(tx.connection(DB::connect));
+            }
+            try (Connection conn = connect()) {
+                return work.run(conn);
+            }
+        } catch (Exception e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }
     }
@@ -107,6 +124,10 @@ public class DB {
             execute(null, "drop all objects");
             tablesCreated = false;
         }
+    }
+
+    private interface Work<T> {
+        T run(Connection conn) throws Exception;
     }
 
     private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {

@@ -2,7 +2,8 @@
 // name, one id generator, and the in-memory query engine behind QueryServiceHelper,
 // BusinessDataServiceHelper, SaveServiceHelper, DeleteServiceHelper and ORM. Stored rows are
 // copies: a caller's object changes the store only when saved again. Parts that the metadata's
-// "tables" maps to SQL tables are read from and written to those tables of DB.
+// "tables" maps to SQL tables are read from and written to those tables of DB. Writes in a transaction scope
+// are undone when it rolls back.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -30,6 +31,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -100,7 +103,24 @@ public final class DataStore {
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
         push(obj);
-        table(obj.getDataEntityType().getName()).put(toId(obj.getPkValue()), obj.copy());
+        String entity = obj.getDataEntityType().getName();
+        undo(entity, toId(obj.getPkValue()), table(entity).put(toId(obj.getPkValue()), obj.copy()));
+    }
+
+    /** In a transaction scope, the row is put back as it was (or removed, if it was not there) on rollback. */
+    private static void undo(String entity, Long id, DynamicObject old) {
+        TXHandle tx = TX.current();
+        if (tx != null) {
+            tx.onRollback(() -> {
+                synchronized (DataStore.class) {
+                    if (old == null) {
+                        TABLES.get(key(entity)).remove(id);
+                    } else {
+                        TABLES.get(key(entity)).put(id, old);
+                    }
+                }
+            });
+        }
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -120,9 +140,10 @@ public final class DataStore {
     }
 
     public static synchronized boolean delete(String entity, Object id) {
-        boolean found = table(entity).remove(toId(id)) != null;
+        DynamicObject old = table(entity).remove(toId(id));
+        undo(entity, toId(id), old);
         remove(entity, mapping(entity), id);
-        return found;
+        return old != null;
     }
 
     /**

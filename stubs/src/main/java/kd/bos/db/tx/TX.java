@@ -1,21 +1,35 @@
-// Stand-in for the host platform's TX: opens transaction scopes (see TXHandle); work done in one is visible at once.
+// Stand-in for the host platform's TX: opens transaction scopes (see TXHandle). required() joins the scope open on
+// this thread, or opens one when there is none; requiresNew() always opens one of its own.
 package kd.bos.db.tx;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 public class TX {
 
-    public static TXHandle required() {
-        return new TXHandle();
-    }
+    private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 
-    public static TXHandle required(String name) {
-        return new TXHandle();
+    public static TXHandle required() {
+        TXHandle open = current();
+        return open == null ? requiresNew() : new TXHandle(open);
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        TXHandle tx = new TXHandle(null);
+        OPEN.get().push(tx);
+        return tx;
     }
 
     public static TXHandle requiresNew(String name) {
-        return new TXHandle();
+        return requiresNew();
+    }
+
+    /** Stand-in only: the innermost scope of its own open on this thread (DB and the data store work in it), or null. */
+    public static TXHandle current() {
+        return OPEN.get().peek();
+    }
+
+    static void end(TXHandle tx) {
+        OPEN.get().remove(tx);
     }
 }

@@ -51,6 +51,14 @@ class LockTest {
     }
 
     @Test
+    void aFailedLockDoLeavesTheCountersAsTheyWere() {
+        Long before = count(4207L);
+        // lockDo's record into an immutable list fails after it saw the raised counters
+        assertThrows(UnsupportedOperationException.class, handler(Set.of(4207L, 4208L), List.of())::tryLock);
+        assertEquals(before, count(4207L));
+    }
+
+    @Test
     void lockRunsTheConsumerUnderTheKeyOrRefuses() {
         List<Boolean> ran = new ArrayList<>();
         assertTrue(Lock.lock(() -> ran.add(DLock.getAllLockInfo().containsKey("eb/export/1")), "export/1", 100));

@@ -179,5 +179,12 @@ class AnalyseRptGenWebOfficePluginTest {
         assertEquals("二月经营分析", DataStore.load("eb_analysereport", reportId).getString("name"));
         Host.item(view, "btn_attache");
         assertEquals(List.of("eb_attachpopup", String.valueOf(reportId)), List.of(lastShown(view).getFormId(), lastShown(view).getCustomParam("fileid")));
+
+        // the report was deleted meanwhile: publishing it to user 10 fails and its publication stays as it was
+        DataStore.delete("eb_analysereport", reportId);
+        Host.closed(view, "btn_push", rows(10L));
+        assertEquals("error: 发布失败，未找到报告。", last(view));
+        assertEquals(Set.of(8L, 9L), DataStore.rows("eb_analyserptuser").stream().filter(r -> r.getLong("report") == reportId)
+                .map(r -> r.getLong("user")).collect(Collectors.toSet()));
     }
 }
