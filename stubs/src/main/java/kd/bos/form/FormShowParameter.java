@@ -54,9 +54,10 @@ public class FormShowParameter implements Serializable {
         this.pageId = pageId;
     }
 
-    /** The app the form belongs to; none here. */
+    /** The app the form belongs to: "app" of its metadata. */
     public String getServiceAppId() {
-        return null;
+        com.alibaba.fastjson.JSONObject meta = kd.bos.entity.EntityMetadataCache.loadMeta(formId);
+        return meta == null ? null : meta.getString("app");
     }
 
     /** The page at the root of the chain of parent pages (this page when it has no parent). */

@@ -179,7 +179,9 @@ public final class Host {
         parameter.setParentPageId(parent == null ? null : parent.getPageId());
         FormView view;
         if (list) {
-            ((ListShowParameter) parameter).setBillFormId(entity);
+            if (entity != null) {
+                ((ListShowParameter) parameter).setBillFormId(entity);
+            }
             view = new ListView((ListShowParameter) parameter);
         } else {
             view = new FormView(parameter, entity == null ? formId : entity);

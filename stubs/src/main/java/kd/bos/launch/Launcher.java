@@ -2,9 +2,9 @@
 // step what the plug-ins did (records of the view, page-cache changes). Steps: data <file.json>, user <id>,
 // open <formId> [<json custom params>], set <field> <json> [row], click <key>, item <key>,
 // select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, node <tree> <id>,
-// expand <tree> <id or tree grid row>, f7 <field>, custom <control> <event> [<json>], search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data> (an array of objects: the rows picked), close, show.
-// A form opened while another is open is opened from it; when it closes, the steps go back to that form, whose new
-// records are printed. Lines starting with # are notes.
+// expand <tree> <id or tree grid row>, f7 <field>, custom <control> <event> [<json>], search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data> (an array of objects: the rows picked), close, back, show.
+// A form opened while another is open is opened from it; when it closes (or on back, leaving it open), the steps go
+// back to that form, whose new records are printed. Lines starting with # are notes.
 package kd.bos.launch;
 
 import java.nio.charset.StandardCharsets;
@@ -56,8 +56,8 @@ public final class Launcher {
         }
         if (view != null) {
             if (view != before) {
-                seen = 0;
-                cache = Map.of();
+                seen = left.getOrDefault(view, 0);
+                cache = left.containsKey(view) ? view.getPageCache().getAll() : Map.of();
             }
             view.getRecords().subList(seen, view.getRecords().size()).forEach(r -> System.out.println("  " + r));
             Map<String, String> now = view.getPageCache().getAll();
@@ -163,6 +163,9 @@ public final class Launcher {
             case "close":
                 Host.close(view);
                 return null;
+            case "back":
+                view = (FormView) view.getParentView();
+                return "  back on " + view.getFormShowParameter().getFormId() + ":";
             case "show":
                 return Host.show(view).stripTrailing().replaceAll("(?m)^", "  ");
             default:

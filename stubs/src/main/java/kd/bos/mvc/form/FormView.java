@@ -1,7 +1,7 @@
 // Stand-in for the host platform's FormView: one open page holding its show parameter, data model, page cache,
 // controls (from "controls" of metadata/<formId>.json, and the model's fields and entries) and plug-ins. It records
 // what the plug-ins do (messages, confirmations, forms opened, control changes, data returned, closing, downloads,
-// written under target/download/) and raises the events of user actions on the plug-ins. Every page built is
+// written under target/download/) and raises the events of user actions on the plug-ins. Every open page is
 // registered by page id so that other pages can be looked up.
 package kd.bos.mvc.form;
 
@@ -371,6 +371,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        PAGES.remove(getPageId());
         note("closed");
         fire(IFormPlugin::destory);
         IFormView parent = getParentView();
@@ -445,9 +446,10 @@ public class FormView implements IFormView {
         record(key + ".metadata", metadata);
     }
 
+    /** The main page: the root of the chain of parent pages. */
     @Override
     public IFormView getMainView() {
-        return null;
+        return page(showParameter.getRootPageId());
     }
 
     @Override
