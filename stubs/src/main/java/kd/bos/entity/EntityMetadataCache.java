@@ -1,7 +1,7 @@
 // Stand-in for the host platform's EntityMetadataCache: builds an entity's type from the classpath
-// resource metadata/<name>.json ("fields" and "entries"; a form's file names its stored entity in
-// "entity"); without one the type is schema-less and learns its properties from the values set on
-// it. Every type has the Long primary key "id".
+// resource metadata/<name>.json ("fields", "text:<n>" a text of at most n characters, and "entries"; a form's
+// file names its stored entity in "entity"); without one the type is schema-less and learns its properties from
+// the values set on it. Every type has the Long primary key "id".
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -26,6 +26,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
 
@@ -83,7 +84,7 @@ public class EntityMetadataCache {
         DynamicProperty prop;
         switch (kind) {
             case "text":
-                prop = new FieldProp(name, String.class);
+                prop = new TextProp(name, 0);
                 break;
             case "integer":
                 prop = new FieldProp(name, Integer.class);
@@ -107,7 +108,9 @@ public class EntityMetadataCache {
                 prop = new MulComboProp();
                 break;
             default:
-                if (kind.startsWith("multi:")) {
+                if (kind.startsWith("text:")) {
+                    prop = new TextProp(name, Integer.parseInt(kind.substring("text:".length())));
+                } else if (kind.startsWith("multi:")) {
                     DynamicObjectType itemType = new DynamicObjectType(name);
                     itemType.addProperty(new DynamicSimpleProperty("id", Long.class));
                     itemType.addProperty(reference("fbasedataid", kind.substring("multi:".length())));

@@ -62,5 +62,11 @@ class OperationLogUtilTest {
         try (DataSet ds = DB.queryDataSet("OperationLogUtilTest", BgBaseConstant.epm, "select count(*) n from t_eb_operationlog")) {
             assertEquals(1, ds.next().getInteger("n"));
         }
+
+        // a description longer than the log's metadata allows (text:255) is cut to it
+        RequestContext.get().setTraceId("d4");
+        OperationLogUtil.log("eb", "eb_model", "保存", "体".repeat(300));
+        EpmThreadPools.CommPools.awaitIdle();
+        assertEquals("体".repeat(255), OperationLogUtil.query(Set.of("d4")).get("d4").get(0).get("description"));
     }
 }
