@@ -31,10 +31,6 @@ public class DB {
     private static final String URL = "jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE";
     private static boolean tablesCreated;
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, new Object[0]);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
         return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
     }

@@ -33,7 +33,6 @@ public interface IFormView {
     /** Enables or locks the fields of one entry row (-1: of every row). */
     void setEnable(Boolean enable, int row, String... keys);
 
-    void updateView();
 
     void updateView(String key);
 

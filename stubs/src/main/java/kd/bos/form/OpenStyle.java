@@ -9,7 +9,6 @@ public class OpenStyle implements Serializable {
 
 
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
     private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
@@ -18,18 +17,6 @@ public class OpenStyle implements Serializable {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Log: warnings and errors go to stderr, info and debug are dropped.
+// Stand-in for the host platform's Log: warnings and errors go to stderr, info is dropped.
 package kd.bos.logging;
 
 public class Log {
@@ -7,9 +7,6 @@ public class Log {
 
     Log(String name) {
         this.name = name;
-    }
-
-    public void debug(String message, Object... args) {
     }
 
     public void info(String message, Object... args) {

@@ -33,10 +33,6 @@ public class SimpleFilterRow {
         return compareType;
     }
 
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
-    }
-
     public List<Object> getValue() {
         return value;
     }

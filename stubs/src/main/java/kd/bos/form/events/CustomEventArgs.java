@@ -21,10 +21,6 @@ public class CustomEventArgs extends EventObject {
         return key;
     }
 
-    public String getEventName() {
-        return eventName;
-    }
-
     public String getEventArgs() {
         return eventArgs;
     }

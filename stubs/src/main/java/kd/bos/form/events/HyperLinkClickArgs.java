@@ -11,10 +11,6 @@ public class HyperLinkClickArgs {
         this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
-    public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return hyperLinkClickEvent;
-    }
-
     public String getFieldName() {
         return hyperLinkClickEvent.getFieldName();
     }

@@ -281,10 +281,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
         Control control = controls.get(key);
         if (control != null) {

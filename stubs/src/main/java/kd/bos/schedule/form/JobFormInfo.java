@@ -17,10 +17,6 @@ public class JobFormInfo {
         this.jobInfo = jobInfo;
     }
 
-    public JobInfo getJobInfo() {
-        return jobInfo;
-    }
-
     public void setJobInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
     }

@@ -59,7 +59,7 @@ class OperationLogUtilTest {
         logs.get("b2").forEach(r -> ops.add(r.get("operation")));
         assertEquals(List.of("删除", "启用"), ops);
 
-        try (DataSet ds = DB.queryDataSet("OperationLogUtilTest", BgBaseConstant.epm, "select count(*) n from t_eb_operationlog")) {
+        try (DataSet ds = DB.queryDataSet("OperationLogUtilTest", BgBaseConstant.epm, "select count(*) n from t_eb_operationlog", new Object[0])) {
             assertEquals(1, ds.next().getInteger("n"));
         }
 

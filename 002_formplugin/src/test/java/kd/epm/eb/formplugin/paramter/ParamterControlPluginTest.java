@@ -56,9 +56,9 @@ class ParamterControlPluginTest {
     /** t_eb_startparamter of bill 11 as "orgid flag" for one flag column. */
     private static List<String> table(String column) {
         List<String> rows = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("test", null, "select forgid, " + column + " from t_eb_startparamter order by forgid")) {
+        try (DataSet ds = DB.queryDataSet("test", null, "select forgid, " + column + " from t_eb_startparamter order by forgid", new Object[0])) {
             for (Row row : ds) {
-                rows.add(row.getLong("forgid") + " " + flag(row.getBoolean(column)));
+                rows.add(row.getLong("forgid") + " " + flag((Boolean) row.get(column)));
             }
         }
         return rows;

@@ -13,12 +13,4 @@ public class TreeNodeCheckEvent extends EventObject {
         this.nodeId = nodeId;
         this.checked = checked;
     }
-
-    public Object getNodeId() {
-        return nodeId;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
 }

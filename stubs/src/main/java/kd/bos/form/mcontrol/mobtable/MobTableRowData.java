@@ -18,10 +18,6 @@ public class MobTableRowData {
         return rowIndex;
     }
 
-    public Map<String, Object> getValues() {
-        return values;
-    }
-
     public void setValue(String fieldKey, Object value) {
         values.put(fieldKey, value);
     }

@@ -10,10 +10,6 @@ public class BasedataField extends Field {
     private boolean viewDetail = true;
     private String baseEntityNumber;
 
-    public String getBaseEntityNumber() {
-        return baseEntityNumber;
-    }
-
     public void setBaseEntityNumber(String baseEntityNumber) {
         this.baseEntityNumber = baseEntityNumber;
     }

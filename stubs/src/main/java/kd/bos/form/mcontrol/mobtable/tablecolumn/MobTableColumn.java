@@ -25,10 +25,6 @@ public class MobTableColumn {
         this.caption = caption;
     }
 
-    public Object getCustomEditor() {
-        return customEditor;
-    }
-
     public void setCustomEditor(Object customEditor) {
         this.customEditor = customEditor;
     }
