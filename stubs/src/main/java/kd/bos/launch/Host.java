@@ -181,7 +181,9 @@ public final class Host {
         parameter.setParentPageId(parent == null ? null : parent.getPageId());
         FormView view;
         if (list) {
-            ((ListShowParameter) parameter).setBillFormId(entity);
+            if (entity != null) {
+                ((ListShowParameter) parameter).setBillFormId(entity);
+            }
             view = new ListView((ListShowParameter) parameter);
         } else if (meta.containsKey("dataplugin")) {
             view = new ReportView(parameter);

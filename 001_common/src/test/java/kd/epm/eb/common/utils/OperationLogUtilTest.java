@@ -55,5 +55,11 @@ class OperationLogUtilTest {
         List<Object> ops = new ArrayList<>();
         logs.get("b2").forEach(r -> ops.add(r.get("operation")));
         assertEquals(List.of("删除", "启用"), ops);
+
+        // a description longer than the log's metadata allows (text:255) is cut to it
+        RequestContext.get().setTraceId("d4");
+        OperationLogUtil.log("eb", "eb_model", "保存", "体".repeat(300));
+        EpmThreadPools.CommPools.awaitIdle();
+        assertEquals("体".repeat(255), OperationLogUtil.query(Set.of("d4")).get("d4").get(0).get("description"));
     }
 }
