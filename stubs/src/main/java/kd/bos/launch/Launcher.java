@@ -4,7 +4,7 @@
 // select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, node <tree> <id>,
 // expand <tree> <id or tree grid row>, f7 <field>, custom <control> <event> [<json>], search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data> (an array of objects: the rows picked), close, show.
 // A form opened while another is open is opened from it; when it closes, the steps go back to that form, whose new
-// records are printed. Lines starting with # are notes.
+// records are printed. Work a step starts on the thread pools ends before the next step. Lines starting with # are notes.
 package kd.bos.launch;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.threads.ThreadPools;
 
 public final class Launcher {
 
@@ -39,7 +40,7 @@ public final class Launcher {
         }
     }
 
-    private void run(String line, Path dir) {
+    private void run(String line, Path dir) throws InterruptedException {
         System.out.println("> " + line);
         FormView before = view;
         int seen = view == null ? 0 : view.getRecords().size();
@@ -54,6 +55,8 @@ public final class Launcher {
             Throwable cause = e.getCause() != null && e.getCause() != e ? e.getCause() : e;
             System.out.println("  ! " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
         }
+        // work the step started in the background ends before its records are printed and the next step runs
+        ThreadPools.awaitIdle();
         if (view != null) {
             if (view != before) {
                 seen = 0;

@@ -22,8 +22,8 @@ public class ThreadPool {
         }
     }
 
-    /** Stand-in only: waits until every task given so far has ended (tests and the launcher use it). */
-    public void awaitIdle() throws InterruptedException {
+    /** Stand-in only: waits until every task given so far has ended (tests and the launcher use it); false when there was none. */
+    public boolean awaitIdle() throws InterruptedException {
         List<Future<?>> tasks;
         synchronized (pending) {
             tasks = new ArrayList<>(pending);
@@ -36,5 +36,6 @@ public class ThreadPool {
                 // the task's own failure is not the waiter's
             }
         }
+        return !tasks.isEmpty();
     }
 }

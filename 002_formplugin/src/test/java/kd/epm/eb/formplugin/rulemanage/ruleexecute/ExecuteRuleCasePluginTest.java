@@ -24,6 +24,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.launch.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.threads.ThreadPools;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
@@ -201,9 +202,8 @@ class ExecuteRuleCasePluginTest {
         assertEquals("tip: 该方案已在后台等待执行", last(view));
         assertTrue(DataStore.rows("epm_operationlog").stream().anyMatch(r -> "执行规则".equals(r.getString("operation"))));
 
-        for (int i = 0; i < 100 && "1".equals(DataStore.load("eb_executecaserecord", logId).getString("executestatus")); i++) {
-            Thread.sleep(100);
-        }
+        // the run started in the background ends, as the launcher lets it before its next step
+        ThreadPools.awaitIdle();
         assertEquals("2", DataStore.load("eb_executecaserecord", logId).getString("executestatus"));
         // A4 = 3000000: A1 = A4 / 2, then A3 = A1 + A2 * 2
         Model model = ModelCacheContext.getOrCreate(MODEL).getModelobj();
