@@ -331,8 +331,10 @@ public final class Host {
         act(view, () -> view.fireConfirm(callBackId, result));
     }
 
+    /** The form opened for the callback closes with the returned data; a whole number is handed as Long, as the host hands ids. */
     public static void closed(FormView view, String actionId, Object returnData) {
-        act(view, () -> view.fireClosedCallBack(actionId, returnData));
+        Object data = returnData instanceof Integer ? Long.valueOf((Integer) returnData) : returnData;
+        act(view, () -> view.fireClosedCallBack(actionId, data));
     }
 
     public static void close(FormView view) {

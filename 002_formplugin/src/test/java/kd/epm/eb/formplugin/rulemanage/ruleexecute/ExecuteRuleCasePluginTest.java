@@ -32,7 +32,7 @@ import kd.epm.eb.common.olapdao.BgmdShrekDao;
 
 /**
  * Model RM of examples/f6-data.json with examples/f7-data.json: case C01 (71: R02 A1 = A4 / 2, then R01 A3 = A1 + A2 * 2
- * limited to E1), the empty case C02 (72), enabled rule R04, business model BM2 (52), a favourite range E2 (3000000091).
+ * limited to E1), the empty case C02 (72), enabled rule R04, business model BM2 (52), a favourite range E2 (91).
  */
 class ExecuteRuleCasePluginTest {
 
@@ -164,12 +164,12 @@ class ExecuteRuleCasePluginTest {
         Host.set(view, "members", "", 0);
         assertEquals("Entity=2 Metric=1 BudgetPeriod=1", dims(view));
 
-        // favourite range 3000000091 (E2): imported into R02, then set on every rule
+        // favourite range 91 (E2), its id handed back as Integer: imported into R02, then set on every rule
         Host.item(view, "importexecuterange");
-        Host.closed(view, "importexecuterange", 3000000091L);
+        Host.closed(view, "importexecuterange", 91);
         assertEquals("Entity[分部(仅成员本身)]=1 Metric=1 BudgetPeriod=1", dims(view));
         Host.item(view, "bar_setpublicscope");
-        Host.closed(view, "bar_setpublicscope", 3000000091L);
+        Host.closed(view, "bar_setpublicscope", 91);
         Host.select(view, "bizruleentity", List.of(1));
         // R01 computes E1 only
         assertEquals("Entity[分部(仅成员本身)]=0 Metric=1 BudgetPeriod=1", dims(view));
