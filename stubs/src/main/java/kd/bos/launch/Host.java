@@ -295,6 +295,11 @@ public final class Host {
         act(view, () -> control(view, key, Search.class).fireEnter(text));
     }
 
+    /** The user double-clicks a row of a grid. */
+    public static void dblclick(FormView view, String key, int row) {
+        act(view, () -> control(view, key, AbstractGrid.class).fireCellDoubleClick(row));
+    }
+
     /** The user clicks a hyperlink cell; on a list form the list plug-ins hear it first and may cancel. */
     public static void link(FormView view, String key, String field, int row) {
         AbstractGrid grid = control(view, key, AbstractGrid.class);

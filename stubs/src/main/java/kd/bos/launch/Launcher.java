@@ -1,7 +1,7 @@
 // Stand-in for the host platform's client: runs a script (args[0]) one step a line on the Host, printing after each
 // step what the plug-ins did (records of the view, page-cache changes). Steps: data <file.json>, user <id>,
 // open <formId> [<json custom params>], set <field> <json> [row], click <key>, item <key>,
-// select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, node <tree> <id>,
+// select <control> <json rows or ids>, link <control> <field> <row>, dblclick <grid> <row>, filter <field> <value>, node <tree> <id>,
 // expand <tree> <id or tree grid row>, f7 <field>, custom <control> <event> [<json>], search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data> (an array of objects: the rows picked), close, show.
 // A form opened while another is open is opened from it; when it closes, the steps go back to that form, whose new
 // records are printed. Work a step starts on the thread pools ends before the next step. Lines starting with # are notes.
@@ -132,6 +132,9 @@ public final class Launcher {
                 return null;
             case "select":
                 Host.select(view, a[0], (List<?>) JSON.parse(rest.substring(a[0].length())));
+                return null;
+            case "dblclick":
+                Host.dblclick(view, a[0], Integer.parseInt(a[1]));
                 return null;
             case "link":
                 Host.link(view, a[0], a[1], Integer.parseInt(a[2]));

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's AbstractGrid: a grid of rows with a selection; hyperlink clicks reach its
-// listeners, and the rows a plug-in selects are recorded on the view.
+// Stand-in for the host platform's AbstractGrid: a grid of rows with a selection; hyperlink clicks and cell double
+// clicks reach its listeners, and the rows a plug-in selects are recorded on the view.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -73,6 +74,13 @@ public class AbstractGrid extends Container {
 
     public void clearSelection() {
         selectRows(new int[0]);
+    }
+
+    /** The user double-clicks a cell of the row: the cell-click listeners hear it. */
+    public void fireCellDoubleClick(int row) {
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellDoubleClick(new CellClickEvent(this, row, null));
+        }
     }
 
     public void fireHyperLinkClick(String fieldName, int row) {

@@ -228,6 +228,26 @@ class MemberF7Test {
     }
 
     @Test
+    void doubleClickingARowPicksItsMember() {
+        FormView view = open("eb_dimviewmembersinglef7", "model", MODEL, "dimensionNumber", "Entity", "viewId", "3001", "isOnlyLeaf", "1");
+        Host.dblclick(view, "treeentryentity", 0);
+        assertEquals("tip: 请选择明细成员", last(view));
+        Host.search(view, "search", "上");
+        Host.dblclick(view, "treeentryentity", 1);
+        assertEquals(1003L, ((ListSelectedRowCollection) view.getReturnedData()).get(0).getPrimaryKeyValue());
+
+        SingleTreeF7Parameter param = new SingleTreeF7Parameter();
+        param.setOptionalNumber(List.of("Cost"));
+        view = open("eb_membersingletreef7", "model", MODEL, "dimensionNumber", "Account", "f7Parameter", SerializationUtils.serializeToBase64(param));
+        Host.expand(view, "treeentryentity", "0");
+        Host.dblclick(view, "treeentryentity", 1);
+        assertEquals("tip: 只能选择传入的特定成员", last(view));
+        Host.search(view, "search", "成");
+        Host.dblclick(view, "treeentryentity", 4);
+        assertEquals("Cost", ((ListSelectedRowCollection) view.getReturnedData()).get(0).getNumber());
+    }
+
+    @Test
     void switchingTheViewOrShowTypeRebuildsTheTree() {
         FormView view = open("eb_dimviewmembersinglef7", "model", MODEL, "dimensionNumber", "Entity", "viewId", "3001");
         Host.search(view, "search", "上");
