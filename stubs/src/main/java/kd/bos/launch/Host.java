@@ -148,8 +148,8 @@ public final class Host {
 
     /**
      * Opens the form (in the app its metadata's "app" names): a form with a bill list control is a list of its "entity". Raises setView, initialize,
-     * registerListener, preOpenForm, loadCustomControlMetas, getEntityType, then afterCreateNewData (or loads custom param "pkId"
-     * from the entity), beforeBindData and afterBindData; a list then sets up its filters and loads its rows.
+     * registerListener, preOpenForm, loadCustomControlMetas, getEntityType, then afterCreateNewData (the values set there raise
+     * no change events; or loads custom param "pkId" from the entity), beforeBindData and afterBindData; a list then sets up its filters and loads its rows.
      */
     public static FormView open(String formId, Map<String, Object> params) {
         return open(formId, params, null);
@@ -207,7 +207,10 @@ public final class Host {
             if (parameter.getCustomParam("pkId") != null) {
                 ((FormDataModel) view.getModel()).load(parameter.getCustomParam("pkId"), view.getEntityId());
             } else {
+                // new data is made in the model's init state: what the plug-ins set raises no change events
+                view.getModel().beginInit();
                 view.fire(p -> p.afterCreateNewData(view.event()));
+                view.getModel().endInit();
             }
             view.fire(p -> p.beforeBindData(view.event()));
             view.fire(p -> p.afterBindData(view.event()));

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form data model: the form's data entity, typed by metadata/<formId>.json (fields
 // and entries; schema-less without a file; new data gets its "defaults"), names case-insensitive. setValue tells the
-// change listeners (the plug-ins) unless the model is being initialised.
+// change listeners (the plug-ins) unless the model is being initialised (between beginInit and endInit, which nest).
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class FormDataModel implements IDataModel {
     private final String entityName;
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
-    private boolean initializing;
+    private int initializing;
 
     public FormDataModel(String entityName) {
         this.entityName = entityName;
@@ -122,14 +122,14 @@ public class FormDataModel implements IDataModel {
 
     private void change(DynamicObject owner, String name, Object value, int row) {
         Object old = owner.get(name);
-        if (!initializing) {
+        if (initializing == 0) {
             PropertyChangedArgs before = new PropertyChangedArgs(this, getProperty(name),
                     new ChangeData[] {new ChangeData(owner, row, old, value)});
             new ArrayList<>(listeners).forEach(l -> l.beforePropertyChanged(before));
         }
         owner.set(name, value);
         Object now = owner.get(name);
-        if (initializing || Objects.equals(old, now)) {
+        if (initializing > 0 || Objects.equals(old, now)) {
             return;
         }
         PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(name),
@@ -245,11 +245,11 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void beginInit() {
-        initializing = true;
+        initializing++;
     }
 
     @Override
     public void endInit() {
-        initializing = false;
+        initializing--;
     }
 }

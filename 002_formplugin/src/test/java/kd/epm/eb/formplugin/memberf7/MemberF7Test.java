@@ -193,6 +193,20 @@ class MemberF7Test {
     }
 
     @Test
+    void rangePickerReopenedOnAFloatingRowKeepsQuickAdd() {
+        RangeF7Param param = new RangeF7Param();
+        param.setPattern(F7PatternEnum.FLOAT);
+        param.setCheckFloat(true);
+        RowColDimMember info = new RowColDimMember();
+        info.setDefaultParent(new DefaultDimMember(2003L, "电脑", "P2", 2));
+        param.setMemberInfo(SerializationUtils.serializeToBase64(info));
+        FormView view = open("eb_multimemberrangef7", "model", String.valueOf(MODEL), "dimensionNumber", "Product",
+                "parameter", SerializationUtils.serializeToBase64(param));
+        assertEquals(List.of(true, true, "P2"), List.of(view.getModel().getValue("check_isfloat"),
+                view.getModel().getValue("check_quickaddnew"), ((DynamicObject) view.getModel().getValue("defaultparent")).getString("number")));
+    }
+
+    @Test
     void singleTreePickerAppliesItsRules() {
         SingleTreeF7Parameter param = new SingleTreeF7Parameter();
         param.setOnlyLeaf(true);

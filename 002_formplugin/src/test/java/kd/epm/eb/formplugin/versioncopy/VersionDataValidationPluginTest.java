@@ -64,7 +64,9 @@ class VersionDataValidationPluginTest {
 
     @Test
     void thePageShowsTheOrgTreeWithCopyHistory() {
-        assertEquals(21L, DataStore.rows("eb_userselectbizmodel").get(0).getLong("businessmodel"));
+        // model and business model set by id in afterCreateNewData (no change events there) read back as their rows
+        assertEquals(List.of("M1", "BM1"), List.of(view.getModel().getDataEntity().getString("model.number"),
+                view.getModel().getDataEntity().getString("bussinessmodel.number")));
         assertNotNull(view.getPageCache().get("scheme"));
         assertEquals(List.of("Org 0 null", "East 0 null", "West 0 null"), grid());
         Host.expand(view, "treeentryentity", "1");

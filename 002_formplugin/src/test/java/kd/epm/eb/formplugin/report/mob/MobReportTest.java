@@ -69,6 +69,8 @@ class MobReportTest {
     @Test
     void detailShowsTheCubeValuesOfThePermittedTitleMembers() {
         FormView detail = openDetail();
+        // the title members the plug-in sets while new data is made raise no change checks
+        assertFalse(detail.getRecords().stream().anyMatch(r -> r.startsWith("error:")), detail.getRecords().toString());
         assertEquals(List.of("主要指标", "金额", "占比"), detail.getStates().get("mobtableap.columns"));
         // amounts in thousands with the template's format, rates as percent
         assertEquals("[{主要指标=收入, 金额=200.00, 占比=12.34%}, {主要指标=成本, 金额=80.00, 占比=5.00%}]",
