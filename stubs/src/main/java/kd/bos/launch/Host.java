@@ -149,9 +149,9 @@ public final class Host {
 
     /**
      * Opens the form (in the app its metadata's "app" names): a form with a bill list control is a list of its "entity". Raises setView, initialize,
-     * registerListener, preOpenForm, loadCustomControlMetas, getEntityType, then afterCreateNewData (or loads custom param "pkId"
-     * from the entity), beforeBindData and afterBindData; a list then sets up its filters and loads its rows,
-     * a report list (metadata "dataplugin") has its data plug-in query the rows.
+     * registerListener, preOpenForm, loadCustomControlMetas, getEntityType, then afterCreateNewData (the values set there raise
+     * no change events; or loads custom param "pkId" from the entity), beforeBindData and afterBindData; a list then sets up its
+     * filters and loads its rows, a report list (metadata "dataplugin") has its data plug-in query the rows.
      */
     public static FormView open(String formId, Map<String, Object> params) {
         return open(formId, params, null);
@@ -213,7 +213,10 @@ public final class Host {
             if (parameter.getCustomParam("pkId") != null) {
                 ((FormDataModel) view.getModel()).load(parameter.getCustomParam("pkId"), view.getEntityId());
             } else {
+                // new data is made in the model's init state: what the plug-ins set raises no change events
+                view.getModel().beginInit();
                 view.fire(p -> p.afterCreateNewData(view.event()));
+                view.getModel().endInit();
             }
             view.fire(p -> p.beforeBindData(view.event()));
             view.fire(p -> p.afterBindData(view.event()));
@@ -304,6 +307,11 @@ public final class Host {
         act(view, () -> control(view, key, Search.class).fireEnter(text));
     }
 
+    /** The user double-clicks a row of a grid. */
+    public static void dblclick(FormView view, String key, int row) {
+        act(view, () -> control(view, key, AbstractGrid.class).fireCellDoubleClick(row));
+    }
+
     /** The user clicks a hyperlink cell; on a list form the list plug-ins hear it first and may cancel. */
     public static void link(FormView view, String key, String field, int row) {
         AbstractGrid grid = control(view, key, AbstractGrid.class);
@@ -340,8 +348,10 @@ public final class Host {
         act(view, () -> view.fireConfirm(callBackId, result));
     }
 
+    /** The form opened for the callback closes with the returned data; a whole number is handed as Long, as the host hands ids. */
     public static void closed(FormView view, String actionId, Object returnData) {
-        act(view, () -> view.fireClosedCallBack(actionId, returnData));
+        Object data = returnData instanceof Integer ? Long.valueOf((Integer) returnData) : returnData;
+        act(view, () -> view.fireClosedCallBack(actionId, data));
     }
 
     public static void close(FormView view) {

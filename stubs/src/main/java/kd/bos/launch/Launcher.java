@@ -1,10 +1,11 @@
 // Stand-in for the host platform's client: runs a script (args[0]) one step a line on the Host, printing after each
 // step what the plug-ins did (records of the view, page-cache changes). Steps: data <file.json>, user <id>,
 // open <formId> [<json custom params>], set <field> <json> [row], click <key>, item <key>,
-// select <control> <json rows or ids>, link <control> <field> <row>, filter <field> <value>, node <tree> <id>,
+// select <control> <json rows or ids>, link <control> <field> <row>, dblclick <grid> <row>, filter <field> <value>, node <tree> <id>,
 // expand <tree> <id or tree grid row>, f7 <field>, custom <control> <event> [<json>], search <key> <text>, op <key>, upload <control> <file>, confirm <callbackId> Yes|No, closed <callbackId> <json returned data> (an array of objects: the rows picked), close, back, show.
 // A form opened while another is open is opened from it; when it closes (or on back, leaving it open), the steps go
-// back to that form, whose new records are printed. Lines starting with # are notes.
+// back to that form, whose new records are printed. Work a step starts on the thread pools ends before the next step.
+// Lines starting with # are notes.
 package kd.bos.launch;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.threads.ThreadPools;
 
 public final class Launcher {
 
@@ -39,7 +41,7 @@ public final class Launcher {
         }
     }
 
-    private void run(String line, Path dir) {
+    private void run(String line, Path dir) throws InterruptedException {
         System.out.println("> " + line);
         FormView before = view;
         int seen = view == null ? 0 : view.getRecords().size();
@@ -54,6 +56,8 @@ public final class Launcher {
             Throwable cause = e.getCause() != null && e.getCause() != e ? e.getCause() : e;
             System.out.println("  ! " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
         }
+        // work the step started in the background ends before its records are printed and the next step runs
+        ThreadPools.awaitIdle();
         if (view != null) {
             if (view != before) {
                 seen = left.getOrDefault(view, 0);
@@ -129,6 +133,9 @@ public final class Launcher {
                 return null;
             case "select":
                 Host.select(view, a[0], (List<?>) JSON.parse(rest.substring(a[0].length())));
+                return null;
+            case "dblclick":
+                Host.dblclick(view, a[0], Integer.parseInt(a[1]));
                 return null;
             case "link":
                 Host.link(view, a[0], a[1], Integer.parseInt(a[2]));

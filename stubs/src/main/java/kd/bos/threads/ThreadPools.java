@@ -22,10 +22,14 @@ public class ThreadPools {
         return pool;
     }
 
-    /** Stand-in only: waits until every task given to any pool so far has ended. */
+    /** Stand-in only: waits until the pools have no task left, those the tasks give included (the launcher uses it). */
     public static void awaitIdle() throws InterruptedException {
-        for (ThreadPool pool : POOLS) {
-            pool.awaitIdle();
-        }
+        boolean waited;
+        do {
+            waited = false;
+            for (ThreadPool pool : POOLS) {
+                waited |= pool.awaitIdle();
+            }
+        } while (waited);
     }
 }

@@ -193,6 +193,20 @@ class MemberF7Test {
     }
 
     @Test
+    void rangePickerReopenedOnAFloatingRowKeepsQuickAdd() {
+        RangeF7Param param = new RangeF7Param();
+        param.setPattern(F7PatternEnum.FLOAT);
+        param.setCheckFloat(true);
+        RowColDimMember info = new RowColDimMember();
+        info.setDefaultParent(new DefaultDimMember(2003L, "电脑", "P2", 2));
+        param.setMemberInfo(SerializationUtils.serializeToBase64(info));
+        FormView view = open("eb_multimemberrangef7", "model", String.valueOf(MODEL), "dimensionNumber", "Product",
+                "parameter", SerializationUtils.serializeToBase64(param));
+        assertEquals(List.of(true, true, "P2"), List.of(view.getModel().getValue("check_isfloat"),
+                view.getModel().getValue("check_quickaddnew"), ((DynamicObject) view.getModel().getValue("defaultparent")).getString("number")));
+    }
+
+    @Test
     void singleTreePickerAppliesItsRules() {
         SingleTreeF7Parameter param = new SingleTreeF7Parameter();
         param.setOnlyLeaf(true);
@@ -225,6 +239,26 @@ class MemberF7Test {
         ListSelectedRow row = ((ListSelectedRowCollection) view.getReturnedData()).get(0);
         assertEquals(List.of("4004", "Cost", "0"), List.of(row.getPrimaryKeyValue(), row.getNumber(), row.getDataMap().get("viewid")));
         assertEquals("0", parent.getPageCache().get("AccountviewId"));
+    }
+
+    @Test
+    void doubleClickingARowPicksItsMember() {
+        FormView view = open("eb_dimviewmembersinglef7", "model", MODEL, "dimensionNumber", "Entity", "viewId", "3001", "isOnlyLeaf", "1");
+        Host.dblclick(view, "treeentryentity", 0);
+        assertEquals("tip: 请选择明细成员", last(view));
+        Host.search(view, "search", "上");
+        Host.dblclick(view, "treeentryentity", 1);
+        assertEquals(1003L, ((ListSelectedRowCollection) view.getReturnedData()).get(0).getPrimaryKeyValue());
+
+        SingleTreeF7Parameter param = new SingleTreeF7Parameter();
+        param.setOptionalNumber(List.of("Cost"));
+        view = open("eb_membersingletreef7", "model", MODEL, "dimensionNumber", "Account", "f7Parameter", SerializationUtils.serializeToBase64(param));
+        Host.expand(view, "treeentryentity", "0");
+        Host.dblclick(view, "treeentryentity", 1);
+        assertEquals("tip: 只能选择传入的特定成员", last(view));
+        Host.search(view, "search", "成");
+        Host.dblclick(view, "treeentryentity", 4);
+        assertEquals("Cost", ((ListSelectedRowCollection) view.getReturnedData()).get(0).getNumber());
     }
 
     @Test

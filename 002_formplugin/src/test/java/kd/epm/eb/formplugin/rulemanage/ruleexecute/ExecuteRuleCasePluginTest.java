@@ -24,6 +24,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.launch.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.threads.ThreadPools;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
@@ -31,7 +32,7 @@ import kd.epm.eb.common.olapdao.BgmdShrekDao;
 
 /**
  * Model RM of examples/f6-data.json with examples/f7-data.json: case C01 (71: R02 A1 = A4 / 2, then R01 A3 = A1 + A2 * 2
- * limited to E1), the empty case C02 (72), enabled rule R04, business model BM2 (52), a favourite range E2 (3000000091).
+ * limited to E1), the empty case C02 (72), enabled rule R04, business model BM2 (52), a favourite range E2 (91).
  */
 class ExecuteRuleCasePluginTest {
 
@@ -171,12 +172,12 @@ class ExecuteRuleCasePluginTest {
         Host.set(view, "members", "", 0);
         assertEquals("Entity=2 Metric=1 BudgetPeriod=1", dims(view));
 
-        // favourite range 3000000091 (E2): imported into R02, then set on every rule
+        // favourite range 91 (E2), its id handed back as Integer: imported into R02, then set on every rule
         Host.item(view, "importexecuterange");
-        Host.closed(view, "importexecuterange", 3000000091L);
+        Host.closed(view, "importexecuterange", 91);
         assertEquals("Entity[分部(仅成员本身)]=1 Metric=1 BudgetPeriod=1", dims(view));
         Host.item(view, "bar_setpublicscope");
-        Host.closed(view, "bar_setpublicscope", 3000000091L);
+        Host.closed(view, "bar_setpublicscope", 91);
         Host.select(view, "bizruleentity", List.of(1));
         // R01 computes E1 only
         assertEquals("Entity[分部(仅成员本身)]=0 Metric=1 BudgetPeriod=1", dims(view));
@@ -209,9 +210,8 @@ class ExecuteRuleCasePluginTest {
         assertEquals("tip: 该方案已在后台等待执行", last(view));
         assertTrue(DataStore.rows("epm_operationlog").stream().anyMatch(r -> "执行规则".equals(r.getString("operation"))));
 
-        for (int i = 0; i < 100 && "1".equals(DataStore.load("eb_executecaserecord", logId).getString("executestatus")); i++) {
-            Thread.sleep(100);
-        }
+        // the run started in the background ends, as the launcher lets it before its next step
+        ThreadPools.awaitIdle();
         assertEquals("2", DataStore.load("eb_executecaserecord", logId).getString("executestatus"));
         // A4 = 3000000: A1 = A4 / 2, then A3 = A1 + A2 * 2
         Model model = ModelCacheContext.getOrCreate(MODEL).getModelobj();
