@@ -389,11 +389,17 @@ public class FormView implements IFormView {
         doOperation(operateKey);
     }
 
-    /** The operation's own work once the plug-ins let it run; a plain form has only "close". */
+    /** The operation's own work once the plug-ins let it run: "close", and "refresh" of a list's rows. */
     protected void doOperation(String operateKey) {
         if ("close".equals(operateKey)) {
             close();
+        } else if ("refresh".equals(operateKey)) {
+            refresh();
         }
+    }
+
+    /** A list form loads its rows anew; a plain form has none. */
+    public void refresh() {
     }
 
     /** The user clicks a toolbar item; the toolbars of the form (metadata type Toolbar) pass it to their listeners. */

@@ -77,6 +77,7 @@ public class ListView extends FormView {
     }
 
     /** Loads the list's rows through the merged filters and the plug-ins' setFilter. */
+    @Override
     public void refresh() {
         List<QFilter> merged = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         merged.addAll(columnFilters());
@@ -92,14 +93,5 @@ public class ListView extends FormView {
         List<DynamicObject> rows = DataStore.find(getBillFormId(), all.toArray(new QFilter[0]), e.getOrderBy());
         billList.setRows(rows);
         record(BILL_LIST + ".rows", rows.stream().map(DynamicObject::getPkValue).toList());
-    }
-
-    @Override
-    protected void doOperation(String operateKey) {
-        if ("refresh".equals(operateKey)) {
-            refresh();
-        } else {
-            super.doOperation(operateKey);
-        }
     }
 }

@@ -30,6 +30,7 @@ public class ReportView extends FormView {
     }
 
     /** Runs the data plug-in's query and shows its rows. */
+    @Override
     public void refresh() {
         Map<String, Object> custom = new HashMap<>();
         getFormShowParameter().getCustomParams().forEach((k, v) -> custom.put(k, v instanceof Collection ? new HashSet<>((Collection<?>) v) : v));
@@ -55,14 +56,5 @@ public class ReportView extends FormView {
             shown.add(values);
         }
         record(REPORT_LIST + ".rows", shown);
-    }
-
-    @Override
-    protected void doOperation(String operateKey) {
-        if ("refresh".equals(operateKey)) {
-            refresh();
-        } else {
-            super.doOperation(operateKey);
-        }
     }
 }
