@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.EntityMetadataCache;
 
 public class FormShowParameter implements Serializable {
 
@@ -56,7 +59,7 @@ public class FormShowParameter implements Serializable {
 
     /** The app the form belongs to: "app" of its metadata. */
     public String getServiceAppId() {
-        com.alibaba.fastjson.JSONObject meta = kd.bos.entity.EntityMetadataCache.loadMeta(formId);
+        JSONObject meta = EntityMetadataCache.loadMeta(formId);
         return meta == null ? null : meta.getString("app");
     }
 
