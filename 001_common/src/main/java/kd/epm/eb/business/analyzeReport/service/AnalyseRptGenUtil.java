@@ -236,7 +236,7 @@ public class AnalyseRptGenUtil {
     }
 
     /**
-     * 公式的值：引用的组合经 DimGroupFormulaNode 取计算值，任一组合无值时为 null
+     * 公式的值：引用的组合经 DimGroupFormulaNode 取计算值，任一组合无值或除数为零时为 null
      */
     private BigDecimal calculate(IModelCacheHelper modelCache, String formula, Map<String, String> members, int digit) {
         Deque<Object> tokens = new ArrayDeque<>(16);
@@ -256,7 +256,11 @@ public class AnalyseRptGenUtil {
                 tokens.add(matcher.group(2) != null ? new BigDecimal(matcher.group(2)) : matcher.group());
             }
         }
-        return sum(tokens);
+        try {
+            return sum(tokens);
+        } catch (ArithmeticException e) {
+            return null;
+        }
     }
 
     private BigDecimal sum(Deque<Object> tokens) {
