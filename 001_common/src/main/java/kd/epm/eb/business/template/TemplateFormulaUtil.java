@@ -23,7 +23,7 @@ public class TemplateFormulaUtil {
     }
 
     /**
-     * 删除了这些行、列（从 0 开始）后，公式所在单元格及公式中引用的单元格随之上移、左移
+     * 删除了这些行、列（从 0 开始）后，公式所在单元格及公式中引用的单元格随之上移、左移；被删除的单元格的公式随之删除
      */
     public void updateFormulaMap(Map<String, String> formulaMap, List<Integer> rows, List<Integer> cols) {
         if (formulaMap == null || formulaMap.isEmpty()) {
@@ -31,6 +31,10 @@ public class TemplateFormulaUtil {
         }
         Map<String, String> moved = new LinkedHashMap<>(formulaMap.size());
         formulaMap.forEach((cell, formula) -> {
+            Point at = ExcelUtils.pos2Point(cell);
+            if (rows.contains(at.y) || cols.contains(at.x)) {
+                return;
+            }
             Matcher ref = CELL.matcher(formula);
             StringBuffer text = new StringBuffer();
             while (ref.find()) {
