@@ -123,6 +123,9 @@ public class Member extends BaseCache {
         copy.membersource = membersource;
         copy.longNumber = getLongNumber();
         copy.datasetId = datasetId;
+        copy.aggType = aggType;
+        copy.datatype = datatype;
+        copy.dimension = dimension;
         return copy;
     }
 
