@@ -75,7 +75,7 @@ public interface IModelCacheHelper {
     Member getMember(String dimNumber, Long memberId);
 
     /**
-     * 视图里的成员，不在视图里时为 null
+     * 视图里的成员（viewId 为空或 0 时为基准成员），不在视图里时为 null
      */
     Member getMember(String dimNumber, Long viewId, Long memberId);
 

@@ -153,7 +153,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public Member getMember(String dimNumber, Long viewId, Long memberId) {
-        return getView(viewId).getMember(memberId);
+        return IDUtils.isNull(viewId) ? getMember(dimNumber, memberId) : getView(viewId).getMember(memberId);
     }
 
     @Override
