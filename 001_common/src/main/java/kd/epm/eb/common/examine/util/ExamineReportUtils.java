@@ -86,7 +86,7 @@ public class ExamineReportUtils {
                 List<String> itrMemberList = examineCheckResultItem.getItrMemberList();
                 relateItemRows.clear();
                 List<ExamineCheckResultRow> childRows = examineCheckResultItem.getChildRows();
-                for (ExamineCheckResultRow childRow : childRows) {
+                for (ExamineCheckResultRow childRow : CollectionUtils.emptyIfNull(childRows)) {
                     addChildRow(childRow, relateItemRows);
                 }
 
