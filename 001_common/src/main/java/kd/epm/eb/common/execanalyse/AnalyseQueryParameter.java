@@ -233,6 +233,7 @@ public class AnalyseQueryParameter {
 
     public void setNextPageStartRow(String nextPageStartRow) {
         this.nextPageStartRow = nextPageStartRow;
+        this.nextPageStartRowMembers = null;
     }
 
     public Set<String> getAmountPeriods() {
@@ -273,10 +274,9 @@ public class AnalyseQueryParameter {
 
     public String[] getDimensionList(){
         if(dimensionList == null){
-            // Reads the modelCacheHelper field directly rather than calling getModelCacheHelper,
-            // so it throws NullPointerException unless the helper was set or already fetched. The
-            // result is cached and not refreshed if datasetId changes later.
-            dimensionList = modelCacheHelper.getDimensionNums(datasetId);
+            // Resolves the helper through getModelCacheHelper, so it is loaded from the model id
+            // when not yet set. The result is cached and not refreshed if datasetId changes later.
+            dimensionList = getModelCacheHelper().getDimensionNums(datasetId);
         }
         return dimensionList;
     }
@@ -369,8 +369,8 @@ public class AnalyseQueryParameter {
     }
 
     public String[] getNextPageStartRowMembers() {
-        // Splits once on "!" and caches the result. A later setNextPageStartRow does not clear the
-        // cache, so the old members keep being returned. For example, "a!b!c" gives three members.
+        // Splits once on "!" and caches the result. A later setNextPageStartRow clears the cache,
+        // so the members follow the new start row. For example, "a!b!c" gives three members.
         if(nextPageStartRowMembers == null && nextPageStartRow != null){
             nextPageStartRowMembers = nextPageStartRow.split("!");
         }
