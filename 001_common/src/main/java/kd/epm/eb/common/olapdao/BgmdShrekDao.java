@@ -155,7 +155,12 @@ public final class BgmdShrekDao {
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
         // The connection is handed to the reader rather than closed here, so it stays open until
         // the returned reader is closed.
-        return new BgmdOlapReader(conn, new OlapCommand(conn, query).executeReader(StringMetadataBuilder.INSTANCE), excludeStr);
+        try {
+            return new BgmdOlapReader(conn, new OlapCommand(conn, query).executeReader(StringMetadataBuilder.INSTANCE), excludeStr);
+        } catch (RuntimeException | Error e) {
+            ShrekOlapUtils.close(conn);
+            throw e;
+        }
     }
 
     /**
@@ -176,20 +181,30 @@ public final class BgmdShrekDao {
                                boolean checkDataLock, List<FixMember> fixMembers) {
         ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(modelCache.getModelobj());
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
-        SaveCommandInfo command = getSaveCommandInfo(modelCache.getModelobj().getNumber(), cubeNumber, writeDims, false, genFixedDimension(fixMembers));
-        // The returned writer owns the open connection. The caller must close the writer so the
-        // connection is released.
-        OlapDataWriter writer = new OlapCommand(conn, command).CreateWriter();
-        return new BgmdOlapWriter(conn, writer, writeDims, modelCache, dataLockCache, checkDataLock);
+        try {
+            SaveCommandInfo command = getSaveCommandInfo(modelCache.getModelobj().getNumber(), cubeNumber, writeDims, false, genFixedDimension(fixMembers));
+            // The returned writer owns the open connection. The caller must close the writer so the
+            // connection is released.
+            OlapDataWriter writer = new OlapCommand(conn, command).CreateWriter();
+            return new BgmdOlapWriter(conn, writer, writeDims, modelCache, dataLockCache, checkDataLock);
+        } catch (RuntimeException | Error e) {
+            ShrekOlapUtils.close(conn);
+            throw e;
+        }
     }
 
     public BgmdOlapWriter saveIncr(IModelCacheHelper modelCache, String cubeNumber,
                                    List<String> writeDims, IBgmdDataLockCache dataLockCache, boolean checkDataLock, List<FixMember> fixMembers) {
         ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(modelCache.getModelobj());
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
-        SaveCommandInfo command = getSaveCommandInfo(modelCache.getModelobj().getNumber(), cubeNumber, writeDims, true, genFixedDimension(fixMembers));
-        OlapDataWriter writer = new OlapCommand(conn, command).CreateWriter();
-        return new BgmdOlapWriter(conn, writer, writeDims, modelCache, dataLockCache, checkDataLock);
+        try {
+            SaveCommandInfo command = getSaveCommandInfo(modelCache.getModelobj().getNumber(), cubeNumber, writeDims, true, genFixedDimension(fixMembers));
+            OlapDataWriter writer = new OlapCommand(conn, command).CreateWriter();
+            return new BgmdOlapWriter(conn, writer, writeDims, modelCache, dataLockCache, checkDataLock);
+        } catch (RuntimeException | Error e) {
+            ShrekOlapUtils.close(conn);
+            throw e;
+        }
     }
 
     private SaveCommandInfo getSaveCommandInfo(String modelNumber, String cubeNumber, List<String> writeDims, boolean incr, List<FixedDimension> fixedDimensionList) {
