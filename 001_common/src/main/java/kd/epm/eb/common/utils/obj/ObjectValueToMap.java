@@ -137,6 +137,7 @@ public class ObjectValueToMap {
 	private void initProps(String[] props) {
 		
 		this.getProperties().clear();
+		this.getPropKeys().clear();
 		for( String property : props ) {
 			
 			if( property == null || property.trim().length() == 0 ) {
@@ -399,7 +400,7 @@ public class ObjectValueToMap {
 			
 			for( String prop : props ) {
 				
-				if( prop.startsWith("entries.assgrp") ) {
+				if( prop.startsWith("entries.assgrp") && prop.length() > index ) {
 					
 					_prop = prop.substring(index);
 					tmpIndex = _prop.indexOf('.');
