@@ -618,12 +618,12 @@ public class OverallBudgetAdjustImportPlugin extends AbstractBillImportHandler {
     }
 
     /**
-     * A view id of 0 means no view, so the plain model lookup is used. Otherwise the lookup is
-     * restricted to the view.
+     * A view id of null or 0 means no view, so the plain model lookup is used. Otherwise the
+     * lookup is restricted to the view.
      */
     private Member getMember(String dimensionNumber, Long viewId, Long memberId) {
         Member member = modelCacheHelper.getMember(dimensionNumber, memberId);
-        if (viewId != 0) {
+        if (viewId != null && viewId != 0) {
             member = modelCacheHelper.getMember(dimensionNumber, viewId, memberId);
         }
         return member;
