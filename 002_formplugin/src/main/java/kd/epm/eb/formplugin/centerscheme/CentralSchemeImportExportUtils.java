@@ -123,10 +123,10 @@ public class CentralSchemeImportExportUtils {
 
         //插入维度数据
         Map<String, Set<SimpleMemberDto>> allDimInfo = getDimInfo(modelId);
-        Set<SimpleMemberDto> bizRanges = allDimInfo.get("bizRange");
-        Set<SimpleMemberDto> entities = allDimInfo.get("Entity");
-        Set<SimpleMemberDto> accounts = allDimInfo.get("Account");
-        Set<SimpleMemberDto> approvers = allDimInfo.get("approvers");
+        Set<SimpleMemberDto> bizRanges = allDimInfo.getOrDefault("bizRange", new HashSet<>());
+        Set<SimpleMemberDto> entities = allDimInfo.getOrDefault("Entity", new HashSet<>());
+        Set<SimpleMemberDto> accounts = allDimInfo.getOrDefault("Account", new HashSet<>());
+        Set<SimpleMemberDto> approvers = allDimInfo.getOrDefault("approvers", new HashSet<>());
 
 
         // Rows are as many as the largest of the four sets, and shorter columns are padded with
