@@ -347,8 +347,8 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
     
     /**
      * Returns the common leading segments of long numbers split on "!". Example: "A!B!C" and
-     * "A!B!D" give [A, B]. When a later number ends inside the current prefix, its last segment is
-     * also dropped: [A, B, C] with "A!B" gives [A]. An empty input gives an empty list.
+     * "A!B!D" give [A, B]. When a later number ends inside the current prefix, the prefix is cut
+     * to that number: [A, B, C] with "A!B" gives [A, B]. An empty input gives an empty list.
      */
     private List<String> getSameParent(final List<String> memberList) {
         List<String> longNumberList = new ArrayList<String>(16);
@@ -369,7 +369,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     // This stops the loop before the index runs past the end of a shorter long
                     // number.
                     if (m == longNUmberStrArray.length - 1) {
-                        n = longNUmberStrArray.length - 1;
+                        n = longNUmberStrArray.length;
                         break;
                     }
                 }
@@ -408,9 +408,9 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                 Boolean isSchemeRow = false;
                 // A row with a scheme number starts a new scheme. Rows below it with a blank
                 // number continue that scheme and reuse its number and business model. The first
-                // data row is always treated as a scheme row, so a continuation row never appears
-                // before any scheme.
-                if ((row.get(0) != null && !"".equals(row.get(0))) || i == 0) {
+                // non-blank data row is always treated as a scheme row, so a continuation row never
+                // appears before any scheme.
+                if ((row.get(0) != null && !"".equals(row.get(0))) || schemeNumber == null) {
                     schemeNumber = row.get(0);
                     bizNumber = row.get(2);
                     isSchemeRow = true;
@@ -486,7 +486,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     final boolean existRepeatName = allNames.contains(row.get(1));
                     // In update mode, a clashing name is allowed when it is the scheme's own
                     // current name.
-                    if (this.isAddAndUpdate() && centralSchemeDto != null && centralSchemeDto.getName() != null && !centralSchemeDto.getName().equals(row.get(1)) && existRepeatName) {
+                    if (this.isAddAndUpdate() && existRepeatName && (centralSchemeDto == null || !row.get(1).equals(centralSchemeDto.getName()))) {
                         errMsgList.add(ResManager.loadKDString("体系中已存在该名称的方案", "CentralSchemeImportPlugin_13", "epm-eb-formplugin", new Object[0]));
                     }
                     else if (!this.isAddAndUpdate() && existRepeatName) {
@@ -600,10 +600,11 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         final Map<String, Map<String, Long>> dimNumberIdMap = this.getDimNumberIdMap();
         for (final List<String> list : dataList) {
             if (list != null && list.size() > 0) {
-                // A non-blank number starts a new scheme. Every row, including that one, then adds
-                // its organization, account and approver to the most recent scheme.
+                // A non-blank number starts a new scheme, or resumes the one already read under that
+                // number. Every row, including that one, then adds its organization, account and
+                // approver to the most recent scheme.
                 if (!"".equals(list.get(1)) && list.get(1) != null) {
-                    final CentralScheme centralScheme = new CentralScheme();
+                    final CentralScheme centralScheme = centralSchemeMap.containsKey(list.get(1)) ? centralSchemeMap.get(list.get(1)) : new CentralScheme();
                     centralScheme.setNumber((String)list.get(1));
                     centralScheme.setName((String)list.get(2));
                     centralScheme.setBizRangeId((Long)dimNumberIdMap.get("bizRange").get(list.get(3)));
@@ -613,6 +614,9 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     centralScheme.setStatus(ResManager.loadKDString("启用", "CentralSchemeImportPlugin_29", "epm-eb-formplugin", new Object[0]).equals(list.get(15)) ? Boolean.TRUE : Boolean.FALSE);
                     centralSchemes.add(centralScheme);
                     centralSchemeMap.put(centralScheme.getNumber(), centralScheme);
+                }
+                if (centralSchemes.isEmpty()) {
+                    continue;
                 }
                 final CentralScheme centralScheme = centralSchemes.get(centralSchemes.size() - 1);
                 if (!StringUtil.isEmptyString((String)list.get(7)) && !StringUtil.isEmptyString((String)list.get(9))) {
@@ -643,8 +647,8 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                 centralScheme.getApprovers().add((Long)dimNumberIdMap.get("approvers").get(list.get(13)));
             }
         }
-        // Schemes repeated under the same number collapse to the last one created. The result
-        // follows HashMap order, not row order.
+        // Schemes repeated under the same number share one object, so each appears once. The
+        // result follows HashMap order, not row order.
         if (centralSchemeMap.size() > 0) {
             centralSchemes = new ArrayList<CentralScheme>(centralSchemeMap.values());
         }
