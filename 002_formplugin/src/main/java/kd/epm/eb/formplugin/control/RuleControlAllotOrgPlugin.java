@@ -94,15 +94,11 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
         sl.addEnterListener(new SearchEnterListener() {
             @Override
             public void search(SearchEnterEvent event) {
-                // The shared static flag is set only around the left-tree search; it is
-                // process-wide, so it is not limited to this form while it is set.
-                TreeSearchUtil.CONTROL_SET_ORG_FLAG = true;
-                TreeSearchUtil.searchMember(event.getText(), getView(), getPageCache(),
+                TreeSearchUtil.searchMember(event.getText().toLowerCase().trim(), getView(), getPageCache(),
                         new TreeSearchUtil.TreeSearchParam(
                                 left_tree_key,leftTreeCacheKey,LList,
                                 LFocus,LOldNodeCache)
                 );
-                TreeSearchUtil.CONTROL_SET_ORG_FLAG = false;
             }
         });
 
@@ -110,8 +106,6 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
         sr.addEnterListener(new SearchEnterListener() {
             @Override
             public void search(SearchEnterEvent event) {
-                // Only the right search text is lower-cased and trimmed; the left search passes
-                // the text as typed.
                 TreeSearchUtil.searchMember(event.getText().toLowerCase().trim(), getView(), getPageCache(),
                         new TreeSearchUtil.TreeSearchParam(
                                 right_tree_key,rightTreeCacheKey,RList,
@@ -173,23 +167,19 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
                 returnData();
                 break;
             case "searchbefore1" :
-                TreeSearchUtil.CONTROL_SET_ORG_FLAG = true;
                 TreeSearchUtil.getLeftOrRight(getPageCache(), getView(),
                         new TreeSearchUtil.TreeSearchParam(
                                 left_tree_key,leftTreeCacheKey,LList,LFocus,
                                 LOldNodeCache, TreeSearchUtil.SearchBtnStatus.LEFT)
                 );
-                TreeSearchUtil.CONTROL_SET_ORG_FLAG = false;
                 break;
 
             case "searchnext1" :
-                TreeSearchUtil.CONTROL_SET_ORG_FLAG = true;
                 TreeSearchUtil.getLeftOrRight(getPageCache(), getView(),
                         new TreeSearchUtil.TreeSearchParam(
                                 left_tree_key,leftTreeCacheKey,LList,LFocus,
                                 LOldNodeCache, TreeSearchUtil.SearchBtnStatus.RIGHT)
                 );
-                TreeSearchUtil.CONTROL_SET_ORG_FLAG = false;
                 break;
             case "searchbefore" :
                 TreeSearchUtil.getLeftOrRight(getPageCache(), getView(),

@@ -19,11 +19,6 @@ import kd.bos.form.control.TreeView;
  */
 public class TreeSearchUtil {
 
-    /**
-     * 组织分配左树搜索时置为true：搜索文本按原样传入，由此处转小写并去掉首尾空格
-     */
-    public static boolean CONTROL_SET_ORG_FLAG = false;
-
     public static void searchMember(String text, IFormView view, IPageCache pageCache, TreeSearchParam param) {
         searchMember(text, view, pageCache, param, false);
     }
@@ -33,18 +28,17 @@ public class TreeSearchUtil {
      */
     public static void searchMember(String text, IFormView view, IPageCache pageCache, TreeSearchParam param, boolean onlyLeaf) {
         clearSearchPageCache(pageCache, param);
-        String searchText = CONTROL_SET_ORG_FLAG ? text.toLowerCase().trim() : text;
         TreeNode root = SerializationUtils.fromJsonString(pageCache.get(param.getCacheKey()), TreeNode.class);
         List<String> nodeIdList = new ArrayList<>(16);
         for (TreeNode node : getQueue(root)) {
             if (onlyLeaf && node.getChildren() != null && !node.getChildren().isEmpty()) {
                 continue;
             }
-            if (node.getText() != null && node.getText().toLowerCase().contains(searchText)) {
+            if (node.getText() != null && node.getText().toLowerCase().contains(text)) {
                 nodeIdList.add(node.getId());
             }
         }
-        if (searchText.isEmpty() || nodeIdList.isEmpty()) {
+        if (text.isEmpty() || nodeIdList.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("未搜索到匹配的成员。", "TreeSearchUtil_0", "epm-eb-formplugin"));
             return;
         }
