@@ -1089,7 +1089,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
 
 
             //有多维维度信息的单元格按分解保存，其余按明细增量保存
-            if(selectedDimensionsMulti == null || selectedDimensionsMulti.get(i) ==null || selectedDimensionsMulti.size() == 0){
+            if(selectedDimensionsMulti == null || selectedDimensionsMulti.size() <= i || selectedDimensionsMulti.get(i) ==null){
                 bgNumberCellsIsLeaf.add(new BgNumberCell(getDatasetId(),stringObjectMap, adjustTrial));
             }else{
                 bgNumberCells.add(new BgNumberCell(getDatasetId(),stringObjectMap, adjustTrial));
