@@ -381,15 +381,15 @@ public class ExcelReportHelper {
             case "0"://未编制
                 return ResManager.loadKDString("未编制", "ExcelReportHelper_1", "epm-eb-formplugin", new Object[0]);
             case "3"://已提交
-                return ResManager.loadKDString("已提交", "ExcelReportHelper_1", "epm-eb-formplugin", new Object[0]);
+                return ResManager.loadKDString("已提交", "ExcelReportHelper_2", "epm-eb-formplugin", new Object[0]);
             case "5"://已审核
-                return ResManager.loadKDString("已审核", "ExcelReportHelper_1", "epm-eb-formplugin", new Object[0]);
+                return ResManager.loadKDString("已审核", "ExcelReportHelper_3", "epm-eb-formplugin", new Object[0]);
             case "7"://编制中
-                return ResManager.loadKDString("编制中", "ExcelReportHelper_1", "epm-eb-formplugin", new Object[0]);
+                return ResManager.loadKDString("编制中", "ExcelReportHelper_4", "epm-eb-formplugin", new Object[0]);
             case "9"://只读
-                return ResManager.loadKDString("只读", "ExcelReportHelper_1", "epm-eb-formplugin", new Object[0]);
+                return ResManager.loadKDString("只读", "ExcelReportHelper_5", "epm-eb-formplugin", new Object[0]);
             default://无状态
-                return ResManager.loadKDString("无状态", "ExcelReportHelper_1", "epm-eb-formplugin", new Object[0]);
+                return ResManager.loadKDString("无状态", "ExcelReportHelper_6", "epm-eb-formplugin", new Object[0]);
         }
     }
 
