@@ -268,7 +268,7 @@ public class BaseF7Plugin extends AbstractFormPlugin implements SearchEnterListe
             if (hasPermIds != null) {
                 // In the base view the row id is the member id; in other views the permitted ids
                 // must be matched against memberid.
-                if (isBaseView()) {//如果当前选择的是基础视图，则根据成员表权限过滤数据
+                if (0L == viewId || isBaseView()) {//如果当前选择的是基础视图，则根据成员表权限过滤数据
                     queryQfilter.add(new QFilter("id", QCP.in, hasPermIds));
                 }else { //若选中其他视图，则根据视图成员表的权限过滤；
                     queryQfilter.add(new QFilter("memberid", QCP.in, hasPermIds));
