@@ -190,6 +190,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 	protected void initMemberTree()
 	{
 		this.getModel().deleteEntryData(TREE_ENTRYENTITY);
+		this.getPageCache().remove(CACHE_TREEROOT);
 
 		TreeNode treeEntryRoot = getTreeEntryRoot();
 		if (treeEntryRoot == null)
@@ -198,10 +199,11 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 			return;
 		}
 		List<TreeNode> children = treeEntryRoot.getChildren();
-		// If the root has no children, the method returns before caching and without calling
-		// updateView. Any tree cached earlier stays in the page cache.
+		// If the root has no children, the grid is refreshed before returning; the tree cached
+		// earlier was already removed above.
 		if (children == null || children.size() == 0)
 		{
+			this.getView().updateView(TREE_ENTRYENTITY);
 			return;
 		}
 		// 缓存树成员根节点
