@@ -214,8 +214,12 @@ public abstract class BaseMemberF7 extends AbstractFormPlugin implements SearchE
             data.put("level", row.getInt("level"));
             data.put("isleaf", row.getBoolean("isleaf"));
             data.put("memberid", row.getString("memberid"));
-            data.put("drcrdirect", row.getString("drcrdirect"));
-            data.put("simplename", row.getString("simplename"));
+            if (isAccount(baseInfo.dimNumber)) {
+                data.put("drcrdirect", row.getString("drcrdirect"));
+            }
+            if (isShowSimpleNameFiled) {
+                data.put("simplename", row.getString("simplename"));
+            }
             node.setData(data);
             nodes.put(node.getId(), node);
         }
