@@ -229,8 +229,8 @@ public class MemberSingleTreeF7 extends BaseMemberF7{
             return;
         }
         TreeNode root = (TreeNode)SerializationUtils.deSerializeFromBase64(getPageCache().get("wholeTreeCache"));
-        // The search text is trimmed and lower-cased; numbers are compared case-insensitively
-        // while names are compared with their case as stored.
+        // The search text is trimmed and lower-cased; numbers and names are both compared
+        // case-insensitively.
         List<String> searchResult = searchResult(root, text.trim().toLowerCase(), new ArrayList<>(10));
         if(searchResult.size() == 0) {
             getView().showTipNotification(ResManager.loadKDString("未找到匹配项", "MemberSingleTreeF7_2", "epm-eb-formplugin", new Object[0]));
@@ -376,7 +376,7 @@ public class MemberSingleTreeF7 extends BaseMemberF7{
             String number = (String)data.get("number");
             String name = (String)data.get("name");
             //按编码或名称匹配
-            if((StringUtils.isNotEmpty(number) && number.toLowerCase().contains(text)) || (StringUtils.isNotEmpty(name) && name.contains(text))) //搜索到结果
+            if((StringUtils.isNotEmpty(number) && number.toLowerCase().contains(text)) || (StringUtils.isNotEmpty(name) && name.toLowerCase().contains(text))) //搜索到结果
                 searchResult.add(data.get("id").toString());
         }
         List<TreeNode> children = root.getChildren();
