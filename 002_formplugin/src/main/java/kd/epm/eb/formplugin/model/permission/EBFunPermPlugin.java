@@ -46,10 +46,8 @@ public class EBFunPermPlugin extends FunPermPlugin implements RowClickEventListe
         // Negative row indexes, such as header clicks, are ignored.
         if (evt.getRow() < 0)
             return;
-        EntryGrid entryGrid = getControl("orglist");
-        // The first selected row is read rather than the event row, so both must agree for the
-        // right model to be used.
-        DynamicObject model = getModel().getEntryRowEntity("orglist", entryGrid.getSelectRows()[0]);
+        // The clicked event row is read, so the model of that row is used.
+        DynamicObject model = getModel().getEntryRowEntity("orglist", evt.getRow());
         Long modelId = model.getLong("org_id");
         String appNums = getAppNum(modelId);
         // The page cache entry replaces the default application numbers set in preOpenForm.
