@@ -286,9 +286,9 @@ public class ParamterControlPlugin
      * 切换报表后重新加载组织控制参数
      */
     public void treeNodeQueryClick(String billId, String entityNumber, TreeNode treeNode) {
-        // If the bill id is not found within depth 5, the search starts again from the whole tree,
+        // If the bill id is not found within depth 15, the search starts again from the whole tree,
         // so the first bill node is still found.
-        TreeNode currentNode = treeNode.getTreeNode(billId, 5);
+        TreeNode currentNode = treeNode.getTreeNode(billId, 15);
         if (currentNode == null) {
             currentNode = treeNode;
         }
@@ -297,7 +297,10 @@ public class ParamterControlPlugin
         // grid stays empty and "billCache" keeps the previous bill.
         this.getModel().deleteEntryData(TREENTRYENTITY);
         if (firstNode != null) {
-        	 BillDao bill = new BillDao(Convert.toLong(billId), firstNode.getText(), entityNumber);
+        	 if (firstNode.getData() instanceof Map) {
+        	     entityNumber = (String) ((Map) firstNode.getData()).get("number");
+        	 }
+        	 BillDao bill = new BillDao(Convert.toLong(firstNode.getId()), firstNode.getText(), entityNumber);
              this.getPageCache().put("billCache", JSON.toJSONString(bill));
              // 打开树节点时的处理
              this.showParamterControl();
