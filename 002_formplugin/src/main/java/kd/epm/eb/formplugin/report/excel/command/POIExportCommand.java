@@ -81,7 +81,7 @@ public class POIExportCommand {
                 String[] dims = modelCache.getDimensionNums(datasetId);
                 List<BGCell> cells = OlapReportService.getInstance().reportQuery(request.getTemplateId(), Collections.singletonList(
                         new QueryRequest(request.getModelId(), datasetId, range(request, templateModel, modelCache, dims))));
-                Sheet sheet = workbook.createSheet(template.getString("name"));
+                Sheet sheet = workbook.createSheet(uniqueSheetName(workbook, template.getString("name")));
                 Row head = sheet.createRow(0);
                 for (int i = 0; i < dims.length; i++) {
                     head.createCell(i).setCellValue(dims[i]);
@@ -105,6 +105,16 @@ public class POIExportCommand {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private static String uniqueSheetName(XSSFWorkbook workbook, String name) {
+        int maxLength = XSSFWorkbook.MAX_SENSITIVE_SHEET_NAME_LEN;
+        String sheetName = name.length() > maxLength ? name.substring(0, maxLength) : name;
+        for (int n = 2; workbook.getSheet(sheetName) != null; n++) {
+            String suffix = "(" + n + ")";
+            sheetName = name.substring(0, Math.min(name.length(), maxLength - suffix.length())) + suffix;
+        }
+        return sheetName;
     }
 
     private static Map<String, Set<String>> range(ReportExportDataRequest request, ITemplateModel templateModel,
