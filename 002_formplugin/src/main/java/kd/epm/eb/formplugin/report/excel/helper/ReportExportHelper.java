@@ -355,13 +355,16 @@ public class ReportExportHelper {
                                                             ProcessTypeEnum processTypeEnum, Long processId, IModelCacheHelper modelCacheHelper,
                                                             ITemplateModel templateModel, Long templateId) {
         Map<Long, Map<String, List<Long>>> allDimSelectMemberIds = new HashMap<>(16);
-        // Member ids are cached per template in the page cache as a serialized map, so the scope
-        // resolution and permission filtering run only once per template on each page.
+        // Member ids are cached per template in the page cache as a serialized map, together with
+        // the process they were resolved for, so scope resolution and permission filtering run
+        // again only when the template or the process changes.
+        String processKey = processTypeEnum + "_" + processId;
+        String cacheProcessKey = "allDimSelectMemberIdsProcess_" + templateId;
         String dimSelectMemberIdsCache = formView.getPageCache().get("allDimSelectMemberIds");
         if (dimSelectMemberIdsCache != null) {
             allDimSelectMemberIds = (Map<Long, Map<String, List<Long>>>)SerializationUtils.deSerializeFromBase64(dimSelectMemberIdsCache);
             Map<String, List<Long>> dimSelectMembers = allDimSelectMemberIds.get(templateId);
-            if (dimSelectMembers != null) {
+            if (dimSelectMembers != null && processKey.equals(formView.getPageCache().get(cacheProcessKey))) {
                 return switchMemberMap(modelCacheHelper, dimSelectMembers);
             }
         }
@@ -414,6 +417,7 @@ public class ReportExportHelper {
         allDimSelectMemberIds.put(templateId, dimSelectMembers);
         formView.getPageCache().put("allDimSelectMemberIds",
                 SerializationUtils.serializeToBase64(allDimSelectMemberIds));
+        formView.getPageCache().put(cacheProcessKey, processKey);
         return switchMemberMap(modelCacheHelper, dimSelectMembers);
     }
 
