@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.report.excel.mq.consumer;
 
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -107,6 +108,11 @@ public  class ReportExportConsumer implements Runnable {
                 // Waits at most 86400 seconds (24 hours) for one export; this consumer handles
                 // nothing else meanwhile.
                 submit.get(86400, TimeUnit.SECONDS);
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof KDBizException) {
+                    throw (KDBizException) e.getCause();
+                }
+                throw e;
             } catch (TimeoutException e) {
                 // Interrupts the running export so the pool thread is released before the timeout
                 // error is reported.
