@@ -621,8 +621,7 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
-        // Clearing a field never updates the cache, so a cleared dimension keeps its last cached
-        // number.
+        // Clearing a field removes its cached number, so a cleared dimension counts as empty.
         if (e.getChangeSet()[0].getNewValue() != null) {
             String key = e.getProperty().getName().toLowerCase();
             this.getModel().setValue(key, e.getChangeSet()[0].getNewValue());
@@ -658,6 +657,8 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
                 DynamicObject dynamicObject = (DynamicObject) newValue;
                 getPageCache().put(key, dynamicObject.getString("number"));
             }
+        } else {
+            getPageCache().remove(e.getProperty().getName().toLowerCase());
         }
     }
 
