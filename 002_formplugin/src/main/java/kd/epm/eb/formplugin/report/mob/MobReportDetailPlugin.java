@@ -343,6 +343,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
                     if (StringUtils.isNotEmpty(entityStr)) {
                         Set<Long> hashSet = SerializationUtils.fromJsonString(entityStr, HashSet.class);
                         pageDimMembers.put(dimNumber, hashSet);
+                        defaultMemberMap.put(dimNumber, getApproveOrgId());
                         continue;
                     }
 
@@ -463,9 +464,10 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
                     for (Member member1 : tempMember) {
                         memberIds.add(member1.getId());
                     }
-                    // Assumes the template range resolves to at least one member; an empty range
-                    // would fail here.
-                    getModel().setValue(key, memberIds.iterator().next());
+                    // An empty range is handled below.
+                    if (CollectionUtils.isNotEmpty(memberIds)) {
+                        getModel().setValue(key, memberIds.iterator().next());
+                    }
                 } else {
                     IMemberPermCache build = MemberPermCacheServiceHelper.build(UserUtils.getUserId(),
                             this.getModelId(), this.getBusinessmodel(), new String[]{dimNumber});
