@@ -45,7 +45,7 @@ public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
         }
         List<FilterItemInfo> tableHeadFilterItems = reportQueryParam.getFilter().getTableHeadFilterItems();
         // This filter always exists, since getRowFilter falls back to a model filter when org or
-        // template is empty.
+        // template is missing.
         QFilter rowFilter = getRowFilter(customParam, orgSet, templateSet, noCheckProcessSet, tableHeadFilterItems);
         // Sort info arrives as a column alias plus direction, for example "repnumber desc", and is
         // mapped to "template.number desc". A single-word sort is passed through unmapped.
@@ -128,8 +128,8 @@ public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
     @Nullable
     private QFilter getRowFilter(Map<String, Object> customParam, HashSet<Long> orgSet, HashSet<Long> templateSet, HashSet<Long> noCheckProcessSet, List<FilterItemInfo> tableHeadFilterItems) {
         QFilter qFilter = null;
-        // Org and template are filtered only when both sets are non-empty; otherwise the permitted
-        // side is limited by model and the other fields alone.
+        // Org and template are filtered when both sets are non-empty; when both are given but one
+        // is empty, the permitted side matches no row.
         if (CollectionUtils.isNotEmpty(orgSet) && CollectionUtils.isNotEmpty(templateSet)) {
             if (CollectionUtils.isNotEmpty(orgSet)) {
                 qFilter = new QFilter("entity", "in", orgSet);
@@ -141,6 +141,8 @@ public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
                     qFilter = new QFilter("template", "in", templateSet);
                 }
             }
+        } else if (orgSet != null && templateSet != null) {
+            qFilter = new QFilter("id", "=", -1L);
         }
         if (qFilter != null) {
             setFilter(qFilter, customParam.get("model"), "model", "=");
