@@ -397,6 +397,7 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
                 this.itemSaveCase();
                 break;
             case itemExecute:
+            case itemExecuteType2:
                 this.itemExecute();
                 break;
             case itemExecuteRecord:
