@@ -398,6 +398,7 @@ public class FixReportRowColDeleteHelper {
                     }
                 }
                 cellArea.setRc(cellArea.getRc() - coldims);
+                canDeleteCol = false;
             }
 
         }
