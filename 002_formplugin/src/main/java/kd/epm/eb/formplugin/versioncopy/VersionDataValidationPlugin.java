@@ -392,10 +392,10 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
                 for (Map<String, Object> objectMap : parentMap) {
                     Object child = map.get("longnumber");
                     Object par = objectMap.get("longnumber");
-                    // A prefix match on long numbers counts as "is a descendant"; a row whose long
-                    // number starts with a kept one is dropped because its parent's expansion
-                    // already covers it.
-                    if (child != null && par != null && child.toString().startsWith(par.toString())) {
+                    // A long number that starts with a kept one followed by "!" counts as "is a
+                    // descendant"; such a row is dropped because its parent's expansion already
+                    // covers it.
+                    if (child != null && par != null && child.toString().startsWith(par + "!")) {
                         isInclude = true;
                         break;
                     }
