@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -206,6 +208,17 @@ class AnalyseRptGenWebOfficePluginTest {
     void formulaAndMemberCombinationsShowInTheirOwnFormat() {
         FormView view = generateAll("1301");
         assertEquals(List.of("1200.00", "0.8", "33.3%"), List.of(bookmark(view, "sales"), bookmark(view, "cost"), bookmark(view, "gm")));
+    }
+
+    @Test
+    void aFormulaDividingByZeroLeavesOnlyItsOwnBookmarkEmpty(@TempDir Path dir) throws IOException {
+        Path zeroSales = dir.resolve("zero-sales.json");
+        Files.writeString(zeroSales, "{\"olap\": {\"http://127.0.0.1:18120/bos-olap-webserver/services/httpolap\": {\"M12\": {"
+                + "\"dimensions\": [\"Entity\", \"Account\", \"BudgetPeriod\", \"Version\", \"Product\"], \"cells\": [[\"E1\", \"Sales\", \"P1\", \"V1\", \"PR1\", 0]]}}}}");
+        Host.data(zeroSales);
+        FormView view = generateAll("1301");
+        assertEquals(List.of("0.00", "0.8", ""), List.of(bookmark(view, "sales"), bookmark(view, "cost"), bookmark(view, "gm")));
+        assertEquals(List.of("gm", "judge", "best"), lastShown(view).getCustomParam("errorMsg"));
     }
 
     @Test
