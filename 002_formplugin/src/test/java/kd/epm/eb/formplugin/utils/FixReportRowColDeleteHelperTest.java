@@ -59,6 +59,8 @@ class FixReportRowColDeleteHelperTest {
                 new MultiAreaManager(template.getAreaRanges().get(0), fixed, Map.of("Entity", List.of(new PropertyObj("code")))),
                 new MultiAreaManager(template.getAreaRanges().get(1), floating, new HashMap<>()));
         Map<String, String> formulas = new LinkedHashMap<>(Map.of("B12", "=B9+B10"));
+        // a formula in a deleted row goes with its row, not onto the cell moved up into its place
+        formulas.put("B11", "=B9");
         FormView view = Host.open("eb_fixtemplateprocess", new HashMap<>());
 
         FixReportRowColDeleteHelper.invokeDeleteRowCol(template, new EbSpreadManager(areas, formulas),
