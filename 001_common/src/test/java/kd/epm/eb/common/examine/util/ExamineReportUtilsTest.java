@@ -49,7 +49,7 @@ class ExamineReportUtilsTest {
                 List.of(Map.of("dimension", period), Map.of("dimension", entity), Map.of("dimension", account)))).getLong("id");
 
         // E1 fails: item 1 (two related rows, one nested; a non-intersection row and a row without key are left out),
-        // item 2 passes, item 3 adds one more row
+        // item 2 passes, item 3 adds one more row, item 4 has no child list
         ExamineCheckResultItem item1 = item(ExamineRowCheckResultEnum.NoPass, "P1",
                 row("k1", Map.of("Account", "A1"), true,
                         row("k2", Map.of("Account", "A2", "Entity", "Org2"), true)),
@@ -57,6 +57,8 @@ class ExamineReportUtilsTest {
                 row("", Map.of("Account", "A4"), true));
         ExamineCheckResultItem item2 = item(ExamineRowCheckResultEnum.Pass, "P9", row("k5", Map.of("Account", "A5"), true));
         ExamineCheckResultItem item3 = item(ExamineRowCheckResultEnum.NoPass, "P2", row("k4", Map.of("Account", "A1"), true));
+        ExamineCheckResultItem noChildRows = item(ExamineRowCheckResultEnum.NoPass, "P3");
+        noChildRows.setChildRow(null);
         ExamineCheckResultItem passedRowsOnly = item(ExamineRowCheckResultEnum.Pass, "P1", row("k6", Map.of("Account", "A6"), true));
         Map<String, Object> header = new HashMap<>();
         header.put("number", "R-001");
@@ -70,7 +72,7 @@ class ExamineReportUtilsTest {
         header.put("creater", 73L);
         header.put("examine_annotation", 74L);
         header.put("checkreportforexamine", List.of(
-                entry("E1", "3", List.of(item1, item2, item3)),
+                entry("E1", "3", List.of(item1, item2, item3, noChildRows)),
                 entry("E2", "1", List.of(item1)),
                 entry("E3", "3", List.of(passedRowsOnly))));
         long reportId = DataStore.insert(REPORT, header).getLong("id");
