@@ -63,5 +63,10 @@ class ObjectValueToMapTest {
         // a second collection is reported, not expanded
         assertEquals(1, toMap.getErrorMessage().size());
         assertNull(rows.get(0).get("cashflows.amount"));
+
+        // the same converter again, with other paths
+        rows = toMap.execute(voucher, new String[]{"billno", "entries.assgrp"});
+        assertEquals("V1", rows.get(0).get("billno"));
+        assertEquals(assgrp.getLong("id"), ((DynamicObject) rows.get(0).get("entries.assgrp")).getLong("id"));
     }
 }
