@@ -201,6 +201,9 @@ class ExecuteRuleCasePluginTest {
     @Test
     void executesTheCaseIntoTheCube() throws Exception {
         FormView view = open();
+        // the execute item that includes disabled rules opens the execute page too
+        Host.item(view, "execute_containsdisable");
+        assertEquals("eb_showbizrulecase", lastShown(view).getFormId());
         Host.item(view, "execute");
         assertEquals("eb_showbizrulecase", lastShown(view).getFormId());
         Host.closed(view, "execute", "ok");
