@@ -32,5 +32,8 @@ class EBFunPermPluginTest {
         assertEquals("bgmd,bgm,bgc,bgbd", view.getPageCache().get("FormShowParam_appNum"));
         Host.select(view, "orglist", List.of(0));
         assertEquals("eb,bgc", view.getPageCache().get("FormShowParam_appNum"));
+        // with two rows selected, the clicked (last) row's model counts
+        Host.select(view, "orglist", List.of(0, 1));
+        assertEquals("bgmd,bgm,bgc,bgbd", view.getPageCache().get("FormShowParam_appNum"));
     }
 }
