@@ -88,6 +88,10 @@ class ParamterControlPluginTest {
         assertEquals(List.of("null 000", "G 000"), grid());
         Host.search(view, "searchap", "报销");
         assertEquals("treeviewap.focus = 12", last(view));
+        // the app's group node loads its first bill
+        Host.node(view, "treeviewap", "app1");
+        assertEquals("{\"id\":11,\"name\":\"财务应付单\",\"number\":\"ap_finapbill\"}", view.getPageCache().get("billCache"));
+        assertEquals(List.of("null 000", "G 101"), grid());
     }
 
     @Test
