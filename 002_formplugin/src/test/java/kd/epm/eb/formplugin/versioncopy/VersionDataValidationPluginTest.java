@@ -100,6 +100,15 @@ class VersionDataValidationPluginTest {
     }
 
     @Test
+    void aSiblingWhoseNumberStartsLikeAPickedOneIsKept() {
+        DataStore.insert("epm_entitymembertree", Map.of("id", 1006L, "model", 1L, "dimension", 201L, "number", "West2",
+                "name", "华西二", "parent", 1001L, "level", 2, "longnumber", "Org!West2", "dseq", 6));
+        Host.closed(view, "org", picked(1005L, 1006L));
+        Map<String, List<Member>> memberMap = SerializationUtils.deSerializeFromBase64((String) lastShown(view).getCustomParam("memberMap"));
+        assertEquals(List.of("West", "West2"), memberMap.get("Entity").stream().map(Member::getNumber).collect(Collectors.toList()));
+    }
+
+    @Test
     void executeIsRefusedWithoutPickOrWhileACopyRuns() {
         Host.closed(view, "org", picked());
         assertEquals("tip: 请先选择需要执行的组织", last(view));
