@@ -268,6 +268,12 @@ class MemberF7Test {
         Host.set(view, "dimview", 3000L, 0);
         assertNull(view.getPageCache().get("currentFocusId"));
         assertEquals(List.of("1001", "1002", "1005"), column(view, "treeentryentity", "id"));
+        DataStore.insert("eb_dimensionview", Map.of("id", 3002L, "model", MODEL, "dimension", 101L, "number", "Empty",
+                "name", "空视图", "source", "2", "usage", "0", "parent", 3000L));
+        Host.set(view, "dimview", 3002L, 0);
+        Host.search(view, "search", "上");
+        assertEquals("tip: 没有搜索到匹配项。", last(view));
+        assertEquals(List.of(), column(view, "treeentryentity", "id"));
 
         view = open("eb_dimviewmembermulitf7", "model", MODEL, "dimensionNumber", "Entity", "viewId", "3001");
         Host.select(view, "entryentity", List.of(1));
