@@ -83,6 +83,15 @@ class MemberF7Test {
     }
 
     @Test
+    void accountPickWithPermissionCheckListsThePermittedMembers() {
+        for (long member : new long[] {4001L, 4002L}) {
+            DataStore.insert("eb_dimmembperm", Map.of("user", 7L, "model", MODEL, "dimension", 102L, "bizmodel", 0L, "member", member, "permtype", "1"));
+        }
+        FormView view = open("eb_dimviewmembersinglef7", "model", MODEL, "dimensionNumber", "Account", "isNeedPermCheck", "1");
+        assertEquals(List.of("4001", "4002"), column(view, "treeentryentity", "id"));
+    }
+
+    @Test
     void multiPickKeepsTheSelectionAcrossPages() {
         FormView view = open("eb_dimviewmembermulitf7", "model", MODEL, "dimensionNumber", "Product", "viewId", "0", "isOnlyLeaf", "1");
         assertEquals(List.of("P1", "P2", "P21"), column(view, "entryentity", "number"));
