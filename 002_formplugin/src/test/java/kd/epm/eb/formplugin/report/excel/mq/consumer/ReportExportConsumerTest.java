@@ -28,16 +28,24 @@ import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
 /** Data of report/f3-data.json: model 3100000001, template 3100000401 (page dims Entity, BudgetPeriod, Version, DataType) and its cube. */
 class ReportExportConsumerTest {
 
-    private static JobInfo job(long templateId) {
+    private static ReportExportDataRequest request(long templateId, long entityId) {
         ReportExportDataRequest request = new ReportExportDataRequest();
         request.setModelId(3100000001L);
         request.setTemplateId(templateId);
         request.setExportTypeEnum(ReportExportTypeEnum.EXPORT_BY_ORG);
-        request.setEntityId(3100000202L);
+        request.setEntityId(entityId);
         request.setFileName("E1");
+        return request;
+    }
+
+    private static JobInfo job(long templateId) {
+        return job(request(templateId, 3100000202L));
+    }
+
+    private static JobInfo job(ReportExportDataRequest... requests) {
         long fileId = DataStore.insert("eb_exportfilelist", Map.of("status", "6")).getLong("id");
         JobInfo job = new JobInfo();
-        job.setParams(new HashMap<>(Map.of("exportDataRequestList", SerializationUtils.toJsonString(List.of(request)),
+        job.setParams(new HashMap<>(Map.of("exportDataRequestList", SerializationUtils.toJsonString(List.of(requests)),
                 "exportfileid", String.valueOf(fileId))));
         return job;
     }
@@ -73,5 +81,20 @@ class ReportExportConsumerTest {
         consumer.doExport();
         assertEquals("2", DataStore.rows("eb_exportfilelist").get(1).getString("status"));
         assertEquals("报表模板已不存在。", DataStore.rows("eb_exportfilelist").get(1).getString("errormsg"));
+    }
+
+    @Test
+    void exportsOneSheetForEachOrgOfTheSameTemplate() throws Exception {
+        DataStore.clear();
+        Host.data(Path.of("src/test/resources/report/f3-data.json"));
+        new ReportExportConsumer(new LinkedBlockingQueue<>(List.of(job(request(3100000401L, 3100000202L),
+                request(3100000401L, 3100000203L))))).doExport();
+        DynamicObject done = DataStore.rows("eb_exportfilelist").get(0);
+        assertEquals("1", done.getString("status"));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(done.getString("url"));
+             Workbook book = new XSSFWorkbook(in)) {
+            assertEquals("E1", book.getSheet("收支表").getRow(1).getCell(0).getStringCellValue());
+            assertEquals("E2", book.getSheet("收支表(2)").getRow(1).getCell(0).getStringCellValue());
+        }
     }
 }
