@@ -79,6 +79,11 @@ class ReportQueryListDataPluginTest {
         DataSet rows = new ReportQueryListDataPlugin().query(param, null);
         assertEquals(List.of("李四"), column(rows, "reviewer"));
 
+        // no permitted org: of the permitted side nothing, only the granted process is counted
+        params.put("orgId", new HashSet<>());
+        view = Host.open("eb_reportquerylist", params);
+        assertEquals("[] lab_all=1,lab_uncommit=0,lab_commit=1,lab_approved=0,lab_rejected=0", shown(view));
+
         // nothing to query: zero for every status tab
         view = Host.open("eb_reportquerylist", new HashMap<>());
         assertEquals("[] lab_all=0,lab_uncommit=0,lab_commit=0,lab_approved=0,lab_rejected=0", shown(view));
