@@ -98,6 +98,27 @@ class MobReportTest {
     }
 
     @Test
+    void entityInTheMoreMenuDefaultsToTheApprovalOrg() throws Exception {
+        // page dims Version, DataType in the title; Entity and BudgetPeriod in "more"
+        DynamicObject template = DataStore.load("eb_templateentity", 3100000401L);
+        template.set("data", """
+                {"modelId": 3100000001, "pagemembentry": [{"dimension": {"number": "Version"}, "members": [{"number": "V1"}]},
+                {"dimension": {"number": "DataType"}, "members": [{"number": "D1"}]},
+                {"dimension": {"number": "Entity"}, "members": [{"number": "E", "scope": 50}]},
+                {"dimension": {"number": "BudgetPeriod"}, "members": [{"number": "FY2024"}, {"number": "FY2025"}]}],
+                "metricCellStyleInfo": [{"metricNumber": "Amount", "fm": "#,##0.00"}]}""");
+        DataStore.save(template);
+        try {
+            FormView detail = openDetail();
+            // the approval org E on FY2024
+            assertEquals("[{主要指标=收入, 金额=200.00, 占比=12.34%}, {主要指标=成本, 金额=80.00, 占比=5.00%}]",
+                    detail.getStates().get("mobtableap.rows").toString());
+        } finally {
+            load();
+        }
+    }
+
+    @Test
     void moreSelectionPresetsChecksAndReturnsToTheDetail() {
         FormView detail = openDetail();
         Host.click(detail, "f7_flex_more");
