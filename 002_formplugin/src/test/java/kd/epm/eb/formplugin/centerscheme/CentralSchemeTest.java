@@ -189,6 +189,13 @@ class CentralSchemeTest {
     }
 
     @Test
+    void rangeSheetOfAModelWithoutBusinessModelsHasOnlyItsHeaders() throws IOException {
+        FormView view = Host.open("epm_import", new HashMap<>(Map.of("model", 2L)));
+        Host.click(view, "btndownload");
+        assertEquals(2, sheet(download(view), 1).size());
+    }
+
+    @Test
     void importDialogOpensAndGivesTheBlankTemplate() throws IOException {
         FormView list = Host.open("eb_centralschemelist", new HashMap<>());
         Host.item(list, "btn_import");
@@ -294,5 +301,48 @@ class CentralSchemeTest {
                 "该归口方案被审批方案(年度审批)引用，不能关闭。",
                 "必录项未填"), errors);
         assertNull(scheme("CS07"));
+    }
+
+    /** The template with the rows written from the fifth row on, so the first data row is blank. */
+    private static Path workbook(Path template, String name, String[][] rows) throws IOException {
+        Path file = Path.of("target", "upload", name);
+        Files.createDirectories(file.getParent());
+        try (Workbook wb = WorkbookFactory.create(template.toFile()); OutputStream out = Files.newOutputStream(file)) {
+            for (int r = 0; r < rows.length; r++) {
+                Row row = wb.getSheetAt(0).createRow(4 + r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        return file;
+    }
+
+    @Test
+    void importChecksOrphanRowsAndNamesAndJoinsTheBlocksOfOneNumber() throws IOException {
+        FormView view = Host.open("epm_import", new HashMap<>(Map.of("model", 1L)));
+        Host.set(view, "radiogroupfield", "2", 0);
+        Host.click(view, "btndownload");
+        Path template = download(view);
+        Host.upload(view, "attachmentpanelap", workbook(template, "f8-names.xlsx", new String[][] {
+            { "", "", "", "", "", "", "E0101", "", "仅成员本身", "", "", "", "U07", "", "" },
+            { "CS10", "华北归口", "BM01", "", "E02", "", "E02", "", "仅成员本身", "A0101", "", "仅成员本身", "U08", "", "启用" } }));
+        Host.click(view, "btnok");
+        List<List<String>> errors = sheet(download(view), 0);
+        assertEquals(List.of("必录项未填", "体系中已存在该名称的方案"), List.of(errors.get(4).get(0), errors.get(5).get(0)));
+        assertNull(scheme("CS10"));
+
+        view = Host.open("epm_import", new HashMap<>(Map.of("model", 1L)));
+        Host.set(view, "radiogroupfield", "2", 0);
+        Host.upload(view, "attachmentpanelap", workbook(template, "f8-blocks.xlsx", new String[][] {
+            { "CS09", "九号", "BM01", "", "E01", "", "E0101", "", "仅成员本身", "A01", "", "仅成员本身", "U07", "", "启用" },
+            { "CS10", "十号", "BM01", "", "E02", "", "E02", "", "仅成员本身", "A0101", "", "仅成员本身", "U08", "", "启用" },
+            { "CS09", "九号", "BM01", "", "E01", "", "E01", "", "仅成员本身", "A01", "", "仅成员本身", "U08", "", "启用" } }));
+        Host.click(view, "btnok");
+        assertEquals("success: 导入成功。", last(view));
+        // both CS09 blocks are kept, and E01 itself is the common ancestor of E0101 and E01
+        String orgs = "select forgid, fcollectorgid from t_eb_centralschemeorg where fid = ? order by fseq";
+        assertEquals(List.of("103,102", "102,102"), sqlRows(orgs, scheme("CS09").getLong("id")));
     }
 }
