@@ -53,11 +53,15 @@ class DecomposeAdjustFormPluginTest {
 
     /** The budget page's drill-down: rows E1 (1,000), Entity over E1+E2 (3,000, several dimensions open), E2 (2,000). */
     private static FormView open() {
-        List<Map<String, String>> dims = List.of(cell("E1"), cell("Entity"), cell("E2"));
         List<Map<String, String>> multi = new ArrayList<>();
         multi.add(null);
         multi.add(Map.of("Entity", "E1,E2"));
         multi.add(null);
+        return open(multi);
+    }
+
+    private static FormView open(List<Map<String, String>> multi) {
+        List<Map<String, String>> dims = List.of(cell("E1"), cell("Entity"), cell("E2"));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (long pending : new long[]{1000, 3000, 2000}) {
             Map<String, Object> row = new LinkedHashMap<>();
@@ -168,6 +172,15 @@ class DecomposeAdjustFormPluginTest {
         assertEquals(2, DataStore.rows("eb_decomposeadjust").size());
         assertEquals("50", DataStore.rows("eb_decomposeadjust").get(0).getDynamicObjectCollection("eb_decomposeadjustsub").get(0)
                 .getBigDecimal("adjusttrial").toPlainString());
+    }
+
+    @Test
+    void withoutMultiDimensionCellsEveryRowSavesAsLeafIncrement() {
+        FormView view = open(new ArrayList<>());
+        Host.set(view, "adjusttrial", "200", 0);
+        Host.item(view, "savedatabtn");
+        assertTrue(view.getRecords().contains("success: 保存成功"), view.getRecords().toString());
+        assertEquals("E1=1200 E2=2000", cube("E1", "E2"));
     }
 
     @Test
