@@ -95,4 +95,19 @@ class FixReportRowColDeleteHelperTest {
         // the row band of the up-down float area is one (account) row high and three columns wide
         assertEquals(expected, commands);
     }
+
+    @Test
+    void anEdgeLeftRightFloatAreaKeepsTheColumnsRightOfIt() {
+        ITemplateModel template = TemplateModelJSONUtil.parseITemplateModel("{\"areaRanges\": ["
+                + "{\"areaRange\": \"A1:C3\", \"rowdims\": [\"Account\"], \"coldims\": [\"BudgetPeriod\"], \"startPosition\": \"A2\", \"floatInfos\": [\"Account\"], \"floatOnWhere\": 0},"
+                + "{\"areaRange\": \"E1:F3\", \"coldims\": [\"Version\"]}]}");
+        List<MultiAreaManager> areas = List.of(new MultiAreaManager(template.getAreaRanges().get(0), new ESheet(), new HashMap<>()),
+                new MultiAreaManager(template.getAreaRanges().get(1), new ESheet(), new HashMap<>()));
+        FormView view = Host.open("eb_fixtemplateprocess", new HashMap<>());
+
+        FixReportRowColDeleteHelper.invokeDeleteRowCol(template, new EbSpreadManager(areas, new LinkedHashMap<>()),
+                new SpreadContainer(view, "spreadap"), view, true);
+
+        assertEquals(List.of("A1:C2", "E1:F2"), List.of(areas.get(0).getAreaRange().toString(), areas.get(1).getAreaRange().toString()));
+    }
 }
