@@ -1,4 +1,4 @@
-// Issue F14: the two public calls, as their callers (the Excel add-in service, the template designer) make them.
+// The two public calls, as their callers (the Excel add-in service, the template designer) make them.
 // Run from the repo root:
 //   mvn -B -q -o install -DskipTests && mvn -B -q -o -pl 002_formplugin exec:exec -Dexec.executable=jshell "-Dexec.args=--class-path %classpath ../examples/f14.jsh"
 import java.nio.file.Path;
@@ -15,7 +15,7 @@ import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.*;
 
-// Excel report catalogue of org E1 and of E11 in scheme 1500 (data of issue F11), the model's schemes, the scheme's orgs
+// Excel report catalogue of org E1 and of E11 in scheme 1500 (src/test/resources/f11.json), the model's schemes, the scheme's orgs
 System.out.println(kd.bos.launch.Host.data(Path.of("src/test/resources/f11.json")));
 ExcelReportHelper helper = new ExcelReportHelper();
 Map<String, Object> param = new HashMap<>(Map.of("modelId", 10L, "schemeId", 1500L, "periodId", 200L, "versionId", 400L, "dataTypeId", 300L, "orgId", 100L));

@@ -1,4 +1,4 @@
-// Issue J1: report export as a report form's export button and the import reader run it, on examples/f4-data.json.
+// Report export as a report form's export button and the import reader run it, on examples/f4-data.json.
 // Run from the repo root:
 //   mvn -B -q install -DskipTests && mvn -B -q -pl 002_formplugin exec:exec -Dexec.executable=jshell "-Dexec.args=--class-path %classpath ../examples/f4.jsh"
 import java.nio.file.Path;
