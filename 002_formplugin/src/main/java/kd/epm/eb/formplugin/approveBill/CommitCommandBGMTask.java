@@ -183,7 +183,7 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
             DynamicObject dynamicObject = QueryServiceHelper.queryOne(SysDimensionEnum.Entity.getMemberTreemodel(), "number", new QFilter("id", "=", submitDims.getOrgId()).toArray());
             submitDims.setOrgNumber(dynamicObject.getString("number"));
             submitDims.setCommitType("2");
-            String selectOrg = (String) formView.getPageCache().get("select_org");
+            String selectOrg = formView.getPageCache().get("select_org");
             submitDims.setSelectOrg(selectOrg);
         } else {
             submitDims.setCommitType("1");

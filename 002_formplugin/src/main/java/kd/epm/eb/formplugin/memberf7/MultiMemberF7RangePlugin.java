@@ -278,7 +278,7 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 	
 	private TreeNode clearColor() {
 		String serial = getPageCache().get(FOCUS);
-		TreeNode root = (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+		TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
 		
 		if(StringUtils.isEmpty(serial)){
 			return root;
@@ -288,7 +288,7 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 		// searchMember and cleared together by clearData.
 		int oldfocus=(int)ObjectSerialUtil.deSerializedBytes(serial);
 		
-		TreeNode[] list = (TreeNode[])SerializationUtils.fromJsonString(getPageCache().get(ROWLIST), TreeNode[].class);
+		TreeNode[] list = SerializationUtils.fromJsonString(getPageCache().get(ROWLIST), TreeNode[].class);
 		// The search path is limited to MAXTREELEVEL levels deep; a node deeper than that is not
 		// found.
 		TreeNode oldnode=root.getTreeNode(list[oldfocus].getId(),MAXTREELEVEL);
@@ -472,7 +472,7 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 		IDataModel model=this.getModel();
 		DynamicObjectCollection doc = model.getEntryEntity(entryentity);
 		if(ADD_SELECT.equals(key) || ADD_ALL.equals(key)) {	
-			String mlist=(String)this.getPageCache().get(MEMBERLIST);
+			String mlist=this.getPageCache().get(MEMBERLIST);
 			this.getPageCache().put("key", key);
 			TreeView tree =this.getControl(MEMBERF7VIEW_TREEID);
 			List<String> ids = tree.getTreeState().getSelectedNodeId();
@@ -517,7 +517,7 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 				return;
 			}
 			
-			TreeNode[] list = (TreeNode[])SerializationUtils.fromJsonString(serial, TreeNode[].class);
+			TreeNode[] list = SerializationUtils.fromJsonString(serial, TreeNode[].class);
 			if(list == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。","MultiMemberF7RangePlugin_9", "epm-eb-formplugin", new Object[0]));
 				return;
@@ -553,7 +553,7 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 			List<String> ids = mTree.getTreeState().getCheckedNodeIds();
 			List<TreeNode> nodes = new ArrayList<>(ids.size());
 			
-			TreeNode root = (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+			TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
 			
 			List<TreeNode> childPathNodes = root.getChildPathNodes(newnode.getId());
 			childPathNodes.forEach(node ->{
@@ -599,7 +599,7 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 			
 			// The row object is read before deletion, because deleting the row invalidates the
 			// grid position its values are copied from.
-			DynamicObject d = (DynamicObject) dc.get(row);// 获取移动的行
+			DynamicObject d = dc.get(row);// 获取移动的行
 			// 先删除行
 			model.deleteEntryRow(entryentity, row);
 			// 在目标位置插入行
@@ -1002,7 +1002,7 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 		List<Map<String, String>> returnData = new ArrayList<Map<String, String>>(16);
 		if(this.getView().getFormShowParameter().getCustomParam("con_List")==null){
 			String sign=(String)this.getView().getFormShowParameter().getCustomParam("sign"); 
-			IPageCache pageCache= (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+			IPageCache pageCache= this.getView().getParentView().getService(IPageCache.class);
 			if(!StringUtils.isEmpty(pageCache.get(sign))){
 				List<Map<String, String>> membColl = (List<Map<String, String>>)SerializationUtils.fromJsonString(pageCache.get(sign), List.class);
 				for(Map<String,String> map:membColl){

@@ -325,7 +325,7 @@ public class ExpenseBudgetAdjustImportPlugin extends AbstractBillImportHandler {
             //校验行自定义维度组合是否有重复的
             Set<String> rowCustomDimSet = new HashSet<>(billDetails.size()); //行的维度组合集合
             for (int i = 0; i < billDetails.size(); i++) {
-                DynamicObject billDetail = (DynamicObject) billDetails.get(i);
+                DynamicObject billDetail = billDetails.get(i);
 
                 Long periodId = billDetail.getLong("period.id");
                 if (!periodIds.contains(periodId)) {

@@ -676,7 +676,7 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
         DynamicObjectCollection entity = this.getModel().getEntryEntity(entryentity);
 
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entity.get(i);
+            DynamicObject dynamicObject = entity.get(i);
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
             // Property rows keep their scope locked, and only for entries that have a type field.
             if (properties.containsKey("type")) {
@@ -835,7 +835,7 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
                     return;
                 }
             }
-            DynamicObject d = (DynamicObject) dc.get(row);
+            DynamicObject d = dc.get(row);
             model.deleteEntryRow(entryentity, row);
             int i = model.insertEntryRow(entryentity, insertIndex);
             // Every entry field is copied back by hand. A new column on this entry must be added
