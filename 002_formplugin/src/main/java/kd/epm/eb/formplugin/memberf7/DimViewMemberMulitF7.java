@@ -164,7 +164,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 			if (treeNodeCache != null) {
 				// Assumes the focused id is present in the current tree; a missing node would
 				// throw on getParentid.
-				TreeNode treeNode = treeNodeCache.getTreeNode(focusNodeId, 20);
+				TreeNode treeNode = treeNodeCache.getTreeNode(focusNodeId, MAX_LEVEL);
 				String parentid = treeNode.getParentid();
 				treeView.treeNodeClick(parentid, focusNodeId);
 			}
@@ -332,7 +332,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 		if (allNode == null) {
 			return;
 		}
-		TreeNode focusNode = allNode.getTreeNode(id, 20);
+		TreeNode focusNode = allNode.getTreeNode(id, MAX_LEVEL);
 
 		boolean hasALLChilden = isHasALLChilden();
 
@@ -375,7 +375,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 		if (allTreeNode == null) {
 			return;
 		}
-		TreeNode treeNode = allTreeNode.getTreeNode(expendId, 20);
+		TreeNode treeNode = allTreeNode.getTreeNode(expendId, MAX_LEVEL);
 
 		List<TreeNode> children = treeNode.getChildren();
 		if (children == null || children.size() == 0) {
@@ -387,7 +387,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 			return;
 		}
 
-		TreeNode focusNode = currentTree.getTreeNode(expendId, 20);
+		TreeNode focusNode = currentTree.getTreeNode(expendId, MAX_LEVEL);
 		// Children that are already loaded are not added again, so expanding a node a second time
 		// does not duplicate them.
 		if (focusNode.getChildren() != null && focusNode.getChildren().size() > 0) {// already loaded
@@ -555,7 +555,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 		}
 
 		for (String id : selecedIds) {
-			TreeNode selected = allNodes.getTreeNode(id, 20);
+			TreeNode selected = allNodes.getTreeNode(id, MAX_LEVEL);
 			ValueTextItem item = new ValueTextItem(id, selected.getText());
 			valueTextItems.add(item);
 		}
@@ -649,7 +649,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 		
 		ListSelectedRowCollection selectedRow = new ListSelectedRowCollection();
 		for (String selectId : selectIds) {
-			TreeNode node = treeNodeCache.getTreeNode(selectId, 20);
+			TreeNode node = treeNodeCache.getTreeNode(selectId, MAX_LEVEL);
 			Map<String, Object> data = (HashMap<String, Object>) node.getData();
 			// The parent receives member ids (memberid), not the view's node ids that are kept in
 			// the selection cache.
@@ -902,7 +902,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 				if (left == null) {
 					return;
 				}
-				TreeNode focusNode = left.getTreeNode(focusId, 20);
+				TreeNode focusNode = left.getTreeNode(focusId, MAX_LEVEL);
 				// node not loaded yet: load each ancestor level while expanding
 				if (focusNode == null) {
 
@@ -922,7 +922,7 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 				if (left == null) {
 					return;
 				}
-				treeView.focusNode(left.getTreeNode(focusId, 20));
+				treeView.focusNode(left.getTreeNode(focusId, MAX_LEVEL));
 	}
 	
 	private void treeExpandEvevt(TreeView treeView, String nodeId) {
@@ -958,13 +958,13 @@ public class DimViewMemberMulitF7 extends BaseF7Plugin
 		}
 
 		parentLsit.add(focusid);
-		TreeNode treeNode = root.getTreeNode(focusid, 20);
+		TreeNode treeNode = root.getTreeNode(focusid, MAX_LEVEL);
 		if (treeNode == null) {
 			return;
 		}
 		String parentid = treeNode.getParentid();
 		if (StringUtils.isNotEmpty(parentid)) {
-			TreeNode parentNode = root.getTreeNode(parentid, 20);
+			TreeNode parentNode = root.getTreeNode(parentid, MAX_LEVEL);
 			// When an ancestor id is not found in this tree, the chain is closed with the tree
 			// root.
 			if (parentNode == null) {// parent not in the tree: end at the root
