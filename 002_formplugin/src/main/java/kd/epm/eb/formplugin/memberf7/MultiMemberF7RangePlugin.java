@@ -787,9 +787,9 @@ public class MultiMemberF7RangePlugin extends BaseF7Plugin implements MemberTree
 		String headId="0"; 		
 		if(this.getView().getFormShowParameter().getCustomParam(ROOTID) != null) {
 			long rootId=(Long)this.getView().getFormShowParameter().getCustomParam(ROOTID);
-			DynamicObject oo=QueryServiceHelper.queryOne(this.getPageCache().get("membermodel"), "parent.id", new QFilter[]{new QFilter("id","=",rootId)});
-			if(oo != null) {
-				headId=oo.getString("parent.id");
+			DynamicObject rootMember=QueryServiceHelper.queryOne(this.getPageCache().get("membermodel"), "parent.id", new QFilter[]{new QFilter("id","=",rootId)});
+			if(rootMember != null) {
+				headId=rootMember.getString("parent.id");
 			}
 		}
 		

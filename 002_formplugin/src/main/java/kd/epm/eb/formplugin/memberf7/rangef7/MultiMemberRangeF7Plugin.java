@@ -210,9 +210,9 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
             // is stored again so the expanded states persist.
             getPageCache().put(isProperty ? P_ROWLIST : ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
 
-            TreeNode asd = treeNodes.get(0);
+            TreeNode firstMatch = treeNodes.get(0);
             getPageCache().put(isProperty ? P_FOCUS : FOCUS, ObjectSerialUtil.toByteSerialized(0));
-            mTree.focusNode(asd);
+            mTree.focusNode(firstMatch);
             getPageCache().put(isProperty ? PROPERTY_ROOT : TREEROOT, SerializationUtils.toJsonString(root));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "MultiMemberRangeF7Plugin_1", "epm-eb-formplugin"));
@@ -1143,8 +1143,8 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
         TreeView tree = getTreeView();
         List<String> ids = tree.getTreeState().getSelectedNodeId();
 
-        boolean bol = ADD_SELECT.equals(key);
-        if (bol) {
+        boolean isAddSelect = ADD_SELECT.equals(key);
+        if (isAddSelect) {
             Set<String> idset = new HashSet<>(ids);
 
             for (Map<String, String> map : oldmemberlist) {
@@ -1158,7 +1158,7 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
         }
 
         //排序同选中顺序，不是树结构顺序
-        if (selectmemberlist.size() > 2 && bol) {
+        if (selectmemberlist.size() > 2 && isAddSelect) {
             selectmemberlist = sortSelectMemberList(ids, selectmemberlist);
         }
 
@@ -1179,8 +1179,8 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
         // checked ids against 50 rows gives 2500 comparisons.
         for (String id : ids) {
             selectMemberList.forEach(map -> {
-                String id11 = map.get("id");
-                if (id11.equals(id)) {
+                String rowId = map.get("id");
+                if (rowId.equals(id)) {
                     newSelectMemberList.add(map);
                 }
             });
