@@ -189,7 +189,6 @@ public interface CommonFilter {
                 new QFilter[]{qcf});
 
         //去掉model. //去重
-        Set<String> colSets =  query.stream().map(k->k.getString("number").replaceFirst("model.","")).collect(Collectors.toSet());
-        return colSets;
+        return query.stream().map(k->k.getString("number").replaceFirst("model.","")).collect(Collectors.toSet());
     }
 }

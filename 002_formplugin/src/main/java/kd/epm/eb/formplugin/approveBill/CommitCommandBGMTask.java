@@ -150,8 +150,7 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
     }
 
     protected boolean checkExamineIsOk(ExamineExecTypeEnum execTypeEnum, IBgTaskExecutePlugin formPlugin, ApproveBillSubMitInfo bgmBill) {
-        boolean checkResult = (boolean) new CommitExaminCheck().batchCheckExamine(execTypeEnum, bgmBill, this.formView, formPlugin);
-        return checkResult;
+        return new CommitExaminCheck().batchCheckExamine(execTypeEnum, bgmBill, this.formView, formPlugin);
     }
 
     /**

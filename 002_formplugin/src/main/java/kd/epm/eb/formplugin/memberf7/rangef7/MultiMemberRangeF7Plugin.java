@@ -1559,8 +1559,7 @@ public class MultiMemberRangeF7Plugin extends BaseF7Plugin implements BeforeF7Se
         if (!needPermList.contains(dimInfo.getDimensionNumber()) && dimInfo.isSysDimension()) {
             return false;
         }
-        boolean isNeedPermCheck = getParams().isNeedPermCheck();
-        return isNeedPermCheck;
+        return getParams().isNeedPermCheck();
     }
 
     protected List<Map<String, String>> getMemberListEB(List<DynamicObject> dcs, String... propertys) {

@@ -41,8 +41,7 @@ public class MobReportListPlugin extends AbstractMobFormPlugin{
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
         long id = dataEntity.getLong("id");
-        QFilter qFilter = new QFilter("id","=",id);
-        return qFilter;
+        return new QFilter("id","=",id);
     }
 
     @Override
