@@ -15,8 +15,8 @@ import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.*;
 
-// Excel report catalogue of org E1 and of E11 in scheme 1500 (src/test/resources/f11.json), the model's schemes, the scheme's orgs
-System.out.println(kd.bos.launch.Host.data(Path.of("src/test/resources/f11.json")));
+// Excel report catalogue of org E1 and of E11 in scheme 1500 (examples/f11-data.json), the model's schemes, the scheme's orgs
+System.out.println(kd.bos.launch.Host.data(Path.of("../examples/f11-data.json")));
 ExcelReportHelper helper = new ExcelReportHelper();
 Map<String, Object> param = new HashMap<>(Map.of("modelId", 10L, "schemeId", 1500L, "periodId", 200L, "versionId", 400L, "dataTypeId", 300L, "orgId", 100L));
 System.out.println("E1 catalogue: " + JSON.toJSONString(helper.getExcelReportList(param)));

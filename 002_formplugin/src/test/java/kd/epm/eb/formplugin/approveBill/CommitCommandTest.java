@@ -31,7 +31,7 @@ class CommitCommandTest {
     @BeforeEach
     void load() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/f11.json"));
+        Host.data(Path.of("../examples/f11-data.json"));
         Host.user(1L);
     }
 

@@ -38,7 +38,7 @@ class DecomposeAdjustFormPluginTest {
     @BeforeEach
     void load() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/decompose/f10-data.json"));
+        Host.data(Path.of("../examples/f10-data.json"));
         Host.user(7L);
     }
 

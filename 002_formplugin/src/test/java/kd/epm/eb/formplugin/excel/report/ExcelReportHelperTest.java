@@ -25,7 +25,7 @@ class ExcelReportHelperTest {
     @Test
     void listsTheCatalogOfPermittedReportsSchemesAndSchemeOrgs() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/f11.json"));
+        Host.data(Path.of("../examples/f11-data.json"));
         ExcelReportHelper helper = new ExcelReportHelper();
         Map<String, Object> param = new java.util.HashMap<>(Map.of("modelId", 10L, "schemeId", 1500L, "periodId", 200L,
                 "versionId", 400L, "dataTypeId", 300L, "orgId", 100L));

@@ -29,7 +29,7 @@ class MobReportTest {
     @BeforeAll
     static void load() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/report/f3-data.json"));
+        Host.data(Path.of("../examples/f3-data.json"));
         Host.user(7L);
     }
 

@@ -21,7 +21,7 @@ import kd.epm.eb.formplugin.report.excel.command.POIExportCommand;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
 
-/** Data of report/f3-data.json: model 3100000001, template 3100000401 and its cube. */
+/** Data of examples/f3-data.json: model 3100000001, template 3100000401 and its cube. */
 class ReportExportDataControllerTest {
 
     private static ReportExportDataRequest request() {
@@ -42,7 +42,7 @@ class ReportExportDataControllerTest {
     @Test
     void submitsOnceLogsAndRefusesWhileStoppedOrRunning() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/report/f3-data.json"));
+        Host.data(Path.of("../examples/f3-data.json"));
         Host.user(7L);
         FormView view = Host.open("eb_mobreportlist", new HashMap<>(Map.of("pkId", 3100000501L)));
 

@@ -16,7 +16,7 @@ import kd.bos.orm.DataStore;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 
-/** Data of report/f3-data.json: template 3100000401 with page dims Entity (E and below), BudgetPeriod (FY2024, FY2025), Version, DataType. */
+/** Data of examples/f3-data.json: template 3100000401 with page dims Entity (E and below), BudgetPeriod (FY2024, FY2025), Version, DataType. */
 class ReportExportHelperTest {
 
     private static final long MODEL = 3100000001L, TEMPLATE = 3100000401L;
@@ -24,7 +24,7 @@ class ReportExportHelperTest {
     @Test
     void picksOneMemberPerPageDimension() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/report/f3-data.json"));
+        Host.data(Path.of("../examples/f3-data.json"));
         Host.user(7L);
         long process = DataStore.insert("eb_reportprocess", Map.of("model", MODEL, "template", TEMPLATE)).getLong("id");
         // org E1 reports on FY2025 only
@@ -46,7 +46,7 @@ class ReportExportHelperTest {
 
         // without the relation the first period is taken; the member sets come from the page cache of the template
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/report/f3-data.json"));
+        Host.data(Path.of("../examples/f3-data.json"));
         long other = DataStore.insert("eb_reportprocess", Map.of("model", MODEL, "template", TEMPLATE)).getLong("id");
         assertEquals("FY2024", helper.getDimMemberNumberMap(view, new HashMap<>(), Map.of(), MODEL, 3100000221L,
                 ProcessTypeEnum.REPORT, 0L, other, TEMPLATE, "E1").get("BudgetPeriod"));

@@ -25,7 +25,7 @@ import kd.epm.eb.formplugin.report.excel.command.POIExportCommand;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
 
-/** Data of report/f3-data.json: model 3100000001, template 3100000401 (page dims Entity, BudgetPeriod, Version, DataType) and its cube. */
+/** Data of examples/f3-data.json: model 3100000001, template 3100000401 (page dims Entity, BudgetPeriod, Version, DataType) and its cube. */
 class ReportExportConsumerTest {
 
     private static ReportExportDataRequest request(long templateId, long entityId) {
@@ -53,7 +53,7 @@ class ReportExportConsumerTest {
     @Test
     void exportsEachQueuedJobToAnXlsxOrMarksItFailed() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/report/f3-data.json"));
+        Host.data(Path.of("../examples/f3-data.json"));
         LinkedBlockingQueue<JobInfo> queue = new LinkedBlockingQueue<>(List.of(job(3100000401L), job(1L)));
         ReportExportConsumer consumer = new ReportExportConsumer(queue);
 
@@ -86,7 +86,7 @@ class ReportExportConsumerTest {
     @Test
     void exportsOneSheetForEachOrgOfTheSameTemplate() throws Exception {
         DataStore.clear();
-        Host.data(Path.of("src/test/resources/report/f3-data.json"));
+        Host.data(Path.of("../examples/f3-data.json"));
         new ReportExportConsumer(new LinkedBlockingQueue<>(List.of(job(request(3100000401L, 3100000202L),
                 request(3100000401L, 3100000203L))))).doExport();
         DynamicObject done = DataStore.rows("eb_exportfilelist").get(0);
