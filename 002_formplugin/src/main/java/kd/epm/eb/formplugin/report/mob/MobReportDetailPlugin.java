@@ -366,10 +366,10 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 
                 //非模型管理员只保留有权限的成员
                 if (!ModelServiceHelper.isModelManager(getModelId())) {
-                    // If the permission set comes back empty, no filtering is done and all
-                    // template members are kept.
+                    // A null permission set means no permission control, so all template members
+                    // are kept; an empty one leaves no member.
                     Set<Long> permMembIds = DimMembPermHelper.getPermMembIds(dimNumber, getModelId(), getBusinessmodel(), DimMembPermType.READ, true);
-                    if (CollectionUtils.isNotEmpty(permMembIds)) {
+                    if (permMembIds != null) {
                         memberIds.retainAll(permMembIds);
                     }
 
