@@ -119,6 +119,22 @@ class MobReportTest {
     }
 
     @Test
+    void aMoreDimensionWithoutReadableMembersIsReported() throws Exception {
+        // Account in "more"; its permissions name only another user, so user 7 may read none of its members
+        DynamicObject template = DataStore.load("eb_templateentity", 3100000401L);
+        template.set("data", template.getString("data").replace("]}], \"metricCellStyleInfo\"",
+                "]}, {\"dimension\": {\"number\": \"Account\"}, \"members\": [{\"number\": \"A1\"}]}], \"metricCellStyleInfo\""));
+        DataStore.save(template);
+        DataStore.insert("eb_dimmembperm", Map.of("user", 8L, "model", 3100000001L, "dimension", 3100000102L,
+                "bizmodel", 0L, "member", 3100000211L, "permtype", "1"));
+        try {
+            assertTrue(openDetail().getRecords().contains("error: 当前用户没有维度编码为【Account】的权限，请配置权限后再试"));
+        } finally {
+            load();
+        }
+    }
+
+    @Test
     void moreSelectionPresetsChecksAndReturnsToTheDetail() {
         FormView detail = openDetail();
         Host.click(detail, "f7_flex_more");
