@@ -264,7 +264,7 @@ public final class BgmdShrekDao {
                 String left = mainDimNumber + "@" + memberNumber;
                 if (StringUtils.isBlank(left)) {
                     log.error("删除条件不正确,无成员范围为1的维度");
-                    throw new KDBizException(ResManager.loadKDString("删除条件不正确。", "BgmdShrekDao_1", "epm-eb-commone", (Object[])new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("删除条件不正确。", "BgmdShrekDao_1", "epm-eb-commone", new Object[0]));
                 }
                 FelLambdaExpressionItem exp = new FelLambdaExpressionItem();
                 exp.setExpressLeft(left);
@@ -396,7 +396,7 @@ public final class BgmdShrekDao {
                     dimensions = modelCacheHelper.getDimensionList();
                 }else{
                     if(IDUtils.isNull(datasetId)){
-                        throw new KDBizException(ResManager.loadKDString("数据集id不能为空。" ,"", "epm-eb-common", (Object[]) new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("数据集id不能为空。" ,"", "epm-eb-common", new Object[0]));
                     }
                     Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
                     conn = ShrekOlapServiceHelper.getConnection(model, dataset);

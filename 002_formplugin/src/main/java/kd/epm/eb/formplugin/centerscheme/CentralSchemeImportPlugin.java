@@ -140,7 +140,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                 instance.createDimExplain(excelWriter);
                 final String fileName = ResManager.loadKDString("导入错误详情.xlsx", "CentralSchemeImportPlugin_3", "epm-eb-formplugin", new Object[0]);
                 final String url = excelWriter.getDownloadUrl(fileName);
-                ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                this.getView().getService(IClientViewProxy.class).addAction("download", url);
                 this.getView().showTipNotification(ResManager.loadKDString("导入出错，请查看导入错误详情。", "CentralSchemeImportPlugin_4", "epm-eb-formplugin", new Object[0]));
             }
             else {
@@ -264,31 +264,31 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         // Each organization id is kept once. Entries whose long number maps to no RangeEnum are
         // dropped. FSeq keeps the original position (i + 1), so sequence numbers can have gaps.
         for (int i = 0; i < entities.size(); ++i) {
-            if (!entityIds.contains(((Member)entities.get(i)).getId())) {
+            if (!entityIds.contains(entities.get(i).getId())) {
                 final Object[] obj = new Object[6];
                 obj[0] = ids[0];
-                obj[1] = ((Member)entities.get(i)).getId();
+                obj[1] = entities.get(i).getId();
                 // Every organization entry of a scheme gets the same collecting organization,
                 // derived from all its organization members.
                 obj[2] = this.getCollectEntity(scheme.getEntityMembers());
-                final RangeEnum rangeByName = RangeEnum.getRangeByName(((Member)entities.get(i)).getLongNumber());
+                final RangeEnum rangeByName = RangeEnum.getRangeByName(entities.get(i).getLongNumber());
                 if (rangeByName != null) {
                     obj[3] = rangeByName.getIndex();
                     obj[4] = i + 1;
                     obj[5] = ids[i + 1];
                     entityObjs.add(obj);
-                    entityIds.add(((Member)entities.get(i)).getId());
+                    entityIds.add(entities.get(i).getId());
                 }
             }
         }
         final List<Member> accounts = scheme.getAccountMembers();
         final Set<Long> accountIds = new HashSet<Long>(16);
         for (int j = 0; j < accounts.size(); ++j) {
-            if (!accountIds.contains(((Member)accounts.get(j)).getId())) {
+            if (!accountIds.contains(accounts.get(j).getId())) {
                 final Object[] obj2 = new Object[5];
                 obj2[0] = ids[0];
-                obj2[1] = ((Member)accounts.get(j)).getId();
-                final RangeEnum rangeByName2 = RangeEnum.getRangeByName(((Member)accounts.get(j)).getLongNumber());
+                obj2[1] = accounts.get(j).getId();
+                final RangeEnum rangeByName2 = RangeEnum.getRangeByName(accounts.get(j).getLongNumber());
                 if (rangeByName2 != null) {
                     obj2[2] = rangeByName2.getIndex();
                     obj2[3] = j + 1;
@@ -296,7 +296,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     // entities.size().
                     obj2[4] = ids[j + entities.size() + 1];
                     accountObjs.add(obj2);
-                    accountIds.add(((Member)accounts.get(j)).getId());
+                    accountIds.add(accounts.get(j).getId());
                 }
             }
         }
@@ -325,9 +325,9 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
             final RangeEnum rangeByName = RangeEnum.getRangeByName(entityMembers.get(i).getLongNumber());
             if (rangeByName != null) {
                 final int orgScope = rangeByName.getIndex();
-                final String orgNumber = ((Member)entityMembers.get(i)).getNumber();
+                final String orgNumber = entityMembers.get(i).getNumber();
                 final IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(this.getModelId());
-                final List<Member> members = (List<Member>)modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), orgNumber, orgScope);
+                final List<Member> members = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), orgNumber, orgScope);
                 if (members != null && members.size() > 0) {
                     members.forEach(h -> entityMemberNumbers.add(h.getLongNumber()));
                 }
@@ -337,7 +337,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         final Long modelId = this.getModelId();
         final IModelCacheHelper modelCacheHelper2 = ModelCacheContext.getOrCreate(modelId);
         if (sameParent.size() > 0) {
-            final Member member = (Member)modelCacheHelper2.getMember(SysDimensionEnum.Entity.getNumber(), (String)sameParent.get(sameParent.size() - 1));
+            final Member member = modelCacheHelper2.getMember(SysDimensionEnum.Entity.getNumber(), sameParent.get(sameParent.size() - 1));
             if (member != null) {
                 return member.getId();
             }
@@ -461,7 +461,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                 errMsgList.add(ResManager.loadKDString("必录项未填", "CentralSchemeImportPlugin_7", "epm-eb-formplugin", new Object[0]));
             }
             else {
-                if (!CheckStringsUtil.checkAllowNumStart((String)row.get(0))) {
+                if (!CheckStringsUtil.checkAllowNumStart(row.get(0))) {
                     errMsgList.add(ResManager.loadKDString("编码只可包含半角数字和半角字母", "CentralSchemeImportPlugin_8", "epm-eb-formplugin", new Object[0]));
                 }
                 else if (row.get(0).length() > 75) {
@@ -476,7 +476,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     }
                 }
                 final CentralSchemeImportExportUtils.SimpleCentralScheme centralSchemeDto = allNumberToObjectMap.get(row.get(0));
-                if (!this.checkAllowNameStart((String)row.get(1))) {
+                if (!this.checkAllowNameStart(row.get(1))) {
                     errMsgList.add(ResManager.loadKDString("名称格式只可包含中英文,数字或英文括号、横杠、下划线。", "CentralSchemeImportPlugin_11", "epm-eb-formplugin", new Object[0]));
                 }
                 else if (row.get(1).length() > 75) {
@@ -495,7 +495,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                 }
                 // An existing scheme cannot move to another business model. The existence check on
                 // the model is skipped when this error is already reported.
-                if (this.isAddAndUpdate() && centralSchemeDto != null && centralSchemeDto.getBizRangeNumber() != null && !centralSchemeDto.getBizRangeNumber().equals((String)row.get(2))) {
+                if (this.isAddAndUpdate() && centralSchemeDto != null && centralSchemeDto.getBizRangeNumber() != null && !centralSchemeDto.getBizRangeNumber().equals(row.get(2))) {
                     errMsgList.add(ResManager.loadResFormat("更新数据时不能修改业务模型,原业务模型为(%1)", "CentralSchemeImportPlugin_14", "epm-eb-formplugin", new Object[] { centralSchemeDto.getBizRangeNumber() }));
                 }
                 else if (bizModelToDimMemberInfoMap.size() < 1 || !bizModelToDimMemberInfoMap.containsKey(row.get(2))) {
@@ -605,10 +605,10 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                 // approver to the most recent scheme.
                 if (!"".equals(list.get(1)) && list.get(1) != null) {
                     final CentralScheme centralScheme = centralSchemeMap.containsKey(list.get(1)) ? centralSchemeMap.get(list.get(1)) : new CentralScheme();
-                    centralScheme.setNumber((String)list.get(1));
-                    centralScheme.setName((String)list.get(2));
-                    centralScheme.setBizRangeId((Long)dimNumberIdMap.get("bizRange").get(list.get(3)));
-                    centralScheme.setCentralEntity((Long)dimNumberIdMap.get("entities").get(list.get(5)));
+                    centralScheme.setNumber(list.get(1));
+                    centralScheme.setName(list.get(2));
+                    centralScheme.setBizRangeId(dimNumberIdMap.get("bizRange").get(list.get(3)));
+                    centralScheme.setCentralEntity(dimNumberIdMap.get("entities").get(list.get(5)));
                     // Status is true only when the cell equals the localized "enable" text. Any
                     // other value is false.
                     centralScheme.setStatus(ResManager.loadKDString("启用", "CentralSchemeImportPlugin_29", "epm-eb-formplugin", new Object[0]).equals(list.get(15)) ? Boolean.TRUE : Boolean.FALSE);
@@ -619,11 +619,11 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     continue;
                 }
                 final CentralScheme centralScheme = centralSchemes.get(centralSchemes.size() - 1);
-                if (!StringUtil.isEmptyString((String)list.get(7)) && !StringUtil.isEmptyString((String)list.get(9))) {
+                if (!StringUtil.isEmptyString(list.get(7)) && !StringUtil.isEmptyString(list.get(9))) {
                     final Member entityMember = new Member();
-                    entityMember.setId((Long)dimNumberIdMap.get("entities").get(list.get(7)));
-                    entityMember.setNumber((String)list.get(7));
-                    entityMember.setLongNumber((String)list.get(9));
+                    entityMember.setId(dimNumberIdMap.get("entities").get(list.get(7)));
+                    entityMember.setNumber(list.get(7));
+                    entityMember.setLongNumber(list.get(9));
                     if (centralScheme.getEntityMembers().size() > 0) {
                         // A member with the same id and long number replaces the earlier entry, so
                         // repeated rows do not stack up.
@@ -631,20 +631,20 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     }
                     centralScheme.getEntityMembers().add(entityMember);
                 }
-                if (!StringUtil.isEmptyString((String)list.get(10)) && !StringUtil.isEmptyString((String)list.get(12))) {
+                if (!StringUtil.isEmptyString(list.get(10)) && !StringUtil.isEmptyString(list.get(12))) {
                     final Member accountMember = new Member();
-                    accountMember.setId((Long)dimNumberIdMap.get("accounts").get(list.get(10)));
-                    accountMember.setNumber((String)list.get(10));
-                    accountMember.setLongNumber((String)list.get(12));
+                    accountMember.setId(dimNumberIdMap.get("accounts").get(list.get(10)));
+                    accountMember.setNumber(list.get(10));
+                    accountMember.setLongNumber(list.get(12));
                     if (centralScheme.getAccountMembers().size() > 0) {
                         centralScheme.getAccountMembers().removeIf(k2 -> k2.getId().equals(accountMember.getId()) && k2.getLongNumber().equals(accountMember.getLongNumber()));
                     }
                     centralScheme.getAccountMembers().add(accountMember);
                 }
-                if (StringUtil.isEmptyString((String)list.get(13))) {
+                if (StringUtil.isEmptyString(list.get(13))) {
                     continue;
                 }
-                centralScheme.getApprovers().add((Long)dimNumberIdMap.get("approvers").get(list.get(13)));
+                centralScheme.getApprovers().add(dimNumberIdMap.get("approvers").get(list.get(13)));
             }
         }
         // Schemes repeated under the same number share one object, so each appears once. The
@@ -663,7 +663,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         instance.createDimExplain(excelWriter);
         final String fileName = ResManager.loadResFormat("归口方案引入模板%1.xlsx", "CentralSchemeImportPlugin_30", "epm-eb-formplugin", new Object[] { DateFormatUtils.format(new Date(), "yyyyMMdd") });
         final String url = excelWriter.getDownloadUrl(fileName);
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
     }
 
     /**
@@ -730,7 +730,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
     public Long getModelId() {
         // The model id comes from the form's custom parameter on the first call and is read from
         // the page cache afterwards.
-        String modelId = (String)this.getPageCache().get("model");
+        String modelId = this.getPageCache().get("model");
         if (modelId == null) {
             modelId = this.getView().getFormShowParameter().getCustomParam("model").toString();
             this.getPageCache().put("model", modelId);

@@ -546,7 +546,7 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
             Map<String,String> map= iter.next();
             // The grouping already keys by parentid, so this check always passes for entries from
             // parentMap.get(headId).
-            if(((String)map.get("parentid")).equals(headId)){
+            if(map.get("parentid").equals(headId)){
                 TreeNode entry = new TreeNode();
                 entry.setParentid(headId);
                 entry.setId(map.get("id"));

@@ -165,7 +165,7 @@ public class ParamterControlPlugin
 		// checking.
 		String billCache = this.getPageCache().get("billCache");
 		if(StringUtils.isNotEmpty(billCache)) {
-			return (BillDao) JSON.parseObject(billCache, BillDao.class);
+			return JSON.parseObject(billCache, BillDao.class);
 		}
 		return null;
 	}
@@ -271,7 +271,7 @@ public class ParamterControlPlugin
     private void treeOnClick(TreeView tree) {
         // The bill tree is read back from the JSON cached by initTree, so "tree" must have been
         // put before any click.
-        TreeNode treeNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("tree"), TreeNode.class);
+        TreeNode treeNode = SerializationUtils.fromJsonString(this.getPageCache().get("tree"), TreeNode.class);
         TreeView.TreeState state = tree.getTreeState();
         String billId = state.getFocusNode().get("id").toString();
         String entityNumber = null;
@@ -396,7 +396,7 @@ public class ParamterControlPlugin
 		// the parent longnumber plus "!" take its new value. With a parent "A!B", "A!B!C" matches
 		// but "A!BC" does not, because the separator is part of the prefix.
 		for (int i = row + 1; i < entity.size(); i++) {
-			DynamicObject rowObj = (DynamicObject) entity.get(i);
+			DynamicObject rowObj = entity.get(i);
 			String longNumber1 = rowObj.getString("longnumber");
 			if (longNumber1.startsWith(startlongNumber)) {
 				rowObj.set(propertyName, rowObj1.getBoolean(propertyName));

@@ -104,7 +104,7 @@ public class FixReportRowColDeleteHelper {
         // in the same order.
         for (int i = areaSettings.size() - 1; i >= 0; i--) {
             IMultiAreaSetting areaSetting = areaSettings.get(i);
-            MultiAreaManager areaManager = (MultiAreaManager) spreadManager.getMultiAreaManager().get(i);
+            MultiAreaManager areaManager = spreadManager.getMultiAreaManager().get(i);
             Map<String, List<PropertyObj>> propertyMap = areaManager.getDimPropertys();
 
             // The data point is computed before the delete, and the helper returns the shifted

@@ -429,7 +429,7 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
             return;
         }
         // 先将代成员当做节点父节点构造好
-        Member memberTree = VersionCopyUtils.getMemberTree((Member) rootMember.clone(), getModelId(), getBusinessModelId());
+        Member memberTree = VersionCopyUtils.getMemberTree(rootMember.clone(), getModelId(), getBusinessModelId());
         DynamicObject dynamicObject = this.getVersionCopyScheme();
         if (dynamicObject != null) {
             // 处理树便面扩展

@@ -469,7 +469,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
         Map<String, String> columnsMap = loadColumnsMap(formShowParameter);
 
         //分录实体
-        List<String> collect = ((EntityType) newMainType.getAllEntities().get(ENTRY_ID)).getProperties().stream()
+        List<String> collect = newMainType.getAllEntities().get(ENTRY_ID).getProperties().stream()
                 .map(prod -> prod.getName()).collect(Collectors.toList());
         Iterator<Map.Entry<String, String>> iterator = columnsMap.entrySet().iterator();
         while (iterator.hasNext()) {

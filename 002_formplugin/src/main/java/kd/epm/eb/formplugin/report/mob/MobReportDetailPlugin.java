@@ -250,7 +250,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
         }
 
         // 隐藏所有控件
-        this.getView().setVisible(false, (String[]) EBF7_KEY_LIST.toArray(new String[EBF7_KEY_LIST.size()]));
+        this.getView().setVisible(false, EBF7_KEY_LIST.toArray(new String[EBF7_KEY_LIST.size()]));
         List<String> morePageDimNumber = new ArrayList<>(16);
         Map<String, String> titleDimMap = new HashMap<>(2);
         Map<String, Set<Long>> titleDimMember = new HashMap<>(2);

@@ -683,7 +683,7 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
                     // Each row from the deleted one onward gets executeseq = seq - 1. Example:
                     // removing the second of four rows gives the later rows 2 and 3.
                     for (int i = rowIndex; i < objs.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject)objs.get(i);
+                        DynamicObject dynamicObject = objs.get(i);
                         dynamicObject.set("executeseq", dynamicObject.getInt("seq") - 1);
                     }
                     // The removed row's rule is also dropped from the domain's execute list, so
@@ -1241,11 +1241,11 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
                     row.set("members", ExecuteRuleUtils.buildMemberConditionString(memberConditions));
                     // 返回条目维度成员条件范围
                     range = ExecuteRuleUtils.calcConditionRange(modelCache, memberPropCache,varValues, pageDomain.getBizModelId(),
-                        dimension, memberConditions, (Set<String>)ruleDto.getLeftMembers().get(dimension.getNumber()));
+                        dimension, memberConditions, ruleDto.getLeftMembers().get(dimension.getNumber()));
                 } else {
                     // 返回整个维度range范围
                     range = ExecuteRuleUtils.calcAllDetailMembers(modelCache, pageDomain.getBizModelId(),
-                        dimension, (Set<String>)ruleDto.getLeftMembers().get(dimension.getNumber()));
+                        dimension, ruleDto.getLeftMembers().get(dimension.getNumber()));
                 }
                 row.set("membercount", range);
                 // The per-dimension counts feed calcDesCartes for the Cartesian product label.
@@ -1461,7 +1461,7 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
         long bizModelId = getPageDomain().getBizModelId();
         Dimension dimension = modelCache.getDimension(dimNumber);
         int size = ExecuteRuleUtils.calcConditionRange(modelCache, memberPropCache,varValues, bizModelId, dimension,
-            memberList, (Set<String>)currentExecuteVo.getRuleDto().getLeftMembers().get(dimension.getNumber()));
+            memberList, currentExecuteVo.getRuleDto().getLeftMembers().get(dimension.getNumber()));
         descarteMap.put(dimNumber, size);
         this.getModel().setValue(memberCount, size, rowIndex);
         // 刷新笛卡尔积
@@ -1621,7 +1621,7 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin
                     Dimension dimension = iModelCacheHelper.getDimension(dimnumber);
                     Integer range = ExecuteRuleUtils.calcAllDetailMembers(iModelCacheHelper, bizModelId,
                         dimension,
-                        (Set<String>)currentExecuteVo.getRuleDto().getLeftMembers().get(dimension.getNumber()));
+                        currentExecuteVo.getRuleDto().getLeftMembers().get(dimension.getNumber()));
                     descarteMap.put(dimension.getNumber(), range);
                     this.getModel().setValue(memberCount, range, rowIndex);
                     // 刷新笛卡尔积

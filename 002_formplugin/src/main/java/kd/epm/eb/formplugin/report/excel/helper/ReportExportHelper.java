@@ -160,7 +160,7 @@ public class ReportExportHelper {
             return defaultDimMember;
         }
         for (Map.Entry<String, String> entry : defaultDimMemberMap.entrySet()) {
-            Long dimViewId = (Long) templateModel.getDimemsionViews().get(entry.getKey());
+            Long dimViewId = templateModel.getDimemsionViews().get(entry.getKey());
             Member member;
             // When the template binds a dimension view, the member is looked up inside that view.
             // Otherwise the model-wide lookup is used.
@@ -397,7 +397,7 @@ public class ReportExportHelper {
                     dimensionMember.setNumber(ReportVarUtil.getRealDimByVar(modelId, dimensionMember.getNumber(), dimNumber, varValus));
                 }
                 List<Member> singleScopeMembers = modelCacheHelper.getMember(dimNumber,
-                        (Long) templateModel.getDimemsionViews().get(dimNumber), dimensionMember.getNumber(),
+                        templateModel.getDimemsionViews().get(dimNumber), dimensionMember.getNumber(),
                         dimensionMember.getScope());
                 if (singleScopeMembers != null && singleScopeMembers.size() > 0) {
                     for (Member singleScopeMember : singleScopeMembers) {
