@@ -139,7 +139,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 			// This assumes the tree is already cached. If the cache is empty, deserializing gives
 			// nothing and the lookup fails.
 			TreeNode memberRoot = SerializationUtils.deSerializeFromBase64(this.getPageCache().get(CACHE_TREEROOT));
-			TreeNode selectNode = memberRoot.getTreeNode(object.getString("id"), 20);
+			TreeNode selectNode = memberRoot.getTreeNode(object.getString("id"), MAX_LEVEL);
 			if (selectNode == null)
 			{
 				this.getView().showTipNotification(ResManager.loadKDString("未找到该成员信息，请退出后重试", "DimViewMemberSingleF7_1", "epm-eb-formplugin", new Object[0]));
@@ -167,7 +167,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 			TreeNode root = getMemberRootFromCache();
 			if (root != null)
 			{
-				TreeNode node = root.getTreeNode(object.getString("id"), 20);
+				TreeNode node = root.getTreeNode(object.getString("id"), MAX_LEVEL);
 				if (node != null)
 				{
 					// When the form is opened from a button, the member's full data map is passed
@@ -327,7 +327,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 
 		// The node is looked up in the cached tree, searching 20 levels deep. If the id is not
 		// found within that depth, the next line fails on a null node.
-		TreeNode expendNode = root.getTreeNode(obj.getString("id"), 20);
+		TreeNode expendNode = root.getTreeNode(obj.getString("id"), MAX_LEVEL);
 
 		// The children are inserted right after the expanded row, so the flat grid keeps each
 		// child directly under its parent.
@@ -521,7 +521,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 				if (!isHasLoadLower(entryEntity, count, parentId))
 				{
 					// 加载parentId的所有子节点（包括目标节点）
-					expendOneRow(root.getTreeNode(parentId, 20).getChildren(), count);
+					expendOneRow(root.getTreeNode(parentId, MAX_LEVEL).getChildren(), count);
 					// The model cache is refreshed after each insert, so the next pass sees the
 					// new rows and their seq values.
 					this.getModel().updateCache();
@@ -559,7 +559,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 		String selectId = entryRowEntity.getString("id");
 		// The focused row's id must exist in the cached tree within depth 20. A missing node fails
 		// in findChildenMatchId.
-		TreeNode treeNode = root.getTreeNode(selectId, 20);
+		TreeNode treeNode = root.getTreeNode(selectId, MAX_LEVEL);
 		String match = findChildenMatchId(treeNode, searchResult);
 		return match;
 	}
