@@ -285,17 +285,17 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         final Set<Long> accountIds = new HashSet<Long>(16);
         for (int j = 0; j < accounts.size(); ++j) {
             if (!accountIds.contains(accounts.get(j).getId())) {
-                final Object[] obj2 = new Object[5];
-                obj2[0] = ids[0];
-                obj2[1] = accounts.get(j).getId();
-                final RangeEnum rangeByName2 = RangeEnum.getRangeByName(accounts.get(j).getLongNumber());
-                if (rangeByName2 != null) {
-                    obj2[2] = rangeByName2.getIndex();
-                    obj2[3] = j + 1;
+                final Object[] accountObj = new Object[5];
+                accountObj[0] = ids[0];
+                accountObj[1] = accounts.get(j).getId();
+                final RangeEnum rangeByName = RangeEnum.getRangeByName(accounts.get(j).getLongNumber());
+                if (rangeByName != null) {
+                    accountObj[2] = rangeByName.getIndex();
+                    accountObj[3] = j + 1;
                     // Account entry ids follow the organization ids, hence the offset by
                     // entities.size().
-                    obj2[4] = ids[j + entities.size() + 1];
-                    accountObjs.add(obj2);
+                    accountObj[4] = ids[j + entities.size() + 1];
+                    accountObjs.add(accountObj);
                     accountIds.add(accounts.get(j).getId());
                 }
             }
@@ -305,11 +305,11 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         // entry's id (e[5]). With 2 organization entries and 3 approvers, that gives 6 rows.
         entityObjs.forEach(e -> {
             for (final Long id : approvers) {
-                final Object[] obj3 = new Object[3];
-                obj3[0] = e[5];
-                obj3[1] = id;
-                obj3[2] = GlobalIdUtil.genGlobalLongId();
-                approverObjs.add(obj3);
+                final Object[] approverObj = new Object[3];
+                approverObj[0] = e[5];
+                approverObj[1] = id;
+                approverObj[2] = GlobalIdUtil.genGlobalLongId();
+                approverObjs.add(approverObj);
             }
         });
     }
@@ -335,9 +335,9 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         }
         final List<String> sameParent = this.getSameParent(entityMemberNumbers);
         final Long modelId = this.getModelId();
-        final IModelCacheHelper modelCacheHelper2 = ModelCacheContext.getOrCreate(modelId);
+        final IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         if (sameParent.size() > 0) {
-            final Member member = modelCacheHelper2.getMember(SysDimensionEnum.Entity.getNumber(), sameParent.get(sameParent.size() - 1));
+            final Member member = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), sameParent.get(sameParent.size() - 1));
             if (member != null) {
                 return member.getId();
             }

@@ -90,8 +90,8 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
         this.addClickListeners(new String[]{"searchbefore", "searchnext", "searchbefore1", "searchnext1"});
 
 
-        Search sl = (Search) this.getControl("searchapleft");
-        sl.addEnterListener(new SearchEnterListener() {
+        Search leftSearch = (Search) this.getControl("searchapleft");
+        leftSearch.addEnterListener(new SearchEnterListener() {
             @Override
             public void search(SearchEnterEvent event) {
                 TreeSearchUtil.searchMember(event.getText().toLowerCase().trim(), getView(), getPageCache(),
@@ -102,8 +102,8 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
             }
         });
 
-        Search sr = (Search) this.getControl("searchapright");
-        sr.addEnterListener(new SearchEnterListener() {
+        Search rightSearch = (Search) this.getControl("searchapright");
+        rightSearch.addEnterListener(new SearchEnterListener() {
             @Override
             public void search(SearchEnterEvent event) {
                 TreeSearchUtil.searchMember(event.getText().toLowerCase().trim(), getView(), getPageCache(),

@@ -1783,12 +1783,12 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
 
         AtomicInteger atomic = new AtomicInteger(0);
 
-        Object objc = loadParam(parame, key);
+        Object paramValue = loadParam(parame, key);
 
-        if(objc==null || !(objc instanceof  List)){
+        if(paramValue==null || !(paramValue instanceof  List)){
             return;
         }
-       Object collection = ((List) objc).stream()
+       Object collection = ((List) paramValue).stream()
                 .filter(obj -> Arrays.binarySearch(selectRows, atomic.getAndIncrement()) > -1)
                 .collect(Collectors.toList());
 
