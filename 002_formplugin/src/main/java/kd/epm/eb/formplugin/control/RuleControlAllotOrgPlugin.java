@@ -589,10 +589,8 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
     }
 
     protected TreeNode getCacheLeftRoot(){
-        TreeNode leftRoot;
         if(StringUtils.isNotEmpty(getPageCache().get(leftTreeCacheKey))){
-            leftRoot = SerializationUtils.fromJsonString(getPageCache().get(leftTreeCacheKey), TreeNode.class);
-            return leftRoot;
+            return SerializationUtils.fromJsonString(getPageCache().get(leftTreeCacheKey), TreeNode.class);
         }
         return null;
     }
@@ -647,8 +645,7 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
     protected TreeNode getCacheRightRoot(){
         // No null check here, unlike the left tree, so this must only be called after
         // initRightTree has cached the right root.
-        TreeNode rightRoot = SerializationUtils.fromJsonString(getPageCache().get(rightTreeCacheKey), TreeNode.class);
-        return rightRoot;
+        return SerializationUtils.fromJsonString(getPageCache().get(rightTreeCacheKey), TreeNode.class);
     }
 
     /**

@@ -396,8 +396,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 		{
 			return null;
 		}
-		TreeNode memberRoot = SerializationUtils.deSerializeFromBase64(root);
-		return memberRoot;
+		return SerializationUtils.deSerializeFromBase64(root);
 	}
 
 	@Override
@@ -560,8 +559,7 @@ public class DimViewMemberSingleF7 extends BaseF7Plugin implements TreeNodeQuery
 		// The focused row's id must exist in the cached tree within depth 20. A missing node fails
 		// in findChildenMatchId.
 		TreeNode treeNode = root.getTreeNode(selectId, MAX_LEVEL);
-		String match = findChildenMatchId(treeNode, searchResult);
-		return match;
+		return findChildenMatchId(treeNode, searchResult);
 	}
 	private String findChildenMatchId(TreeNode node, List<String> searchResult){
 		String id = node.getId();

@@ -550,8 +550,7 @@ public class ParamterControlPlugin
     	BillDao bill = this.getBillFromCache();
 		QFilter qcf = new QFilter("bill","=",bill.getId());
 		String selectMemberFields = "isinfluential,showebbalance,showcheckmempermission,showbeyondmessage,orgnumber,org";
-		DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("eb_controlparameter", selectMemberFields, new QFilter[] { qcf });
-		return dynamicObjectCollection;
+		return QueryServiceHelper.query("eb_controlparameter", selectMemberFields, new QFilter[] { qcf });
     }
 
     @Override

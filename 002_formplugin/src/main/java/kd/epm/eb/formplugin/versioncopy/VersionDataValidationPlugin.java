@@ -531,9 +531,8 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
         // fail.
         DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id, number", new QFilter[] {qFilter.and(qFilter2)});
 
-        List<Map<String, Object>> objs = DimensionServiceHelper.getAllChildrenObject("epm_entitymembertree",
+        return DimensionServiceHelper.getAllChildrenObject("epm_entitymembertree",
                 getModelId(), dimension.getLong("id"), Long.parseLong(map.get("memberid").toString()), "id,number", true);
-        return objs;
     }
 
     private void registerBeforeF7SelectListener(String... f7keys) {
@@ -616,8 +615,7 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
         qFilter.and(new QFilter("businessmodel", QCP.equals, this.getBusinessModelId()));
         qFilter.and(new QFilter("schemenum", QCP.equals, versionCopyScheme.getString("schemenum")));
         // 获取执行方案列表
-        DynamicObjectCollection recordList = QueryServiceHelper.query("eb_versioncopyrecord", "id,executor,executetime,status,msg,executeparam,entitytext,entitynum,ent_entity.entity", qFilter.toArray(), "executetime desc");
-        return recordList;
+        return QueryServiceHelper.query("eb_versioncopyrecord", "id,executor,executetime,status,msg,executeparam,entitytext,entitynum,ent_entity.entity", qFilter.toArray(), "executetime desc");
     }
 
     /**
@@ -640,14 +638,12 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
         if (dynamicObjects.length != 1) {
             DynamicObject[] schemeExpirationDate = getSchemeExpirationDate();
             if (schemeExpirationDate.length > 0) {
-                DynamicObject dynamicObject = schemeExpirationDate[0];
-                return dynamicObject;
+                return schemeExpirationDate[0];
             }
         }
 
         if (dynamicObjects.length > 0) {
-            DynamicObject dynamicObject = dynamicObjects[0];
-            return dynamicObject;
+            return dynamicObjects[0];
         }
         return null;
     }
@@ -663,8 +659,7 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
         qFilter.and("schemetype", QCP.equals, SchemeTypeEnum.DATA_VALIDATION.getValue());
         qFilter.and("effectivedate", "<=", this.getTime("23:59:59"));
         qFilter.and("expirationdate", "is null", "");
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("eb_versioncopyscheme", SELECT_FILEDS, qFilter.toArray());
-        return dynamicObjects;
+        return BusinessDataServiceHelper.load("eb_versioncopyscheme", SELECT_FILEDS, qFilter.toArray());
     }
 
     /**

@@ -748,8 +748,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
         }
 
 
-        EntryAp entryAp = loadDynamicCol(rows, cols,formShowParameter);
-        return entryAp;
+        return loadDynamicCol(rows, cols,formShowParameter);
     }
 
     /**
@@ -1185,8 +1184,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
             return new ArrayList<>();
         }
         //转换为BgNumberCell对象
-        List<BgNumberCell> numberCells = JSON.parseArray(JSON.toJSONString(bgNumberCells), BgNumberCell.class);
-        return numberCells;
+        return JSON.parseArray(JSON.toJSONString(bgNumberCells), BgNumberCell.class);
     }
 
     /**
@@ -1277,8 +1275,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
         loadMainData(dataEntity, nameList, dynamicObject, properties, dimensionMap,modelId);
 
         //维护审核信息
-        Long aLong = loadSubData(dataEntity, nameList, dynamicObject);
-        return aLong;
+        return loadSubData(dataEntity, nameList, dynamicObject);
     }
 
     private List<String> getSubFieldNames() {
@@ -1510,8 +1507,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
         }
         // The custom parameters hold serialized objects stored as strings; the caller's type T is
         // assumed unchecked.
-        T collection = (T) ObjectSerialUtil.deSerializedBytes(customParam);
-        return collection;
+        return (T) ObjectSerialUtil.deSerializedBytes(customParam);
     }
 
     @Override
@@ -1674,8 +1670,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
 
     private BigDecimal getBigDecimal(DynamicObject dataEntity, String key) {
         String decimalStr = dataEntity.getString(key);
-        BigDecimal bigDecimal = transBigDecimalForStr(decimalStr);
-        return bigDecimal;
+        return transBigDecimalForStr(decimalStr);
     }
 
     /**
@@ -1695,8 +1690,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
         DecimalFormat decimalFormat = new DecimalFormat(DECIMAL_FORMAT_STR);
         decimalFormat.setParseBigDecimal(true);
         ParsePosition parsePosition = new ParsePosition(0);
-        BigDecimal bigDecimal = (BigDecimal) decimalFormat.parse(numberStr, parsePosition);
-        return  bigDecimal;
+        return (BigDecimal) decimalFormat.parse(numberStr, parsePosition);
     }
 
 
@@ -1729,8 +1723,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin  {
         Map<String, String> parseMap = AdjustUtil.parseMap(dimenStr);
         QFilter[] qFilters = AdjustUtil.getFilters(getModelId(), parseMap);
         List<String> subFields = getSubFieldNames();
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_decomposeadjust", String.join(",", "id", String.join(",", subFields)) , qFilters);
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("eb_decomposeadjust", String.join(",", "id", String.join(",", subFields)) , qFilters);
     }
 
     private List<String> loadSubFields() {
