@@ -94,7 +94,7 @@ public class RuleControlAllotOrgPlugin extends AbstractFormPlugin implements Tre
         leftSearch.addEnterListener(new SearchEnterListener() {
             @Override
             public void search(SearchEnterEvent event) {
-                TreeSearchUtil.searchMember(event.getText().toLowerCase().trim(), getView(), getPageCache(),
+                TreeSearchUtil.searchMember(event.getText(), getView(), getPageCache(),
                         new TreeSearchUtil.TreeSearchParam(
                                 left_tree_key,leftTreeCacheKey,LList,
                                 LFocus,LOldNodeCache)

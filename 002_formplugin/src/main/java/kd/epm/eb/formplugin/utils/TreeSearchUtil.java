@@ -24,21 +24,22 @@ public class TreeSearchUtil {
     }
 
     /**
-     * onlyLeaf 为 true 时只查找没有下级的节点
+     * 搜索文本转小写并去掉首尾空格后查找；onlyLeaf 为 true 时只查找没有下级的节点
      */
     public static void searchMember(String text, IFormView view, IPageCache pageCache, TreeSearchParam param, boolean onlyLeaf) {
         clearSearchPageCache(pageCache, param);
+        String searchText = text.toLowerCase().trim();
         TreeNode root = SerializationUtils.fromJsonString(pageCache.get(param.getCacheKey()), TreeNode.class);
         List<String> nodeIdList = new ArrayList<>(16);
         for (TreeNode node : getQueue(root)) {
             if (onlyLeaf && node.getChildren() != null && !node.getChildren().isEmpty()) {
                 continue;
             }
-            if (node.getText() != null && node.getText().toLowerCase().contains(text)) {
+            if (node.getText() != null && node.getText().toLowerCase().contains(searchText)) {
                 nodeIdList.add(node.getId());
             }
         }
-        if (text.isEmpty() || nodeIdList.isEmpty()) {
+        if (searchText.isEmpty() || nodeIdList.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("未搜索到匹配的成员。", "TreeSearchUtil_0", "epm-eb-formplugin"));
             return;
         }
