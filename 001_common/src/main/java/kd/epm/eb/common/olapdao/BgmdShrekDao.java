@@ -154,7 +154,7 @@ public final class BgmdShrekDao {
         ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(model);
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
         // The connection is handed to the reader rather than closed here, so it stays open until
-        // the returned reader is closed.
+        // the returned reader is closed; only a failed query closes it here.
         try {
             return new BgmdOlapReader(conn, new OlapCommand(conn, query).executeReader(StringMetadataBuilder.INSTANCE), excludeStr);
         } catch (RuntimeException | Error e) {
@@ -179,26 +179,22 @@ public final class BgmdShrekDao {
     public BgmdOlapWriter save(IModelCacheHelper modelCache, String cubeNumber,
                                List<String> writeDims, IBgmdDataLockCache dataLockCache,
                                boolean checkDataLock, List<FixMember> fixMembers) {
-        ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(modelCache.getModelobj());
-        OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
-        try {
-            SaveCommandInfo command = getSaveCommandInfo(modelCache.getModelobj().getNumber(), cubeNumber, writeDims, false, genFixedDimension(fixMembers));
-            // The returned writer owns the open connection. The caller must close the writer so the
-            // connection is released.
-            OlapDataWriter writer = new OlapCommand(conn, command).CreateWriter();
-            return new BgmdOlapWriter(conn, writer, writeDims, modelCache, dataLockCache, checkDataLock);
-        } catch (RuntimeException | Error e) {
-            ShrekOlapUtils.close(conn);
-            throw e;
-        }
+        return write(modelCache, cubeNumber, writeDims, dataLockCache, checkDataLock, fixMembers, false);
     }
 
     public BgmdOlapWriter saveIncr(IModelCacheHelper modelCache, String cubeNumber,
                                    List<String> writeDims, IBgmdDataLockCache dataLockCache, boolean checkDataLock, List<FixMember> fixMembers) {
+        return write(modelCache, cubeNumber, writeDims, dataLockCache, checkDataLock, fixMembers, true);
+    }
+
+    private BgmdOlapWriter write(IModelCacheHelper modelCache, String cubeNumber, List<String> writeDims,
+                                 IBgmdDataLockCache dataLockCache, boolean checkDataLock, List<FixMember> fixMembers, boolean incr) {
         ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(modelCache.getModelobj());
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
         try {
-            SaveCommandInfo command = getSaveCommandInfo(modelCache.getModelobj().getNumber(), cubeNumber, writeDims, true, genFixedDimension(fixMembers));
+            SaveCommandInfo command = getSaveCommandInfo(modelCache.getModelobj().getNumber(), cubeNumber, writeDims, incr, genFixedDimension(fixMembers));
+            // The returned writer owns the open connection. The caller must close the writer so the
+            // connection is released; only a failure here closes it.
             OlapDataWriter writer = new OlapCommand(conn, command).CreateWriter();
             return new BgmdOlapWriter(conn, writer, writeDims, modelCache, dataLockCache, checkDataLock);
         } catch (RuntimeException | Error e) {
