@@ -273,8 +273,6 @@ class CentralSchemeTest {
         FormView view = Host.open("epm_import", new HashMap<>(Map.of("model", 1L)));
         Host.set(view, "radiogroupfield", "2", 0);
         Host.click(view, "btndownload");
-        Path file = Path.of("target", "upload", "f8-checks.xlsx");
-        Files.createDirectories(file.getParent());
         String[][] rows = {
             { "CS-1", "坏名!", "BM01", "", "E01", "", "E0101", "", "仅成员本身", "A01", "", "仅成员本身", "U07", "", "启用" },
             { "CS02", "华南归口", "BM09", "", "E01", "", "E0101", "", "仅成员本身", "A01", "", "仅成员本身", "U07", "", "启用" },
@@ -282,16 +280,7 @@ class CentralSchemeTest {
             { "", "", "", "", "", "", "E0101", "", "", "", "", "", "U98", "", "" },
             { "CS01", "华南归口", "BM01", "", "E01", "", "E0101", "", "仅成员本身", "A01", "", "仅成员本身", "U07", "", "关闭" },
             { "CS08", "八号", "BM01", "", "E01", "", "E0101", "", "仅成员本身", "A01", "", "仅成员本身", "U07" } };
-        try (Workbook wb = WorkbookFactory.create(download(view).toFile()); OutputStream out = Files.newOutputStream(file)) {
-            for (int r = 0; r < rows.length; r++) {
-                Row row = wb.getSheetAt(0).createRow(3 + r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-        }
-        Host.upload(view, "attachmentpanelap", file);
+        Host.upload(view, "attachmentpanelap", workbook(download(view), "f8-checks.xlsx", 3, rows));
         Host.click(view, "btnok");
         List<String> errors = sheet(download(view), 0).subList(3, 9).stream().map(r -> r.get(0)).toList();
         assertEquals(List.of("编码只可包含半角数字和半角字母,名称格式只可包含中英文,数字或英文括号、横杠、下划线。",
@@ -303,13 +292,13 @@ class CentralSchemeTest {
         assertNull(scheme("CS07"));
     }
 
-    /** The template with the rows written from the fifth row on, so the first data row is blank. */
-    private static Path workbook(Path template, String name, String[][] rows) throws IOException {
+    /** The template with the rows written from row index firstRow on (3 is the first data row). */
+    private static Path workbook(Path template, String name, int firstRow, String[][] rows) throws IOException {
         Path file = Path.of("target", "upload", name);
         Files.createDirectories(file.getParent());
         try (Workbook wb = WorkbookFactory.create(template.toFile()); OutputStream out = Files.newOutputStream(file)) {
             for (int r = 0; r < rows.length; r++) {
-                Row row = wb.getSheetAt(0).createRow(4 + r);
+                Row row = wb.getSheetAt(0).createRow(firstRow + r);
                 for (int c = 0; c < rows[r].length; c++) {
                     row.createCell(c).setCellValue(rows[r][c]);
                 }
@@ -325,7 +314,8 @@ class CentralSchemeTest {
         Host.set(view, "radiogroupfield", "2", 0);
         Host.click(view, "btndownload");
         Path template = download(view);
-        Host.upload(view, "attachmentpanelap", workbook(template, "f8-names.xlsx", new String[][] {
+        // rows from index 4: the first data row is blank
+        Host.upload(view, "attachmentpanelap", workbook(template, "f8-names.xlsx", 4, new String[][] {
             { "", "", "", "", "", "", "E0101", "", "仅成员本身", "", "", "", "U07", "", "" },
             { "CS10", "华北归口", "BM01", "", "E02", "", "E02", "", "仅成员本身", "A0101", "", "仅成员本身", "U08", "", "启用" } }));
         Host.click(view, "btnok");
@@ -335,7 +325,7 @@ class CentralSchemeTest {
 
         view = Host.open("epm_import", new HashMap<>(Map.of("model", 1L)));
         Host.set(view, "radiogroupfield", "2", 0);
-        Host.upload(view, "attachmentpanelap", workbook(template, "f8-blocks.xlsx", new String[][] {
+        Host.upload(view, "attachmentpanelap", workbook(template, "f8-blocks.xlsx", 4, new String[][] {
             { "CS09", "九号", "BM01", "", "E01", "", "E0101", "", "仅成员本身", "A01", "", "仅成员本身", "U07", "", "启用" },
             { "CS10", "十号", "BM01", "", "E02", "", "E02", "", "仅成员本身", "A0101", "", "仅成员本身", "U08", "", "启用" },
             { "CS09", "九号", "BM01", "", "E01", "", "E01", "", "仅成员本身", "A01", "", "仅成员本身", "U08", "", "启用" } }));
