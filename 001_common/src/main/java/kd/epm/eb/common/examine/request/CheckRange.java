@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
@@ -7,7 +8,7 @@ import java.util.Set;
  * One check range of a report, identified by its row sequence number, with a dimension to member
  * set map.
  */
-public class CheckRange {
+public class CheckRange implements Serializable {
 
     /**
      * 报告行规格序号

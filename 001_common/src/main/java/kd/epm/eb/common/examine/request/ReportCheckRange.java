@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Identifies one report by dataset, template and report process, and lists the ranges to check in
- * it. CheckRange is not Serializable, so serialising a non-empty range list fails.
+ * it.
  */
 public class ReportCheckRange implements Serializable {
 

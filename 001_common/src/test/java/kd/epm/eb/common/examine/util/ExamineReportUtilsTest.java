@@ -23,6 +23,10 @@ import kd.epm.eb.common.examine.domain.report.ExamineCheckResultRow;
 import kd.epm.eb.common.examine.domain.report.ExamineReportOtherInfo;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.enums.ExamineRowCheckResultEnum;
+import kd.epm.eb.common.examine.request.CheckRange;
+import kd.epm.eb.common.examine.request.ReportCheckRange;
+import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.base.JsonUtils;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -114,6 +118,17 @@ class ExamineReportUtilsTest {
         assertTrue(ExamineReportUtils.checkRelate(cell("Org1", "A1", "P1"), sameMembers, diffDimNumMap, List.of("P1"), diffMembers));
         assertFalse(ExamineReportUtils.checkRelate(cell("Org1", "A1", "P2"), sameMembers, diffDimNumMap, List.of("P1"), diffMembers));
         assertFalse(ExamineReportUtils.checkRelate(cell("Org2", "A1", "P1"), sameMembers, diffDimNumMap, List.of("P1"), diffMembers));
+    }
+
+    @Test
+    void singleReportRequestWithCheckRangesSerialises() {
+        ReportCheckRange range = new ReportCheckRange();
+        range.setCheckRangeList(List.of(new CheckRange(2, new HashMap<>(Map.of("Entity", 0L)),
+                new HashMap<>(Map.of("Entity", Set.of("Org1", "Org2"))))));
+        SingleExamineCheckRequest request = new SingleExamineCheckRequest();
+        request.setReportCheckRange(range);
+        SingleExamineCheckRequest copy = (SingleExamineCheckRequest) ObjectSerialUtil.deepCopy(request);
+        assertEquals(Set.of("Org1", "Org2"), copy.getReportCheckRange().getCheckRangeList().get(0).getCheckRange().get("Entity"));
     }
 
     private static Map<String, String> cell(String entity, String account, String period) {
