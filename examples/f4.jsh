@@ -16,6 +16,8 @@ import kd.epm.eb.formplugin.report.excel.helper.ReportExportHelper;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
 
+// the key the data source's credentials in f4-data.json are encrypted with (Maven runs get it from .mvn/maven.config)
+System.setProperty("eb.aes.key", "epm-eb-aes-key16");
 System.out.println(Host.data(Path.of("../examples/f4-data.json")));
 Host.user(7L);
 long model = 4100000001L, template = 4100000401L, process = 4100000601L, e1 = 4100000202L;

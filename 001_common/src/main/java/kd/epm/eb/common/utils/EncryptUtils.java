@@ -11,20 +11,18 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
- * AES 解密（Base64 密文）；密钥取系统参数 eb.aes.key（16/24/32 字节），未设置时用默认值
+ * AES 解密（Base64 密文）；密钥取系统参数 eb.aes.key（16/24/32 字节），未设置时解密失败
  */
 public class EncryptUtils {
 
     private static final String KEY_PROPERTY = "eb.aes.key";
-
-    private static final String DEFAULT_KEY = "epm-eb-aes-key16";
 
     public static String aesDecrypt(String text) {
         if (StringUtils.isEmpty(text)) {
             return text;
         }
         try {
-            byte[] key = System.getProperty(KEY_PROPERTY, DEFAULT_KEY).getBytes(StandardCharsets.UTF_8);
+            byte[] key = System.getProperty(KEY_PROPERTY, "").getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
             return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);

@@ -41,6 +41,13 @@ class ConnectionManagerTest {
         // no server address, or credentials that do not decrypt: the connection fails
         assertFalse(manager.tryOlapConnect("http://:18101/bos-olap-webserver/services/httpolap", user, user));
         assertFalse(manager.tryOlapConnect(URL, "admin", user));
+        // without the key setting nothing decrypts
+        String key = System.clearProperty("eb.aes.key");
+        try {
+            assertThrows(KDBizException.class, () -> manager.getConnection(URL, user, user, null));
+        } finally {
+            System.setProperty("eb.aes.key", key);
+        }
         // an unknown model, or a model whose data source does not exist
         assertThrows(KDBizException.class, () -> manager.getConnection("CM9", "CM9"));
         long noSource = DataStore.insert("epm_model", Map.of("number", "CM2", "datasource", 1L)).getLong("id");
