@@ -31,7 +31,7 @@ import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 
 /**
  * 报表编制列表：编报方案、期间、数据类型、版本来自表单参数（model、scheme、year、datatype、version）；组织树（ORGTREE，
- * 节点 id 为组织 id，根为 -1）选组织后列出该组织及下级组织的报表，点报表名打开报表，工具栏按钮运行对应命令
+ * 节点 id 为组织 id，根为 -1）选组织后列出该组织及下级组织的报表，点报表名将其记为当前报表，工具栏按钮运行对应命令
  */
 public class ReportPreparationListPlugin extends AbstractFormPlugin
         implements IBgTaskExecutePlugin, IReportBySchemePlugin, TreeNodeClickListener {
@@ -95,7 +95,7 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin
     }
 
     /**
-     * 点报表名打开该行的报表
+     * 点报表名将该行的报表记为当前报表（页面缓存 current_report_id 等），供工具栏命令使用
      */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {

@@ -25,7 +25,7 @@ import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 import kd.epm.eb.formplugin.task.command.ListPanelDraw;
 
 /**
- * 任务执行页：任务树（节点 "任务列表_组织_2" 为组织）选组织后列出报表，点报表名打开报表，工具栏按钮运行对应命令。
+ * 任务执行页：任务树（节点 "任务列表_组织_2" 为组织）选组织后列出报表，点报表名将其记为当前报表，工具栏按钮运行对应命令。
  * 表单参数：model、current_taskp（任务列表）、current_task（任务）、role
  */
 public class BgTaskExecutePlugin extends AbstractFormPlugin implements IBgTaskExecutePlugin, TreeNodeClickListener {
@@ -85,7 +85,7 @@ public class BgTaskExecutePlugin extends AbstractFormPlugin implements IBgTaskEx
     }
 
     /**
-     * 点报表名打开该行的报表
+     * 点报表名将该行的报表记为当前报表（页面缓存 current_report_id 等），供工具栏命令使用
      */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
